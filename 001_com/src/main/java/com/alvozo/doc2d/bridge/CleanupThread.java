@@ -1,0 +1,10 @@
+package com.alvozo.doc2d.bridge;
+
+import com.alvozo.doc.bridge.NativeBridge;
+
+class CleanupThread extends Thread {
+
+    public void run() {
+        NativeBridge.shutdown();
+    }
+}
