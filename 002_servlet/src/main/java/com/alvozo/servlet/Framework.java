@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-class Framework extends HttpServlet {
+public class Framework extends HttpServlet {
 
 	//Public constants used as request parameters
 	public static final String PARAM_OBJECT_ID       = "mxObjectId";

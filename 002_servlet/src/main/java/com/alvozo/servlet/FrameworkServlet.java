@@ -140,7 +140,7 @@ public class FrameworkServlet extends HttpServlet  {
         charsetMap.put("hu", "ISO8859_2");
         charsetMap.put("is", "ISO8859_1");
         charsetMap.put("it", "ISO8859_1");
-        charsetMap.put("iw", "ISO8859_2");
+        charsetMap.put("iw", "ISO8859_8");
         charsetMap.put("ja", "JISAutoDetect");
         charsetMap.put("ko", "EUC_KR");
         charsetMap.put("lt", "ISO8859_2");
@@ -1229,11 +1229,11 @@ public class FrameworkServlet extends HttpServlet  {
     public String convertColor(Color color) {
         String colorValue = "";
         if (color != null) {
-            // Each component is written with Integer.toHexString. For example, (255, 128, 16)
-            // gives "ff8010". A null color gives an empty string.
-            colorValue = Integer.toHexString(color.getRed())
-                + Integer.toHexString(color.getGreen())
-                + Integer.toHexString(color.getBlue());
+            // Each component is written as two hex digits. For example, (255, 128, 0)
+            // gives "ff8000". A null color gives an empty string.
+            colorValue = Integer.toHexString(0x100 | color.getRed()).substring(1)
+                + Integer.toHexString(0x100 | color.getGreen()).substring(1)
+                + Integer.toHexString(0x100 | color.getBlue()).substring(1);
         }
         return colorValue;
     }
