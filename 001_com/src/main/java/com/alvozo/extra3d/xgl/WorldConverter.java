@@ -97,10 +97,10 @@ public class WorldConverter {
         }
       }
       else if (name.equals("OBJECT")) {
-        // addLodLevel detaches the object from fullWorld when it finds its mesh reference, so it
-        // can be added to the level-one world.
+        // addLodLevel detaches the object from fullWorld when it finds its mesh reference; an
+        // object without one is detached here, so it can be added to the level-one world.
         addLodLevel( fullWorld, child, null);
-        levelOneWorld.addContent(child);
+        levelOneWorld.addContent(child.detach());
       }
 
     }
@@ -909,7 +909,8 @@ public class WorldConverter {
     Element refObject = buildLodObject( meshId, 0, lodId);
     int loc  = world.indexOf(object);
     world.removeContent( object );
-    world.addContent(loc, refObject);
+    // A nested object stays in its parent, and its reference object goes at the end of world.
+    world.addContent( (loc < 0) ? world.getContentSize() : loc, refObject);
     objectCount++;
 
     // convert passes null, so there only the full and level-one worlds receive objects.
@@ -1005,14 +1006,14 @@ public class WorldConverter {
   }
 
   /**
-   * Only WORLD and OBJECT children are descended into. Every MESH reached needs a numeric ID, or
-   * Integer.parseInt throws NumberFormatException.
+   * Only WORLD and OBJECT children are descended into. A MESH without an ID is skipped here and
+   * numbered later by extractMeshes.
    */
   private void scanMaxMeshId( Object obj ) {
     if ( obj instanceof Element ) {
       Element ele = (Element) obj;
       String name = ele.getName();
-      if (name.equals("MESH")) {
+      if (name.equals("MESH") && ele.getAttributeValue("ID") != null) {
         int test = Integer.parseInt( ele.getAttributeValue("ID") );
         if ( test > maxMeshId ) {
           maxMeshId = test;
