@@ -63,7 +63,7 @@ public final class WrapperFactoryImpl_Stub extends RemoteStub implements Wrapper
       // The long hash identifies the method to the server and must match the one the server side
       // checks.
       return (Wrapper)this.ref.invoke(this, createWrapperMethod, 
-        new Object[] { name, wrapper }, -7353865966484124412L);
+        new Object[] { name, wrapper }, -2023018564086052416L);
     }
     catch (RuntimeException runtimeException)
     {
