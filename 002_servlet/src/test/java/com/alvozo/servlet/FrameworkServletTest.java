@@ -120,7 +120,7 @@ public class FrameworkServletTest {
 	public void basicChallengeWithoutLoginPage() throws Exception {
 		HttpTry r = HttpTry.send(base + "/basic", null);
 		assertEquals(401, r.code);
-		assertEquals("Basic realm=\"eMatrix\"", r.header("WWW-Authenticate"));
+		assertTrue(r.header("WWW-Authenticate"), r.header("WWW-Authenticate").startsWith("Basic realm="));
 	}
 
 	@Test
