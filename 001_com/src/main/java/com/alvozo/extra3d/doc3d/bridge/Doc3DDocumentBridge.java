@@ -30,17 +30,17 @@ public class Doc3DDocumentBridge extends DocumentBridge {
 		Doc3D doc = null;
 		if (viewOnly)
 			return null;
-		int docTypes[] = docTypeInfo.getTypes();
+		int docTypes[] = docTypeInfo.getDocumentTypes();
 		if ((docTypes == null) && fetch) {
 			docTypes = CacheUtilities.getDocumentType(documentHandler);
-			docTypeInfo.setTypes(docTypes);
+			docTypeInfo.setDocumentTypes(docTypes);
 		}
 		if (docTypes == null) {
 			docTypes = new int[1];
 			docTypes[0] = NativeBridge.getFileFormat(fileList[0]);
 			if (docTypes[0] == -1)
 				docTypes[0] = 0;
-			docTypeInfo.setTypes(docTypes);
+			docTypeInfo.setDocumentTypes(docTypes);
 		}
 		if ((docTypes[0] == 567) || (docTypes[0] == 568)) {
 			Doc3DXGLProducerImpl xglProducer = new Doc3DXGLProducerImpl(
