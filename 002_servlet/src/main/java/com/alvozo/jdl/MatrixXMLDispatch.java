@@ -48,7 +48,6 @@ public class MatrixXMLDispatch {
 			HashSet activeFields
 	) throws IOException, SAXException, ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document document = builder.parse( new InputSource( in ) );
 
