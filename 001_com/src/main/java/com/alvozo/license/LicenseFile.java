@@ -93,40 +93,7 @@ public class LicenseFile {
 			properties.getProperty("Version");
 		if (versionStr != null)
 			version = versionStr.trim();
-		String expiryDateStr =
-			properties.getProperty("ExpiryDate");
-		if (expiryDateStr != null) {
-			expiryDateStr = expiryDateStr.trim();
-			if (expiryDateStr != null) {
-				SimpleDateFormat formatter =
-					new SimpleDateFormat("yyyy.MM.dd");
-				ParsePosition position =
-					new ParsePosition(0);
-				Date expiryDate = formatter.parse(
-					expiryDateStr, position);
-				Date date = new Date();
-				if (date.compareTo(expiryDate) > 0)
-					throw new LicenseException(
-						"Expired license file");
-			}
-		}
-		String expiryPeriodStr =
-			properties.getProperty("ExpiryPeriod");
-		if (expiryPeriodStr != null) {
-			expiryPeriodStr = expiryPeriodStr.trim();
-			if (expiryPeriodStr != null) {
-				int expiryPeriod = Integer.parseInt(
-					expiryPeriodStr);
-				long installDate =
-					file.getParentFile().lastModified();
-				long expiryDate = installDate +
-					(expiryPeriod * 3600L * 24 * 1000);
-				long nowDate = System.currentTimeMillis();
-				if (nowDate > expiryDate)
-					throw new LicenseException(
-						"Expired license file");
-			}
-		}
+		checkExpiry(properties, file);
 		int serverCount = 0;
 		String serverCountStr =
 			properties.getProperty("ServerCount");
@@ -163,6 +130,45 @@ public class LicenseFile {
 				reserveTime,edition,version));
 		}
 		return licenses;
+	}
+
+	/** Throws when the file's ExpiryDate or ExpiryPeriod has passed. */
+	static void checkExpiry(Properties properties, File file)
+			throws LicenseException {
+		String expiryDateStr =
+			properties.getProperty("ExpiryDate");
+		if (expiryDateStr != null) {
+			expiryDateStr = expiryDateStr.trim();
+			if (expiryDateStr != null) {
+				SimpleDateFormat formatter =
+					new SimpleDateFormat("yyyy.MM.dd");
+				ParsePosition position =
+					new ParsePosition(0);
+				Date expiryDate = formatter.parse(
+					expiryDateStr, position);
+				Date date = new Date();
+				if (date.compareTo(expiryDate) > 0)
+					throw new LicenseException(
+						"Expired license file");
+			}
+		}
+		String expiryPeriodStr =
+			properties.getProperty("ExpiryPeriod");
+		if (expiryPeriodStr != null) {
+			expiryPeriodStr = expiryPeriodStr.trim();
+			if (expiryPeriodStr != null) {
+				int expiryPeriod = Integer.parseInt(
+					expiryPeriodStr);
+				long installDate =
+					file.getParentFile().lastModified();
+				long expiryDate = installDate +
+					(expiryPeriod * 3600L * 24 * 1000);
+				long nowDate = System.currentTimeMillis();
+				if (nowDate > expiryDate)
+					throw new LicenseException(
+						"Expired license file");
+			}
+		}
 	}
 
 	public static long weightedSum(byte bytes[], long a) {

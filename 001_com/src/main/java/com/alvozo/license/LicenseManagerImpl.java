@@ -58,7 +58,7 @@ public class LicenseManagerImpl extends UnicastRemoteObject
 		try {
 			multicastSocket = new MulticastSocket(5675);
 			multicastGroup =
-				InetAddress.getByName("228.53.46.7");
+				InetAddress.getByName(config.getString("MulticastGroup", "228.53.46.7"));
 			multicastSocket.joinGroup(multicastGroup);
 			new LicenseMulticastListener(this);
 		} catch (IOException e) {

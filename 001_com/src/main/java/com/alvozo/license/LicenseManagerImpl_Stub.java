@@ -32,7 +32,7 @@ public final class LicenseManagerImpl_Stub
             $method_freeLicense_1 = ((licenseManagerClass != null) ? licenseManagerClass : (licenseManagerClass = classForName("com.alvozo.license.LicenseManager"))).getMethod("freeLicense", new Class[] {((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))), Integer.TYPE, Boolean.TYPE});
             $method_hasFreeLicenseType_2 = ((licenseManagerClass != null) ? licenseManagerClass : (licenseManagerClass = classForName("com.alvozo.license.LicenseManager"))).getMethod("hasFreeLicenseType", new Class[] {((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String")))});
             $method_obtainCoreServerLicense_3 = ((licenseManagerClass != null) ? licenseManagerClass : (licenseManagerClass = classForName("com.alvozo.license.LicenseManager"))).getMethod("obtainCoreServerLicense", new Class[] {((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String")))});
-            $method_obtainLicense_4 = ((licenseManagerClass != null) ? licenseManagerClass : (licenseManagerClass = classForName("com.alvozo.license.LicenseManager"))).getMethod("obtainLicense", new Class[] {((setClass != null) ? setClass : (setClass = classForName("java.util.Set"))), ((clientInfoClass != null) ? clientInfoClass : (clientInfoClass = classForName("com.alvozo.license.f"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String")))});
+            $method_obtainLicense_4 = ((licenseManagerClass != null) ? licenseManagerClass : (licenseManagerClass = classForName("com.alvozo.license.LicenseManager"))).getMethod("obtainLicense", new Class[] {((setClass != null) ? setClass : (setClass = classForName("java.util.Set"))), ((clientInfoClass != null) ? clientInfoClass : (clientInfoClass = classForName("com.alvozo.license.ClientInfo"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String")))});
             $method_obtainLicense_5 = ((licenseManagerClass != null) ? licenseManagerClass : (licenseManagerClass = classForName("com.alvozo.license.LicenseManager"))).getMethod("obtainLicense", new Class[] {((setClass != null) ? setClass : (setClass = classForName("java.util.Set"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String"))), ((stringClass != null) ? stringClass : (stringClass = classForName("java.lang.String")))});
         }
         catch (NoSuchMethodException e) {
@@ -102,7 +102,7 @@ public final class LicenseManagerImpl_Stub
     
     public ServerLicenseLink obtainCoreServerLicense(final String s, final String s2, final String s3, final String s4) throws LicenseUnavailableException, RemoteException {
         try {
-            final Object invoke = this.ref.invoke(this, $method_obtainCoreServerLicense_3, new Object[] { s, s2, s3, s4 }, -4109840218568236666L);
+            final Object invoke = this.ref.invoke(this, $method_obtainCoreServerLicense_3, new Object[] { s, s2, s3, s4 }, -8590217252477090248L);
             return (ServerLicenseLink)invoke;
         }
         catch (RuntimeException ex) {
@@ -119,9 +119,9 @@ public final class LicenseManagerImpl_Stub
         }
     }
     
-    public License obtainLicense(final Set set, final f clientInfo, final String s, final String s2) throws LicenseUnavailableException, RemoteException {
+    public License obtainLicense(final Set set, final ClientInfo clientInfo, final String s, final String s2) throws LicenseUnavailableException, RemoteException {
         try {
-            final Object invoke = this.ref.invoke(this, $method_obtainLicense_4, new Object[] { set, clientInfo, s, s2 }, -2312077416587651267L);
+            final Object invoke = this.ref.invoke(this, $method_obtainLicense_4, new Object[] { set, clientInfo, s, s2 }, -5536115493235650359L);
             return (License)invoke;
         }
         catch (RuntimeException ex) {
@@ -140,7 +140,7 @@ public final class LicenseManagerImpl_Stub
     
     public License obtainLicense(final Set set, final String s, final String s2) throws LicenseUnavailableException, RemoteException {
         try {
-            final Object invoke = this.ref.invoke(this, $method_obtainLicense_5, new Object[] { set, s, s2 }, -6992116329268330260L);
+            final Object invoke = this.ref.invoke(this, $method_obtainLicense_5, new Object[] { set, s, s2 }, 7733487989742922393L);
             return (License)invoke;
         }
         catch (RuntimeException ex) {

@@ -1,5 +1,6 @@
 package com.alvozo.license;
 
+import com.alvozo.appserver.StringManager;
 import com.alvozo.util.Config;
 
 import java.io.BufferedReader;
@@ -69,7 +70,7 @@ class LicenseStatusServer extends Thread {
         }
 
         // Get localized strings
-        Messages.load(config);
+        StringManager.setResourceBundle(config);
 
         // Save the license manager that this server corresponds to
         licenseManager = license_manager;
@@ -408,7 +409,7 @@ class LicenseStatusServer extends Thread {
 
     /** Localize a string in the license status server */
     private String localize(String key, String def) {
-        return Messages.getString(key, def);
+        return StringManager.getStr(key, def);
     }
 
     /** Escape a value for inclusion in the HTML page */
@@ -450,12 +451,12 @@ class LicenseStatusServer extends Thread {
 
         // For example, 3725 seconds gives 1 hour, leaving 125, then 2 minutes, leaving 5,
         // formatted as "01:02:05".
-        if(seconds > 3600) {
+        if(seconds >= 3600) {
             hours = Math.abs(seconds / 3600);
             seconds -= hours * 3600;
         }
 
-        if(seconds > 60) {
+        if(seconds >= 60) {
             minutes = Math.abs(seconds / 60);
             seconds -= minutes * 60;
         }

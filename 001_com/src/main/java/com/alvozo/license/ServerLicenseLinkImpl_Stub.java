@@ -41,7 +41,7 @@ public final class ServerLicenseLinkImpl_Stub
     
     public CoreServerLicense getCoreServerLicense() throws RemoteException {
         try {
-            final Object invoke = this.ref.invoke(this, $method_getCoreServerLicense_0, null, -8998601850771309716L);
+            final Object invoke = this.ref.invoke(this, $method_getCoreServerLicense_0, null, 740563053793317878L);
             return (CoreServerLicense)invoke;
         }
         catch (RuntimeException ex) {
