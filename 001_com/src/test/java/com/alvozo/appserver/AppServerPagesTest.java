@@ -1,0 +1,323 @@
+package com.alvozo.appserver;
+
+import static org.junit.Assert.*;
+
+import com.alvozo.coreserver.CoreServer;
+import com.alvozo.util.Config;
+import com.alvozo.util.Log;
+import com.alvozo.util.LogEvent;
+import com.alvozo.util.WrapperFactory;
+import com.alvozo.util.WrapperFactoryImpl;
+import com.alvozo.util.WrapperFactoryImpl_Stub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.rmi.NoSuchObjectException;
+import java.rmi.server.RemoteObject;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The application server's core server registry, hand-out and pages, with
+ * small core servers exported over RMI on 127.0.0.1.
+ */
+public class AppServerPagesTest {
+
+	/** A core server that answers with fixed figures, clients and log. */
+	static class FakeCoreServer implements CoreServer {
+		final String name;
+		float load;
+		int nameCalls;
+		Vector clients = new Vector();
+		List events = new Vector();
+		FilterSearchProperties filter;
+		int position;
+
+		FakeCoreServer(String name, float load) {
+			this.name = name;
+			this.load = load;
+		}
+
+		public synchronized String getName() { nameCalls++; return name; }
+		public String getEdition() { return "Standard"; }
+		public Map getServerProperties() {
+			Map map = new HashMap();
+			map.put("LOAD", Float.valueOf(load));
+			map.put("CLIENT_COUNT", Integer.valueOf(clients.size()));
+			map.put("FREE_MEMORY", Long.valueOf(256));
+			map.put("TOTAL_MEMORY", Long.valueOf(1024));
+			return map;
+		}
+		public Vector getClientList() { return clients; }
+		public int getPeakConnections() { return 7; }
+		public boolean readFromStartOfLogFile(FilterSearchProperties filter) {
+			this.filter = filter;
+			position = 0;
+			return true;
+		}
+		public LogEvent readNextEvent() {
+			while (position < events.size()) {
+				LogEvent event = (LogEvent) events.get(position++);
+				if (filter.accept(event)) return event;
+			}
+			return null;
+		}
+	}
+
+	/** Settings given in the test. */
+	static class TestConfig extends Config {
+		Properties values = new Properties();
+		TestConfig(String[] keysAndValues) {
+			super("test");
+			for (int i = 0; i < keysAndValues.length; i += 2)
+				values.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		public String getString(String key) {
+			String value = values.getProperty(key);
+			if (value == null) throw new MissingResourceException(key, "test", key);
+			return value;
+		}
+		public String getString(String key, String defaultValue) {
+			return values.getProperty(key, defaultValue);
+		}
+	}
+
+	static int nextPort = 23080;
+
+	CoreServersManager manager;
+	WrapperFactory factory;
+	List exported = new Vector();
+	int port;
+
+	@Before
+	public void setUp() throws Exception {
+		manager = new CoreServersManager();
+		factory = (WrapperFactory) RemoteObject.toStub(new WrapperFactoryImpl());
+		port = nextPort++;
+		new AppServerPages(manager, new TestConfig(new String[] {"Port", "" + port, "RefreshTime", "0"})).start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (int i = 0; i < exported.size(); i++) {
+			try {
+				UnicastRemoteObject.unexportObject((FakeCoreServer) exported.get(i), true);
+			} catch (NoSuchObjectException e) {
+				// unexported by the test
+			}
+		}
+	}
+
+	/** Registers a core server the way the application server does: its RMI handle and a wrapper from the factory. */
+	CoreServer register(FakeCoreServer fake, boolean billing) throws Exception {
+		CoreServer stub = (CoreServer) UnicastRemoteObject.exportObject(fake, 0);
+		exported.add(fake);
+		CoreServer wrapped = (CoreServer) factory.createWrapper("127.0.0.1", stub);
+		assertEquals(fake.name, manager.addCoreServer(stub, wrapped, InetAddress.getByName("127.0.0.1"), billing));
+		return stub;
+	}
+
+	String get(String path) throws Exception {
+		return request("GET /" + path + " HTTP/1.0\r\n\r\n");
+	}
+
+	String post(String path, String body) throws Exception {
+		return request("POST /" + path + " HTTP/1.0\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+	}
+
+	String request(String text) throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			OutputStream out = socket.getOutputStream();
+			out.write(text.getBytes("ISO-8859-1"));
+			out.flush();
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) reply.write(buffer, 0, n);
+			return reply.toString("ISO-8859-1");
+		} finally {
+			socket.close();
+		}
+	}
+
+	CoreServerInfo info(int number) {
+		return manager.getCoreServerInfoFromID("coreserver000000" + number);
+	}
+
+	@Test
+	public void registeredServersAreListedAndHandedOut() throws Exception {
+		assertTrue(factory instanceof WrapperFactoryImpl_Stub);
+		FakeCoreServer a = new FakeCoreServer("Alpha", 0.5f);
+		FakeCoreServer b = new FakeCoreServer("Beta", 0.2f);
+		CoreServer stubA = register(a, false);
+		CoreServer stubB = register(b, false);
+
+		String page = get("");
+		assertTrue(page.startsWith("HTTP/1.1 200 OK"));
+		assertTrue(page.contains("<A HREF=\"coreserver0000001\"><B>Alpha</B></A>"));
+		assertTrue(page.contains("<A HREF=\"coreserver0000002\"><B>Beta</B></A>"));
+		assertTrue(page.contains("Running"));
+		assertTrue(page.contains("75.0%"));
+		assertTrue(page.contains("/127.0.0.1"));
+
+		// least load: once the figures are known, Beta every time
+		info(1).requestInfo();
+		info(2).requestInfo();
+		Properties direct = new Properties();
+		direct.setProperty("DirectConnection", "true");
+		assertEquals(stubB, manager.getCoreServer(direct));
+		assertEquals(stubB, manager.getCoreServer(direct));
+
+		// the wrapped handle is another remote object whose calls reach the server
+		CoreServer wrapped = manager.getCoreServer(new Properties());
+		assertFalse(stubB.equals(wrapped));
+		int calls = b.nameCalls;
+		assertEquals("Beta", wrapped.getName());
+		assertEquals(calls + 1, b.nameCalls);
+
+		manager.loadBalancer.method = 1;
+		assertEquals(stubA, manager.getCoreServer(direct));
+		assertEquals(stubB, manager.getCoreServer(direct));
+		assertEquals(stubA, manager.getCoreServer(direct));
+	}
+
+	@Test
+	public void deadServerIsMarkedAndReplaced() throws Exception {
+		FakeCoreServer a = new FakeCoreServer("Alpha", 0.1f);
+		FakeCoreServer b = new FakeCoreServer("Beta", 0.2f);
+		register(a, false);
+		CoreServer stubB = register(b, false);
+		UnicastRemoteObject.unexportObject(a, true);
+
+		Properties direct = new Properties();
+		direct.setProperty("DirectConnection", "true");
+		assertEquals(stubB, manager.getCoreServer(direct));
+		assertEquals(CoreServerInfo.STATE_DIED, info(1).getState());
+		assertTrue(get("").contains("Not Responding"));
+
+		new CoreServersManager$CheckCoreServersThread(manager, 1).start();
+		UnicastRemoteObject.unexportObject(b, true);
+		for (int i = 0; i < 50 && info(2).getState() != CoreServerInfo.STATE_DIED; i++)
+			Thread.sleep(100);
+		assertEquals(CoreServerInfo.STATE_DIED, info(2).getState());
+		assertNull(manager.getCoreServer(direct));
+
+		register(new FakeCoreServer("Gamma", 0f), false);
+		assertEquals(CoreServerInfo.STATE_REPLACED, info(1).getState());
+		assertEquals(CoreServerInfo.STATE_REPLACED, info(2).getState());
+		assertTrue(get("").contains("Removing"));
+	}
+
+	@Test
+	public void clientListAndUpdatePages() throws Exception {
+		FakeCoreServer a = new FakeCoreServer("Alpha", 0f);
+		Map client = new Hashtable();
+		client.put("USER ID", "jdoe");
+		client.put("LICENSE_ID", "L-17");
+		client.put("PERMISSIONS", "view");
+		client.put("HOST", "127.0.0.1");
+		client.put("LOGIN_DATE", new Date(System.currentTimeMillis() - 3723000L));
+		a.clients.add(client);
+		register(a, false);
+
+		String page = get("coreserver0000001");
+		assertTrue(page.contains("Client List for Alpha"));
+		assertTrue(page.contains("jdoe"));
+		assertTrue(page.contains("L-17"));
+		assertTrue(page.contains("view"));
+		assertTrue(page.contains("0:01:02:0"));
+		assertTrue(page.contains("coreserver0000001.update"));
+
+		assertTrue(get("coreserver0000001.update").contains("will no longer receive clients"));
+		assertEquals(CoreServerInfo.STATE_UNKNOWN, info(1).getState());
+		assertTrue(get("").contains("Running - Not receiving clients"));
+		assertNull(manager.getCoreServer(new Properties()));
+		assertTrue(get("coreserver0000001.update").contains("will now receive clients"));
+		assertEquals(CoreServerInfo.STATE_ACTIVE, info(1).getState());
+
+		info(1).setDied();
+		assertTrue(get("coreserver0000001").contains("Remove this core server"));
+		assertTrue(get("coreserver0000001.update").contains("has been removed"));
+		assertEquals(CoreServerInfo.STATE_REPLACED, info(1).getState());
+
+		assertTrue(get("coreserver0000042").contains("not in the application server database"));
+	}
+
+	@Test
+	public void logPagesMergeFilterAndSearch() throws Exception {
+		FakeCoreServer a = new FakeCoreServer("Alpha", 0f);
+		FakeCoreServer b = new FakeCoreServer("Beta", 0f);
+		long t = System.currentTimeMillis() - 60000;
+		a.events.add(new LogEvent(new Date(t), Log.CONNECTION_MADE, "jdoe", "hostA", "ev-one"));
+		b.events.add(new LogEvent(new Date(t + 1000), Log.LICENSE_DENIED, "<Bob>", "hostB", "ev-two"));
+		a.events.add(new LogEvent(new Date(t + 2000), Log.DISCONNECTION, "jdoe", "hostA", "ev-three"));
+		b.events.add(new LogEvent(new Date(t + 3000), Log.MESSAGE, "<Bob>", "hostB", "ev-four"));
+		register(a, false);
+		register(b, false);
+
+		String all = get("alllogfiles.log");
+		int first = all.indexOf("ev-one"), second = all.indexOf("ev-two"), third = all.indexOf("ev-three"), fourth = all.indexOf("ev-four");
+		assertTrue(first > 0 && first < second && second < third && third < fourth);
+		assertTrue(all.contains("<TD><FONT SIZE=2>Beta</FONT></TD>"));
+		assertTrue(all.contains(">4</FONT>"));
+
+		String one = get("coreserver0000001.log");
+		assertTrue(one.contains("Log File Contents for Alpha"));
+		assertTrue(one.contains("ev-one") && one.contains("ev-three") && !one.contains("ev-two"));
+
+		String filtered = post("alllogfiles.log", "DISCONNECTION=true&LICENSE_DENIED=true");
+		assertTrue(filtered.contains("ev-two") && filtered.contains("ev-three"));
+		assertFalse(filtered.contains("ev-one") || filtered.contains("ev-four"));
+		assertTrue(filtered.contains("NAME=CONNECTION_MADE VALUE=false> "));
+		assertTrue(filtered.contains("NAME=DISCONNECTION VALUE=true CHECKED> "));
+
+		String found = post("alllogfiles.log", "searchFor=%3Cbob%3E");
+		assertTrue(found.contains("ev-two") && found.contains("ev-four"));
+		assertFalse(found.contains("ev-one"));
+		assertTrue(found.contains("<OPTION VALUE=\"&lt;bob&gt;\">&lt;bob&gt;"));
+
+		String matchCase = post("coreserver0000002.log", "searchFor=%3Cbob%3E&matchCase=true");
+		assertTrue(matchCase.contains("No log events found"));
+		assertTrue(matchCase.contains("NAME=\"matchCase\" VALUE=true"));
+	}
+
+	@Test
+	public void billingWritesAndShowsUsageReport() throws Exception {
+		File usageLog = File.createTempFile("usage", ".log");
+		usageLog.delete();
+		usageLog.deleteOnExit();
+		Config shipped = Report.config;
+		Report.config = new TestConfig(new String[] {"UsageLog", usageLog.getPath()});
+		try {
+			register(new FakeCoreServer("Alpha", 0f), false);
+			assertFalse(get("").contains(usageLog.getName()));
+			manager.requestCount = 3;
+			register(new FakeCoreServer("Beta", 0f), true);
+			for (int i = 0; i < 50 && usageLog.length() == 0; i++)
+				Thread.sleep(100);
+			assertTrue(get("").contains("openWindow('" + usageLog.getName() + "')"));
+			String report = get(usageLog.getName());
+			assertTrue(report.contains("Usage Report"));
+			assertTrue(report.contains("<TD ALIGN=RIGHT><FONT SIZE=2>3</FONT></TD><TD ALIGN=RIGHT><FONT SIZE=2>14</FONT></TD>"));
+		} finally {
+			Report.config = shipped;
+		}
+	}
+}
