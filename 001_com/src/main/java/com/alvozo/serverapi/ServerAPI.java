@@ -2,6 +2,7 @@ package com.alvozo.serverapi;
 
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
@@ -35,7 +36,7 @@ public abstract class ServerAPI implements DocumentHandlerFactory {
 		System.out.println(".");
 		// An ExportException, for example when a registry is already running, is ignored so the
 		// bind below can use that registry.
-		LocateRegistry.createRegistry(port);
+		LocateRegistry.createRegistry(port, null, p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
 	} catch (ExportException e) {// ignore if already started
 	} catch (RemoteException e) {
 		System.err.println(e.getMessage());
@@ -46,7 +47,7 @@ public abstract class ServerAPI implements DocumentHandlerFactory {
 	DocumentHandlerFactoryProxyImpl documentHandler = new DocumentHandlerFactoryProxyImpl(this);
 	Naming.rebind(
 		"//"
-			+ InetAddress.getLocalHost().getHostAddress()
+			+ InetAddress.getLoopbackAddress().getHostAddress()
 			+ ":"
 			+ port
 			+ "/"

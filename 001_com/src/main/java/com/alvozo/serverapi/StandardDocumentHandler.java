@@ -1270,8 +1270,8 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             return null;
         }
 
-        byte [] b = new byte [1024*256]; // 256K should do the trick
-        fis.read ( b );
+        byte [] b = new byte [(int) new File ( filename ).length ()];
+        new java.io.DataInputStream ( fis ).readFully ( b );
         fis.close ();
         fis = null;
 
