@@ -576,11 +576,11 @@ public class Renderer {
             at.translate(width / 2.0, height / 2.0);
             at.rotate(Math.toRadians(rotation));
             at.scale(scale, scale);
-            at.translate(-pw / 2.0, -ph / 2.0);
+            at.translate(-page.bounds[0] - pw / 2.0, -page.bounds[1] - ph / 2.0);
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.setColor(Color.white);
-            g.fill(at.createTransformedShape(new java.awt.geom.Rectangle2D.Double(0, 0, pw, ph)));
+            g.fill(at.createTransformedShape(new java.awt.geom.Rectangle2D.Double(page.bounds[0], page.bounds[1], pw, ph)));
             for (int i = 0; i < page.layers.length; i++) {
                 Layer layer = layer(page.layers[i]);
                 if (layer.type == 1) {
@@ -812,12 +812,121 @@ public class Renderer {
 
     // ---------------------------------------------------------------- DS2
 
-    /** Page bounds in inches of a DS2 layer. */
+    /**
+     * Page bounds in inches of a DS2 layer: from the top left of the page (or the leftmost and
+     * topmost point, if that lies beyond it) to the rightmost and lowest point.
+     */
     static double[] ds2Bounds(byte[] ds2) {
-        return new double[] {0, 0, 8.5, 11};
+        java.awt.geom.Rectangle2D box = walkDs2(ds2, null);
+        if (box == null)
+            return new double[] {0, 0, 0, 0};
+        return new double[] {Math.min(0, box.getMinX()) / 1200, Math.min(0, box.getMinY()) / 1200,
+                             box.getMaxX() / 1200, box.getMaxY() / 1200};
     }
 
+    /** Draws a DS2 layer: pageToThumb maps page inches to the thumbnail. */
     static void drawDs2(Graphics2D g, AffineTransform pageToThumb, byte[] ds2) {
+        AffineTransform old = g.getTransform();
+        g.transform(pageToThumb);
+        g.scale(1 / 1200.0, 1 / 1200.0);
+        g.setStroke(new java.awt.BasicStroke(0));
+        walkDs2(ds2, g);
+        g.setTransform(old);
+    }
+
+    /**
+     * Walks the records of DS2 data (layout in the project's DrawingReader), drawing them on g
+     * when g is given; returns the box of all points in 1/1200 inch, null when there are none.
+     * A record the renderer does not know ends the walk.
+     */
+    static java.awt.geom.Rectangle2D walkDs2(byte[] ds2, Graphics2D g) {
+        java.awt.geom.Rectangle2D box = null;
+        java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInputStream(ds2));
+        double[] grid = null;
+        try {
+            int version = in.readUnsignedShort();
+            while (in.available() >= 2) {
+                int type = in.readUnsignedShort();
+                if (type == 2201) {
+                    Color colour = new Color(in.readUnsignedByte(), in.readUnsignedByte(), in.readUnsignedByte());
+                    int count = in.readInt();
+                    java.awt.geom.Path2D.Double line = new java.awt.geom.Path2D.Double();
+                    for (int i = 0; i < count; i++) {
+                        int x = in.readInt(), y = in.readInt();
+                        if (i == 0)
+                            line.moveTo(x, y);
+                        else
+                            line.lineTo(x, y);
+                        box = include(box, x, y);
+                    }
+                    if (g != null && count > 0) {
+                        g.setColor(colour);
+                        g.draw(line);
+                    }
+                } else if (type == 2300) {
+                    if (version < 75)
+                        in.readFully(new byte[16]);
+                    int x0 = in.readInt(), y0 = in.readInt(), x1 = in.readInt(), y1 = in.readInt();
+                    double angle = in.readDouble();
+                    in.readFully(new byte[version < 75 ? 3 : 2]);     // reserved
+                    in.readFully(new byte[3]);                        // fill colour
+                    if (version < 75)
+                        in.readFully(new byte[4]);
+                    in.readUnsignedByte();                            // transparency
+                    box = include(include(box, x0, y0), x1, y1);
+                    if (in.readUnsignedShort() != 2301)
+                        break;
+                    byte[] image = new byte[in.readInt()];
+                    in.readFully(image);
+                    if (g != null)
+                        drawPicture(g, image, x0, y0, x1, y1, angle);
+                } else if (type == 2400) {
+                    grid = new double[] {in.readInt(), in.readInt(), in.readInt(), in.readInt(),
+                                         in.readUnsignedShort(), in.readUnsignedShort()};
+                    box = include(include(box, grid[0], grid[1]), grid[2], grid[3]);
+                } else if (type == 2401) {
+                    int length = in.readInt();
+                    int position = in.readUnsignedByte();
+                    byte[] image = new byte[length - 1];
+                    in.readFully(image);
+                    if (g != null && grid != null && grid[4] > 0 && grid[5] > 0) {
+                        double cw = (grid[2] - grid[0]) / grid[4], ch = (grid[3] - grid[1]) / grid[5];
+                        double cx = grid[0] + (position % (int) grid[4]) * cw;
+                        double cy = grid[1] + (position / (int) grid[4]) * ch;
+                        drawPicture(g, image, cx, cy, cx + cw, cy + ch, 0);
+                    }
+                } else
+                    break;
+            }
+        } catch (IOException e) {
+            // data ends inside a record: what was read so far stands
+        }
+        return box;
+    }
+
+    static java.awt.geom.Rectangle2D include(java.awt.geom.Rectangle2D box, double x, double y) {
+        if (box == null)
+            return new java.awt.geom.Rectangle2D.Double(x, y, 0, 0);
+        box.add(x, y);
+        return box;
+    }
+
+    /** An image that ImageIO reads, between two corners, turned counter-clockwise by angle degrees. */
+    static void drawPicture(Graphics2D g, byte[] image, double x0, double y0, double x1, double y1, double angle) {
+        BufferedImage img;
+        try {
+            img = ImageIO.read(new ByteArrayInputStream(image));
+        } catch (IOException e) {
+            return;
+        }
+        if (img == null)
+            return;
+        AffineTransform old = g.getTransform();
+        g.rotate(-Math.toRadians(angle), Math.min(x0, x1), Math.min(y0, y1));
+        g.translate(x0, y0);
+        g.scale((x1 - x0) / img.getWidth(), (y1 - y0) / img.getHeight());
+        g.drawImage(img, 0, 0, null);
+        g.setTransform(old);
     }
 
     // ---------------------------------------------------------------- helpers
