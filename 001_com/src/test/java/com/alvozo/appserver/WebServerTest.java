@@ -1,0 +1,75 @@
+package com.alvozo.appserver;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * "WebServer &lt;port&gt;" started as its users start it (its own JVM, root: the working
+ * directory), then asked over 127.0.0.1.
+ */
+public class WebServerTest {
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void servesFilesFromRootWithItsWorkerPool() throws Exception {
+		File root = folder.getRoot();
+		byte[] data = new byte[20000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		OutputStream f = new FileOutputStream(new File(root, "page.png"));
+		f.write(data);
+		f.close();
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), "com.alvozo.appserver.WebServer", "21080");
+		pb.directory(root).redirectErrorStream(true).redirectOutput(new File(root, "server.log"));
+		Process p = pb.start();
+		try {
+			String reply = null;
+			for (int i = 0; i < 100 && reply == null; i++) {
+				try {
+					reply = get("/page.png");
+				} catch (java.net.ConnectException e) {
+					Thread.sleep(100);
+				}
+			}
+			assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK"));
+			assertTrue(reply.indexOf("Content-Type: image/png") > 0);
+			String body = reply.substring(reply.indexOf("\r\n\r\n") + 4);
+			assertArrayEquals(data, body.getBytes("ISO-8859-1"));
+			// more connections in a row than the pool has workers
+			for (int i = 0; i < 12; i++)
+				assertTrue(get("/page.png?n=" + i).startsWith("HTTP/1.0 200 OK"));
+			assertTrue(get("/missing.html").startsWith("HTTP/1.0 404"));
+			assertTrue(get("/../outside.txt").startsWith("HTTP/1.0 404"));
+			assertTrue(p.isAlive());
+		} finally {
+			p.destroy();
+		}
+	}
+
+	static String get(String path) throws Exception {
+		Socket s = new Socket("127.0.0.1", 21080);
+		try {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0)
+				b.write(buf, 0, n);
+			return b.toString("ISO-8859-1");
+		} finally {
+			s.close();
+		}
+	}
+}
