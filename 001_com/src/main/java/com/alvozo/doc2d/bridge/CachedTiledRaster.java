@@ -86,8 +86,8 @@ public class CachedTiledRaster extends TiledRaster {
 				//Raster exists in cache initialise again
 			    RasterInfo info = cRaster.getRasterInfo();
 				width = info.width;
-				height = info.height;
-				tileType = info.type;
+				height = info.length;
+				tileType = info.rasterType;
 			
 				nativeHandle = NativeBridge.loadRaster(cRaster.getImage());
 				cacheObj = null;

@@ -31,18 +31,18 @@ class TileRenderThread extends Thread {
                 Thread.sleep(500);
             }
 
-            switch (info.type) {
+            switch (info.rasterType) {
                 case 0:
-                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.height, 0, false);
+                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.length, 0, false);
                     break;
                 case 2:
-                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.height, 1, false);
+                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.length, 1, false);
                     break;
                 case 1:
-                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.height, 2, false);
+                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.length, 2, false);
                     break;
                 default:
-                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.height, 1, false);
+                    tileData = NativeBridge.getRasterRegion(handle, 1, 0, 0, info.width, info.length, 1, false);
             }
 
             Doc2DCacheProducerImpl.writeRasterToCache(producer, tileId, info, tileData); //now write file to cache
