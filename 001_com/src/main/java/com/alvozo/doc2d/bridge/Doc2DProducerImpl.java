@@ -51,7 +51,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
     static FontRegistry systemFonts;
 
     static {
-        try { if (systemFonts == null) systemFonts = new FontRegistry(new SystemFontServer()); }
+        try { if (systemFonts == null) systemFonts = new FontRegistry(new NativeFontServer()); }
         catch (Exception ex) { ex.printStackTrace(); }
     }
 
@@ -173,7 +173,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
     public String resolveVariable(String pageName, String variableName)
         throws java.rmi.RemoteException {
         try {
-            return documentHandler.resolveVariable(pageName, variableName);
+            return documentHandler.resolveVariable(variableName, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -764,7 +764,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             long bandSize = (long)rasterInfo.length * rasterInfo.width;
             if (rasterInfo.rasterType == 1)
                 bandSize /= 8;
-            else if (rasterInfo.rasterType == 1)
+            else if (rasterInfo.rasterType == 0)
                 bandSize *= 3;
             // The caller's rotation and flip are zero here. The raster's own rotation and mirror
             // are still applied inside createRasterLayer.

@@ -122,7 +122,7 @@ public class RasterReader {
                         image.getRaster();
 
                         ByteRasterTile jpegRaster = new ByteRasterTile(tileData, image.getWidth(), image.getHeight());
-                        RasterColorModel colourModel = RasterColorModel.create(24, 0xff << (8 * 2), 0xff << (8 * 1), 0xff << (8 * 0), false);
+                        RasterColorModel colourModel = RasterColorModel.createDirect(24, 0xff << (8 * 2), 0xff << (8 * 1), 0xff << (8 * 0), false);
 
                         raster = new DecodedRasterLayer(layerId, boundingBox, origin, flipped, colourModel, jpegRaster);
                     }
@@ -204,7 +204,7 @@ public class RasterReader {
                     image.getRaster();
                     ByteRasterTile jpegRaster = new ByteRasterTile(tileData, image.getWidth(),
 							 image.getHeight());
-                    RasterColorModel colourModel = RasterColorModel.create(24, 0xff << (8 * 2),
+                    RasterColorModel colourModel = RasterColorModel.createDirect(24, 0xff << (8 * 2),
 							 0xff << (8 * 1), 0xff << (8 * 0), false);
 
                     raster = new DecodedRasterLayer(layerId, boundingBox, origin,

@@ -33,19 +33,19 @@ class TiledRaster
 
     public TiledRaster(int tileWidth, int tileHeight, int[] tileIndices, int singleTileIndex, RasterInfo info, Object[] extraData) {
 	this(tileWidth, tileHeight, tileIndices, singleTileIndex, extraData);
-	int[] sizes = new int[] {info.width, info.height};
+	int[] sizes = new int[] {info.width, info.length};
 	width = sizes[0];
 	height = sizes[1];
-	tileType = info.type;
+	tileType = info.rasterType;
     }
 
     public TiledRaster(long nativeHandle, int tileWidth, int tileHeight, int[] tileIndices, int singleTileIndex, RasterInfo info, Object[] extraData) {
 	this(tileWidth, tileHeight, tileIndices, singleTileIndex, extraData);
 	this.nativeHandle = nativeHandle;
-	int[] sizes = new int[] {info.width, info.height};
+	int[] sizes = new int[] {info.width, info.length};
 	width = sizes[0];
 	height = sizes[1];
-	tileType = info.type;
+	tileType = info.rasterType;
     }
 
     public int getTileWidth(int tileLevel) {
