@@ -16,10 +16,19 @@ public abstract class HandlerTestBase {
 
     File root;
 
+    Properties shipped;
+
+    boolean shippedForcePath;
+
+    java.util.Vector shippedForced;
+
     @Before
     public void configure() throws IOException {
         root = Files.createTempDirectory("dh").toFile();
         Properties config = StandardDocumentHandler.config;
+        shipped = (Properties) config.clone();
+        shippedForcePath = StandardDocumentHandler.forcePath;
+        shippedForced = (java.util.Vector) StandardDocumentHandler.forcedProperties.clone();
         config.clear();
         config.setProperty("OriginalFilePath", path("docs"));
         config.setProperty("MarkupFilePath", path("markups"));
@@ -38,6 +47,11 @@ public abstract class HandlerTestBase {
 
     @After
     public void removeFolder() {
+        StandardDocumentHandler.config.clear();
+        StandardDocumentHandler.config.putAll(shipped);
+        StandardDocumentHandler.forcePath = shippedForcePath;
+        StandardDocumentHandler.forcedProperties.clear();
+        StandardDocumentHandler.forcedProperties.addAll(shippedForced);
         StandardDocumentHandler.DeleteFiles(root);
         root.delete();
     }
