@@ -100,6 +100,7 @@ public class AppServerPagesTest {
 	static int nextPort = 23080;
 
 	CoreServersManager manager;
+	WrapperFactoryImpl factoryImpl;
 	WrapperFactory factory;
 	List exported = new Vector();
 	int port;
@@ -107,7 +108,8 @@ public class AppServerPagesTest {
 	@Before
 	public void setUp() throws Exception {
 		manager = new CoreServersManager();
-		factory = (WrapperFactory) RemoteObject.toStub(new WrapperFactoryImpl());
+		factoryImpl = new WrapperFactoryImpl();
+		factory = (WrapperFactory) RemoteObject.toStub(factoryImpl);
 		port = nextPort++;
 		new AppServerPages(manager, new TestConfig(new String[] {"Port", "" + port, "RefreshTime", "0"})).start();
 	}
