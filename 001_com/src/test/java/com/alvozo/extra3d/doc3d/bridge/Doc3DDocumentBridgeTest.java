@@ -181,6 +181,23 @@ public class Doc3DDocumentBridgeTest {
 		assertEquals(0, second.docId);
 	}
 
+	/** A model cached unpublished is published from the cache, with no native load. */
+	@Test
+	public void unpublishedCacheIsPublishedWithoutNativeLoad() throws Exception {
+		write("cube.stl", STL.getBytes("US-ASCII"));
+		DocumentHandler handler = handler("cube.stl");
+		Doc3DProducer plain = ((Doc3D) open(handler, "3D+", false, true, "false")).getProducer();
+		String xgl = new String(read(plain.getModel()), "UTF-8");
+		String layerId = plain.get3DLayerId();
+		assertFalse(handler.checkCacheObject(CacheUtilities.PUBLISHED_LAYER3D_PREFIX + layerId));
+
+		Doc3DPublishProducerImpl publisher = (Doc3DPublishProducerImpl) ((Doc3D) open(handler("cube.stl"), "JT", false, true, "true")).getProducer();
+		String world = inflate(read(publisher.getModel()));
+		assertTrue(world, !world.equals(xgl) && world.indexOf("LOD LEVEL COMPLETE") > 0);
+		assertEquals(0, publisher.docId);
+		assertTrue(handler.checkCacheObject(CacheUtilities.PUBLISHED_LAYER3D_PREFIX + layerId));
+	}
+
 	/** Job 4: XGL and ZGL files are streamed as they are, with no renderer load. */
 	@Test
 	public void xglAndZglFilesOpenDirectly() throws Exception {
