@@ -41,6 +41,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
 	DocumentHandler documentHandler;
 	Map docHolder = new HashMap();
 	RemoteSymbolCacheImpl symbolCache;
+	DocumentHandler symbolCacheHandler;
 	NativeFontServer fontServer;
 	boolean closed;
 
@@ -118,8 +119,12 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
 	public synchronized RemoteSymbolCache getSymbolCache() throws RemoteException {
 		if (documentHandler == null)
 			throw new RemoteException("No document is open in this session");
-		if (symbolCache == null || symbolCache.documentHandler != documentHandler)
+		if (symbolCache == null || symbolCacheHandler != documentHandler) {
+			if (symbolCache != null)
+				UnicastRemoteObject.unexportObject(symbolCache, true);
 			symbolCache = new RemoteSymbolCacheImpl(documentHandler, this);
+			symbolCacheHandler = documentHandler;
+		}
 		return symbolCache;
 	}
 

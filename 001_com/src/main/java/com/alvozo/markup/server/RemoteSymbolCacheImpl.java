@@ -4,10 +4,10 @@ import com.alvozo.coreserver.CoreServerImpl;
 import com.alvozo.coreserver.RemoteSessionImpl;
 import com.alvozo.coreserver.XmsConverter;
 import com.alvozo.doc.bridge.NativeBridge;
-import com.alvozo.doc2d.bridge.LayerDecoder;
-import com.alvozo.doc2d.bridge.SystemFontServer;
-import com.alvozo.doc2d.layer.DrawingLayer;
-import com.alvozo.doc2d.layer.FontLayer;
+import com.alvozo.doc2d.bridge.LayerLoader;
+import com.alvozo.doc2d.bridge.NativeFontServer;
+import com.alvozo.doc2d.layer.Layer;
+import com.alvozo.doc2d.layer.FontRegistry;
 import com.alvozo.markup.MarkupBlock;
 import com.alvozo.markup.MarkupElement;
 import com.alvozo.markup.MarkupResult;
@@ -42,14 +42,14 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	DocumentHandler documentHandler;
 	RemoteSessionImpl session;
 	SimpleDateFormat dateFormat;
-	static FontLayer fontLayer;
+	static FontRegistry fontLayer;
 	Map cacheIds;
 
 	static {
 		// If this fails the error is only printed, fontLayer stays null, and every layer built
 		// here gets a null font layer.
 		try {
-			fontLayer = new FontLayer(new SystemFontServer());
+			fontLayer = new FontRegistry(new NativeFontServer());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -86,7 +86,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	 */
 	public SymbolInfo getSymbol(SymbolKey symKey) throws RemoteException {
 		CachedSymbol cachedSymbol = null;
-		DrawingLayer symbolLayer = null;
+		Layer symbolLayer = null;
 		//Return the symbol if it has already been created
 		if (symbols.containsKey(symKey)) {
 			try {
@@ -114,7 +114,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	 */
 	public SymbolInfo getSymbol(String fileName) throws RemoteException {
 		CachedSymbol cachedSymbol = null;
-		DrawingLayer symbolLayer = null;
+		Layer symbolLayer = null;
 		SymbolFile symbolFile = null;
 		SymbolKey fileKey = null;
 		try {
@@ -168,7 +168,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	 */
 	public SymbolInfo getSymbol(int fileId) throws RemoteException {
 		CachedSymbol cachedSymbol = null;
-		DrawingLayer symbolLayer = null;
+		Layer symbolLayer = null;
 		SymbolFile symbolFile = null;
 		SymbolKey fileKey = null;
 		try {
@@ -268,10 +268,10 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	}
 
 	//Helper methods
-	DrawingLayer createLayerFromFile(DocumentFile symbolDoc, CachedSymbol cachedSymbol) throws Exception {
+	Layer createLayerFromFile(DocumentFile symbolDoc, CachedSymbol cachedSymbol) throws Exception {
 		// Builds the layer from the first page of the document and stores the document's stream as
 		// the symbol's data.
-		LayerDecoder symbolFile = null;
+		LayerLoader symbolFile = null;
 		String cacheID = null;
 		long fileID = 0L;
 		byte[] filedata = null;
@@ -326,30 +326,30 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		Properties[] fileAliases = new Properties[1];
 		fileKeys[0] = tempFile.getAbsolutePath();
 		fileAliases[0] = new Properties();
-		fileID = NativeBridge.openFiles(fileAliases[0], fileKeys, fileAliases, null).getDocId();
+		fileID = NativeBridge.loadDocument(fileAliases[0], fileKeys, fileAliases, null).getDocId();
 		// Only the first page is used as the symbol.
-		long[] cachedPageIDs = NativeBridge.getPageIds(fileID, 1);
+		long[] cachedPageIDs = NativeBridge.getLayers(fileID, 1);
 		cacheID = documentHandler.getNewCacheID(cachedPageIDs[0], "LF.");
 		cacheIds.put(cacheID, new Long(cachedPageIDs[0]));
 		// The document is closed before throwing so it is not left open.
-		if (NativeBridge.validatePage(fileID, cachedPageIDs[0]) != 0) {
-			NativeBridge.closeDocument(fileID);
+		if (NativeBridge.getLayerType(fileID, cachedPageIDs[0]) != 0) {
+			NativeBridge.unloadDocument(fileID);
 			throw new RemoteException("Invalid Symbol File: " + fileKeys[0]);
 		}
-		filedata = NativeBridge.getPageData(fileID, cachedPageIDs[0]);
-		symbolFile = new LayerDecoder(filedata, null, cachedPageIDs[0]);
-		DrawingLayer symbolLayer = symbolFile.createLayer(cacheID);
-		symbolLayer.setMode(1);
-		symbolLayer.setFontLayer(fontLayer);
+		filedata = NativeBridge.getLayerAsDS2(fileID, cachedPageIDs[0]);
+		symbolFile = new LayerLoader(filedata, null, cachedPageIDs[0]);
+		Layer symbolLayer = symbolFile.load(cacheID);
+		symbolLayer.setType(1);
+		symbolLayer.setFonts(fontLayer);
 		// The stored data lets later lookups rebuild the layer through createLayerFromSymbol
 		// without the file.
-		InputStream source = NativeBridge.getStream(fileID, -1);
+		InputStream source = NativeBridge.getLayerAsSymbol(fileID, -1);
 		SymbolData symbolData = new SymbolData();
 		symbolData.read(source);
 		cachedSymbol.setData(symbolData);
 		// Set before returning so callers can check isModified and re-key the entry.
 		cachedSymbol.setModified(isMarked);
-		NativeBridge.closeDocument(fileID);
+		NativeBridge.unloadDocument(fileID);
 		//clean up any file we created for sdoc
 		sdoc.cleanup();
 		return symbolLayer;
@@ -358,8 +358,8 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	/**
 	 * Rebuilds a layer from the data stored by createLayerFromFile. Only the first page is used.
 	 */
-	DrawingLayer createLayerFromSymbol(CachedSymbol symbol) throws Exception {
-		LayerDecoder symbolFile = null;
+	Layer createLayerFromSymbol(CachedSymbol symbol) throws Exception {
+		LayerLoader symbolFile = null;
 		String cacheID = null;
 		long docID = 0L;
 		byte[] filedata = null;
@@ -371,18 +371,18 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 			sizeRead = source.read(buffer, 0, buffer.length);
 			temp.write(buffer, 0, sizeRead);
 		}
-		docID = NativeBridge.openData(temp.toByteArray());
-		long[] pageIDs = NativeBridge.getPageIds(docID, 1);
+		docID = NativeBridge.loadSymbol(temp.toByteArray());
+		long[] pageIDs = NativeBridge.getLayers(docID, 1);
 		cacheID = documentHandler.getNewCacheID(pageIDs[0], "LF.");
 		cacheIds.put(cacheID, new Long(pageIDs[0]));
-		if (NativeBridge.validatePage(docID, pageIDs[0]) != 0)
+		if (NativeBridge.getLayerType(docID, pageIDs[0]) != 0)
 			throw new RemoteException("Invalid Symbol Data : " + symbol.getKey());
-		filedata = NativeBridge.getPageData(docID, pageIDs[0]);
-		symbolFile = new LayerDecoder(filedata, null, pageIDs[0]);
-		DrawingLayer symbolLayer = symbolFile.createLayer(cacheID);
-		symbolLayer.setMode(1);
-		symbolLayer.setFontLayer(fontLayer);
-		NativeBridge.releaseDocument(docID);
+		filedata = NativeBridge.getLayerAsDS2(docID, pageIDs[0]);
+		symbolFile = new LayerLoader(filedata, null, pageIDs[0]);
+		Layer symbolLayer = symbolFile.load(cacheID);
+		symbolLayer.setType(1);
+		symbolLayer.setFonts(fontLayer);
+		NativeBridge.unloadSymbol(docID);
 		return symbolLayer;
 	}
 
