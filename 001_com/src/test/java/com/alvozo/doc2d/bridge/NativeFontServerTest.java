@@ -1,0 +1,45 @@
+package com.alvozo.doc2d.bridge;
+
+import static org.junit.Assert.*;
+
+import com.alvozo.doc.bridge.NativeBridge;
+import com.alvozo.doc2d.layer.FontLoadException;
+import com.alvozo.doc2d.layer.Glyph;
+
+import java.awt.geom.Rectangle2D;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 6: glyph outlines of a system font from the renderer, through the font server.
+ */
+public class NativeFontServerTest {
+
+    @BeforeClass
+    public static void start() {
+        assertTrue(NativeBridge.startup(new Properties()));
+    }
+
+    @Test
+    public void systemFontGivesOutlinesAndAdvances() throws Exception {
+        NativeFontServer server = new NativeFontServer();
+        Glyph[] glyphs = server.getGlyphs("Dialog", (short) 100, new short[] { 'l', 'W', ' ' });
+        assertEquals(3, glyphs.length);
+        Rectangle2D l = glyphs[0].getPath().getBounds2D();
+        Rectangle2D w = glyphs[1].getPath().getBounds2D();
+        assertTrue(l.getHeight() > 50 && l.getHeight() < 120);
+        assertTrue(w.getWidth() > l.getWidth());
+        assertTrue(glyphs[1].getAdvance() > glyphs[0].getAdvance());
+        assertTrue(glyphs[2].getPath().getBounds2D().isEmpty());
+        assertTrue(glyphs[2].getAdvance() > 0);
+        // asked again, the glyphs come from the cache
+        assertSame(glyphs[1], server.getGlyphs("Dialog", (short) 100, new short[] { 'W' })[0]);
+    }
+
+    @Test(expected = FontLoadException.class)
+    public void unknownFontIsRefused() throws Exception {
+        new NativeFontServer().getGlyphs("No Such Font 7f3a", (short) 12, new short[] { 'A' });
+    }
+}
