@@ -5,9 +5,9 @@ import com.alvozo.doc2d.layer.Layer;
 import com.alvozo.doc2d.layer.LayerContents;
 import com.alvozo.doc2d.layer.RasterLayer;
 import com.alvozo.doc2d.layer.TileContext;
-import com.alvozo.util.GeneralPathDouble;
 
 import java.awt.Color;
+import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class LayerLoader {
             case DrawingReader.POLYLINE:
                 Color color = reader.readColor();
                 int count = reader.readLength();
-                GeneralPathDouble path = new GeneralPathDouble(GeneralPathDouble.WIND_NON_ZERO, Math.max(count, 1));
+                Path2D.Double path = new Path2D.Double(Path2D.WIND_NON_ZERO, Math.max(count, 1));
                 for (int i = 0; i < count; i++) {
                     Point2D p = reader.readPoint();
                     if (i == 0)

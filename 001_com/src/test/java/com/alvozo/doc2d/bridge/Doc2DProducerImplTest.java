@@ -298,6 +298,10 @@ public class Doc2DProducerImplTest {
         assertEquals(Boolean.TRUE, layer.getProperty(new PropertyKey(layerId, "Visible")));
         assertEquals("drawing.ds2", layer.getProperty(new PropertyKey(layerId, "LayerName")));
         assertSame(layer, producer.getLayer(layerId));
+        // what a client receives
+        Layer sent = (Layer) new MarshalledObject(layer).get();
+        assertEquals(layer.getBounds(), sent.getBounds());
+        assertEquals(5, sent.getContents().getElements().size());
     }
 
     @Test(expected = IOException.class)

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import com.alvozo.doc.bridge.NativeBridge;
 import com.alvozo.doc2d.layer.FontLoadException;
 import com.alvozo.doc2d.layer.Glyph;
+import com.alvozo.doc2d.layer.RemoteFontServer;
 
 import java.awt.geom.Rectangle2D;
+import java.rmi.server.RemoteObject;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -19,12 +21,13 @@ public class NativeFontServerTest {
 
     @BeforeClass
     public static void start() {
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         assertTrue(NativeBridge.startup(new Properties()));
     }
 
     @Test
     public void systemFontGivesOutlinesAndAdvances() throws Exception {
-        NativeFontServer server = new NativeFontServer();
+        RemoteFontServer server = (RemoteFontServer) RemoteObject.toStub(new NativeFontServer());
         Glyph[] glyphs = server.getGlyphs("Dialog", (short) 100, new short[] { 'l', 'W', ' ' });
         assertEquals(3, glyphs.length);
         Rectangle2D l = glyphs[0].getPath().getBounds2D();
@@ -34,8 +37,6 @@ public class NativeFontServerTest {
         assertTrue(glyphs[1].getAdvance() > glyphs[0].getAdvance());
         assertTrue(glyphs[2].getPath().getBounds2D().isEmpty());
         assertTrue(glyphs[2].getAdvance() > 0);
-        // asked again, the glyphs come from the cache
-        assertSame(glyphs[1], server.getGlyphs("Dialog", (short) 100, new short[] { 'W' })[0]);
     }
 
     @Test(expected = FontLoadException.class)
