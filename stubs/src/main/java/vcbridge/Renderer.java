@@ -47,11 +47,13 @@ import org.w3c.dom.Node;
  * layer (layer type 1);</li>
  * <li>DS2 files (*.ds2, the project's own vector layer format): one page, one vector layer
  * (layer type 0) whose DS2 data is the file's bytes; symbols are DS2 data too;</li>
+ * <li>XMS files (*.xms, the project's markup XML): one page, one vector layer whose DS2 data
+ * holds a polyline for each LINE element (x1, y1, x2, y2 in 1/1200 inch); text is not drawn;</li>
  * <li>3D: ASCII STL converted to XGL; XGL and ZGL files handed back as they are;</li>
  * <li>glyph outlines of system fonts from Java2D.</li>
  * </ul>
  * Format ids from getFileFormat: -1 unknown, 1 PNG, 2 JPEG, 3 GIF, 4 BMP, 5 TIFF (rasters),
- * 20 DS2 (vector), 300 ASCII STL, 567 XGL, 568 ZGL (3D).
+ * 20 DS2 (vector), 21 XMS (markup), 300 ASCII STL, 567 XGL, 568 ZGL (3D).
  * <p>
  * Pages are numbered from 1. Handles of documents, layers, rasters and symbols are longs from
  * one counter, starting at 1. Raster regions: format 0 is RGB (3 bytes a pixel, rows packed),
@@ -72,6 +74,7 @@ public class Renderer {
     static final int FORMAT_BMP = 4;
     static final int FORMAT_TIFF = 5;
     static final int FORMAT_DS2 = 20;
+    static final int FORMAT_XMS = 21;
     static final int FORMAT_STL = 300;
     static final int FORMAT_XGL = 567;
     static final int FORMAT_ZGL = 568;
@@ -185,6 +188,8 @@ public class Renderer {
     static int fileFormat(File file) throws IOException {
         if (file.getName().toLowerCase().endsWith(".ds2"))
             return FORMAT_DS2;
+        if (file.getName().toLowerCase().endsWith(".xms"))
+            return FORMAT_XMS;
         byte[] head = new byte[512];
         int n;
         FileInputStream in = new FileInputStream(file);
@@ -274,8 +279,9 @@ public class Renderer {
             Page page = new Page();
             page.fileName = fileNames[i];
             page.pageName = file.getName();
-            if (format == FORMAT_DS2) {
-                page.layers = new long[] {addLayer(vectorLayer(Files.readAllBytes(file.toPath()), page.pageName))};
+            if (format == FORMAT_DS2 || format == FORMAT_XMS) {
+                byte[] ds2 = format == FORMAT_DS2 ? Files.readAllBytes(file.toPath()) : xmsLines(file);
+                page.layers = new long[] {addLayer(vectorLayer(ds2, page.pageName))};
                 page.bounds = ds2Bounds(((Layer) layers.get(new Long(page.layers[0]))).ds2);
                 page.resolution = new double[] {1200.0, 1200.0};
             } else if (format >= FORMAT_PNG && format <= FORMAT_TIFF) {
@@ -821,6 +827,30 @@ public class Renderer {
             return new double[] {0, 0, 0, 0};
         return new double[] {Math.min(0, box.getMinX()) / 1200, Math.min(0, box.getMinY()) / 1200,
                              box.getMaxX() / 1200, box.getMaxY() / 1200};
+    }
+
+    /** DS2 data (version 75) with a black polyline for each LINE element of an XMS file. */
+    static byte[] xmsLines(File file) throws IOException {
+        org.w3c.dom.NodeList lines;
+        try {
+            lines = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
+                .getElementsByTagName("LINE");
+        } catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e) {
+            throw new IOException("Bad XMS file " + file + ": " + e.getMessage());
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(75);
+        for (int i = 0; i < lines.getLength(); i++) {
+            org.w3c.dom.Element line = (org.w3c.dom.Element) lines.item(i);
+            out.writeShort(2201);
+            out.write(new byte[] {0, 0, 0});
+            out.writeInt(2);
+            String[] names = {"x1", "y1", "x2", "y2"};
+            for (int j = 0; j < names.length; j++)
+                out.writeInt((int) Double.parseDouble(line.getAttribute(names[j])));
+        }
+        return bytes.toByteArray();
     }
 
     /** Draws a DS2 layer: pageToThumb maps page inches to the thumbnail. */
