@@ -304,6 +304,33 @@ public class Doc2DProducerImplTest {
         assertEquals(5, sent.getContents().getElements().size());
     }
 
+    /** Progressive vector rendering: a client loads the layer piece by piece; a stopped load is served afresh. */
+    @Test
+    public void scrollableLayerLoadsInPieces() throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "docs/drawing.ds2"));
+        out.write(drawing());
+        out.close();
+        Doc2DProducerImpl producer = producer("drawing.ds2");
+        String layerId = (String) producer.getPage(1).getLayers().get(0);
+        Layer client = (Layer) new MarshalledObject(producer.loadLayer(layerId, true)).get();
+        Layer base = (Layer) producer.layerCache.get(layerId);
+        assertEquals(base.getBounds(), client.getBounds());
+        assertEquals(0, client.getContents().getElements().size());
+        java.awt.Graphics2D g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics();
+        client.paint(g, new com.alvozo.doc2d.layer.RenderContext(client, new Properties(), true));
+        assertEquals(1, client.getContents().getElements().size());
+        client.paint(g, new com.alvozo.doc2d.layer.RenderContext(client, new Properties(), false));
+        assertEquals(5, client.getContents().getElements().size());
+        assertTrue(client.getContents().isComplete());
+
+        assertFalse(base.isStale());
+        producer.stopLoad();
+        assertTrue(base.isStale());
+        Layer again = producer.loadLayer(layerId, true);
+        assertNotSame(base, again);
+        assertFalse(base.isStale());
+    }
+
     @Test(expected = IOException.class)
     public void unknownDs2RecordIsRefused() throws Exception {
         new LayerLoader(new byte[] { 0, 75, 0x12, 0x34 }, null, 1).load("LF.x");
