@@ -20,10 +20,6 @@ public class GroupCacheImpl extends UnicastRemoteObject implements GroupCache {
         pieces.add(elements);
     }
 
-    public synchronized int getPieceCount() {
-        return pieces.size();
-    }
-
     public synchronized List getPiece(int index) {
         return (List) pieces.get(index);
     }

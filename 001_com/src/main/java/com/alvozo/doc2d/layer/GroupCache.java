@@ -10,7 +10,5 @@ import java.util.List;
 public interface GroupCache extends Remote {
     void addPiece(List elements) throws RemoteException;
 
-    int getPieceCount() throws RemoteException;
-
     List getPiece(int index) throws RemoteException;
 }

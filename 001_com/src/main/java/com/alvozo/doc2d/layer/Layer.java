@@ -37,10 +37,6 @@ public class Layer implements Serializable, PropertyChangeListener {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public int getType() {
         return type;
     }
@@ -67,10 +63,6 @@ public class Layer implements Serializable, PropertyChangeListener {
 
     public void setFonts(FontRegistry fonts) {
         this.fonts = fonts;
-    }
-
-    public FontRegistry getFonts() {
-        return fonts;
     }
 
     public void setStartDocRender(DocumentRenderStart startDocRender) {

@@ -60,10 +60,6 @@ public class RasterColorModel implements Serializable {
         return result;
     }
 
-    public boolean isIndexed() {
-        return !direct;
-    }
-
     public ColorModel getColorModel() {
         if (colorModel == null) {
             if (direct)
