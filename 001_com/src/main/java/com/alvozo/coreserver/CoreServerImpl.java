@@ -284,8 +284,8 @@ public class CoreServerImpl extends UnicastRemoteObject implements CoreServer, S
 		try {
 			serverLicense = licenseManager.obtainCoreServerLicense(name, edition, version, version);
 		} catch (LicenseUnavailableException e) {
-			System.out.println("The license manager refused a core server license (" + edition + " edition): "
-				+ e.getMessage() + ". Core server stopped.");
+			System.out.println("The license manager refused a core server license: no license of the " + edition
+				+ " edition is free (" + e + "). Core server stopped.");
 			NativeBridge.shutdown();
 			System.exit(1);
 			return;

@@ -25,7 +25,7 @@ import java.util.List;
  * <pre>
  * &lt;XMS&gt;
  *   &lt;BLOCK&gt;                 one block of markup
- *     &lt;LINE .../&gt;           any element: a MarkupElement
+ *     &lt;LINE x1= y1= x2= y2=/&gt; any element: a MarkupElement (a line, in 1/1200 inch)
  *     &lt;TEXT&gt;text&lt;/TEXT&gt;    a text run among them
  *   &lt;/BLOCK&gt;
  * &lt;/XMS&gt;
