@@ -363,6 +363,14 @@ public class Doc2DProducerImplTest {
         assertTrue((img.getRGB(10, 50) & 0xff) < 100);
         assertTrue((img.getRGB(80, 50) & 0xff) > 200);
         assertEquals(2, listFiles(new File(tmp.getRoot(), "Cache/Thumbnails")).length);
+
+        // a tiled raster paints from its tiles at a reduced level
+        image("tiled.png", rgb(2500, 300), "png");
+        Doc2DProducerImpl tiled = producer("tiled.png");
+        img = tiled.getPageThumbnail(1, 0).createImage(null);
+        assertTrue(((img.getRGB(20, 50) >> 16) & 0xff) > 200 && (img.getRGB(20, 50) & 0xff) < 60);
+        assertTrue(((img.getRGB(80, 50) >> 16) & 0xff) < 60 && (img.getRGB(80, 50) & 0xff) > 200);
+        assertEquals(0xffffff, img.getRGB(50, 20) & 0xffffff);
     }
 
     static File[] listFiles(File dir) {
