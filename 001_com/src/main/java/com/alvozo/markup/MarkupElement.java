@@ -12,8 +12,4 @@ public class MarkupElement {
 	public MarkupElement(Element element) {
 		this.element = element;
 	}
-
-	public Element getElement() {
-		return element;
-	}
 }

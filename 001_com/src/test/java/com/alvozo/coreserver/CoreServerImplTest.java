@@ -35,6 +35,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
@@ -223,6 +225,38 @@ public class CoreServerImplTest {
 		out.writeInt(0); out.writeInt(0);
 		out.writeInt(1200); out.writeInt(600);
 		return bytes.toByteArray();
+	}
+
+	/** Runs the core server's start in its own process with settings naming the licence manager. */
+	String start(int registryPort) throws Exception {
+		File conf = tmp.newFolder();
+		write(conf.getName() + "/CoreServer.properties",
+			("LicenseManager.Name=//127.0.0.1:" + registryPort + "/LicenseManager\n").getBytes("ISO-8859-1"));
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+			"-Djava.rmi.server.hostname=127.0.0.1", "-Djava.library.path=" + System.getProperty("java.library.path"),
+			"-cp", conf + File.pathSeparator + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+			"com.alvozo.coreserver.CoreServerImpl").redirectErrorStream(true).start();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		InputStream in = process.getInputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			output.write(buffer, 0, n);
+		assertEquals(1, process.waitFor());
+		return output.toString("ISO-8859-1");
+	}
+
+	@Test
+	public void startStopsWithoutItsLicence() throws Exception {
+		assertTrue(start(28199).contains("cannot be reached"));
+		Registry registry = LocateRegistry.createRegistry(28199, null,
+			p -> new java.net.ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
+		try {
+			registry.rebind("LicenseManager", RemoteObject.toStub(licences));
+			assertTrue(start(28199).contains("refused a core server license"));
+		} finally {
+			UnicastRemoteObject.unexportObject(registry, true);
+		}
 	}
 
 	@Test
