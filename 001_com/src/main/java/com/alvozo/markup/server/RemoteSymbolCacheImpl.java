@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Remote cache of symbols keyed by SymbolKey. Every lookup decodes a fresh DrawingLayer and
+ * Remote cache of symbols keyed by SymbolKey. Every lookup decodes a fresh Layer and
  * registers a new cache ID in cacheIds.
  */
 public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements RemoteSymbolCache {
