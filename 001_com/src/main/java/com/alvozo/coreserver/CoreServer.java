@@ -1,16 +1,18 @@
 package com.alvozo.coreserver;
 
 import com.alvozo.appserver.FilterSearchProperties;
+import com.alvozo.license.LicenseUnavailableException;
 import com.alvozo.util.LogEvent;
 import com.alvozo.util.Wrapper;
 
 import java.rmi.RemoteException;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
  * A core server as the application server sees it: its name, edition,
- * figures, clients and log.
+ * figures, clients and log; and the session its clients open.
  */
 public interface CoreServer extends Wrapper {
 	public String getName() throws RemoteException;
@@ -24,4 +26,6 @@ public interface CoreServer extends Wrapper {
 	public boolean readFromStartOfLogFile(FilterSearchProperties filterSearchProperties) throws RemoteException;
 	/** The next event that passes the filter and search, or null at the end of the log. */
 	public LogEvent readNextEvent() throws RemoteException;
+	/** Opens a client's session under a client licence (Userid, Permissions, Host, Version). */
+	public RemoteSession openSession(Properties properties) throws RemoteException, LicenseUnavailableException;
 }

@@ -47,7 +47,7 @@ import java.util.Vector;
  * Its log file holds one event a line: time in milliseconds, event type,
  * id, host and text, separated by tabs.
  */
-public class CoreServerImpl extends UnicastRemoteObject implements CoreServer, SessionFactory {
+public class CoreServerImpl extends UnicastRemoteObject implements CoreServer {
 
 	static Config config = Config.load("CoreServer");
 

@@ -104,7 +104,7 @@ public class CoreServerImplTest {
 	Licences licences;
 	CoreServerImpl coreServer;
 	CoreServersManager manager;
-	SessionFactory client;
+	CoreServer client;
 
 	@BeforeClass
 	public static void startRenderer() {
@@ -148,7 +148,7 @@ public class CoreServerImplTest {
 		CoreServer wrapped = (CoreServer) new WrapperFactoryImpl().createWrapper("127.0.0.1", stub);
 		assertEquals("Core One", manager.addCoreServer(stub, wrapped, InetAddress.getByName("127.0.0.1"), false));
 		// a client gets it from the application server, through the wrapper
-		client = (SessionFactory) manager.getCoreServer(new Properties());
+		client = (CoreServer) manager.getCoreServer(new Properties());
 	}
 
 	@After
