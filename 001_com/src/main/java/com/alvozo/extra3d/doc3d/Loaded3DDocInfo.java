@@ -7,39 +7,21 @@ import java.io.InputStream;
  * handle, the model data as a stream that supports mark/reset, the number of bytes in it and
  * whether the model is best shown in four views.
  */
-public class Loaded3DDocInfo
+public class Loaded3DDocInfo extends Model3DData
 {
 	long docId;
-	InputStream inputStream;
-	long dataCount;
 	boolean fourUp;
 
 	public Loaded3DDocInfo(long docId,InputStream inputStream,long dataCount,boolean fourUp)
 	{
+		super(inputStream,dataCount);
 		this.docId = docId;
-		this.inputStream = inputStream;
-		this.dataCount = dataCount;
 		this.fourUp = fourUp;
 	}
 
 	public long getDocID()
 	{
 		return docId;
-	}
-
-	public InputStream getInputStream()
-	{
-		return inputStream;
-	}
-
-	public void putInputStream(InputStream inputStream)
-	{
-		this.inputStream = inputStream;
-	}
-
-	public long getDataCount()
-	{
-		return dataCount;
 	}
 
 	public boolean get4Up()
