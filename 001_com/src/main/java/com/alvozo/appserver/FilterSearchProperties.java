@@ -22,16 +22,8 @@ public class FilterSearchProperties implements Serializable {
 	private String searchString = "";
 	private boolean searchMatchCase = false;
 
-	public boolean getFilterBoolean() {
-		return filterBoolean;
-	}
-
 	public void setFilterBoolean(boolean filterBoolean) {
 		this.filterBoolean = filterBoolean;
-	}
-
-	public boolean getSearchBoolean() {
-		return searchBoolean;
 	}
 
 	public void setSearchBoolean(boolean searchBoolean) {
@@ -54,10 +46,6 @@ public class FilterSearchProperties implements Serializable {
 		if (name.equals("CONNECTION_MADE")) connectionMade = value;
 		else if (name.equals("DISCONNECTION")) disconnection = value;
 		else if (name.equals("LICENSE_DENIED")) licenseDenied = value;
-	}
-
-	public String getSearchString() {
-		return searchString;
 	}
 
 	public void setSearchString(String searchString) {

@@ -19,10 +19,6 @@ public class DocumentFileClient extends DocumentFile {
         timeStamp = clientFile.lastModified();
     }
 
-    public ClientFile getClientFile() {
-        return clientFile;
-    }
-
     public void writeToOutputStream(OutputStream os) throws IOException {
         RemoteInputStream is = clientFile.getInputStream();
         // Opened afresh so the content can be read more than once.

@@ -28,10 +28,6 @@ public class DocumentFileURL extends DocumentFile {
         is.close();
     }
 
-    public URL getURL() {
-        return url;
-    }
-
     public void writeToOutputStream(OutputStream os) throws IOException {
         InputStream is = url.openStream();
         try {

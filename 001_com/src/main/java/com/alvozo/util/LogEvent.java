@@ -34,7 +34,6 @@ public class LogEvent implements Serializable {
 	public String getID() { return id; }
 	public String getHost() { return host; }
 	public String getText() { return text; }
-	public String getCoreServerName() { return coreServerName; }
 	public void setCoreServerName(String coreServerName) { this.coreServerName = coreServerName; }
 
 	/** The label and text of the event, as shown and searched. */
