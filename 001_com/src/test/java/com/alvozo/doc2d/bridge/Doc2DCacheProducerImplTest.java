@@ -6,71 +6,31 @@ import com.alvozo.cache.CacheDoc;
 import com.alvozo.cache.CacheException;
 import com.alvozo.cache.CacheUtilities;
 import com.alvozo.coreserver.DocumentTypeHolder;
-import com.alvozo.doc.bridge.NativeBridge;
 import com.alvozo.doc2d.Doc2DDocument;
 import com.alvozo.doc2d.Page;
 import com.alvozo.doc2d.layer.Layer;
 import com.alvozo.doc2d.layer.raster.RasterTileId;
 import com.alvozo.serverapi.DocumentHandler;
-import com.alvozo.serverapi.StandardServerAPI;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Cached 2D documents opened through Doc2DBridge with caching on, against the document handler's
  * document cache in a fresh folder.
  */
-public class Doc2DCacheProducerImplTest {
+public class Doc2DCacheProducerImplTest extends BridgeTestBase {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    Properties config;
-    Properties savedConfig;
-
-    @BeforeClass
-    public static void start() {
-        assertTrue(NativeBridge.startup(new Properties()));
-    }
-
-    @Before
-    public void pointHandlerAtFolder() throws Exception {
-        Field field = Class.forName("com.alvozo.serverapi.StandardDocumentHandler").getDeclaredField("config");
-        field.setAccessible(true);
-        config = (Properties) field.get(null);
-        savedConfig = (Properties) config.clone();
-        config.setProperty("OriginalFilePath", new File(tmp.getRoot(), "docs").getPath());
-        config.setProperty("DocumentCacheDir", new File(tmp.getRoot(), "Cache/Documents").getPath());
-        config.setProperty("ThumbnailCacheDir", new File(tmp.getRoot(), "Cache/Thumbnails").getPath());
-        config.setProperty("CacheDocumentsAndFonts", "true");
-        new File(tmp.getRoot(), "docs").mkdirs();
-    }
-
-    @After
-    public void restoreConfig() {
-        config.clear();
-        config.putAll(savedConfig);
-    }
-
-    DocumentHandler handler(String file) throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("OriginalFiles", file);
-        return new StandardServerAPI().createDocumentHandler(properties, null);
+    public Doc2DCacheProducerImplTest() {
+        super(true);
     }
 
     Doc2DCacheProducerImpl open(DocumentHandler handler, DocumentTypeHolder types) throws Exception {

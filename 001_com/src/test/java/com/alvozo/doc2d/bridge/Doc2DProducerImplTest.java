@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.alvozo.coreserver.DocumentTypeHolder;
 import com.alvozo.data.PropertyKey;
-import com.alvozo.doc.bridge.NativeBridge;
 import com.alvozo.doc2d.Doc2DDocument;
 import com.alvozo.doc2d.Doc2DProducer;
 import com.alvozo.doc2d.Page;
@@ -22,7 +21,6 @@ import com.alvozo.doc2d.layer.raster.RgbRaster;
 import com.alvozo.doc2d.layer.raster.TileCache;
 import com.alvozo.document.Document2;
 import com.alvozo.serverapi.DocumentHandler;
-import com.alvozo.serverapi.StandardServerAPI;
 
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -31,7 +29,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.rmi.MarshalledObject;
 import java.util.HashMap;
@@ -41,54 +38,21 @@ import java.util.Properties;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 2D documents opened through Doc2DBridge without caching, as a session opens them, with the
  * document handler pointed at a fresh folder.
  */
-public class Doc2DProducerImplTest {
+public class Doc2DProducerImplTest extends BridgeTestBase {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    Properties config;
-    Properties savedConfig;
-
-    @BeforeClass
-    public static void start() {
-        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        assertTrue(NativeBridge.startup(new Properties()));
-    }
-
-    @Before
-    public void pointHandlerAtFolder() throws Exception {
-        Field field = Class.forName("com.alvozo.serverapi.StandardDocumentHandler").getDeclaredField("config");
-        field.setAccessible(true);
-        config = (Properties) field.get(null);
-        savedConfig = (Properties) config.clone();
-        config.setProperty("OriginalFilePath", new File(tmp.getRoot(), "docs").getPath());
-        config.setProperty("ThumbnailCacheDir", new File(tmp.getRoot(), "Cache/Thumbnails").getPath());
-        config.setProperty("CacheThumbnails", "true");
-        config.setProperty("CacheDocumentsAndFonts", "false");
-        new File(tmp.getRoot(), "docs").mkdirs();
+    public Doc2DProducerImplTest() {
+        super(false);
     }
 
     @After
-    public void restoreConfig() {
-        config.clear();
-        config.putAll(savedConfig);
+    public void restoreThumbnailSetting() {
         Doc2DProducerImpl.useImageServerForThumbnails = true;
-    }
-
-    DocumentHandler handler(String file) throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("OriginalFiles", file);
-        return new StandardServerAPI().createDocumentHandler(properties, null);
     }
 
     Document2 open(String file, String context) throws Exception {

@@ -4,83 +4,44 @@ import static org.junit.Assert.*;
 
 import com.alvozo.cache.CacheUtilities;
 import com.alvozo.coreserver.DocumentTypeHolder;
-import com.alvozo.doc.bridge.NativeBridge;
+import com.alvozo.doc2d.bridge.BridgeTestBase;
 import com.alvozo.document.Document2;
 import com.alvozo.extra3d.doc3d.Doc3D;
 import com.alvozo.extra3d.doc3d.Doc3DProducer;
 import com.alvozo.extra3d.doc3d.Remote3DModel;
 import com.alvozo.serverapi.DocumentHandler;
-import com.alvozo.serverapi.StandardServerAPI;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.rmi.MarshalledObject;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * 3D documents opened through Doc3DDocumentBridge, with the document handler's cache in a fresh
  * folder.
  */
-public class Doc3DDocumentBridgeTest {
+public class Doc3DDocumentBridgeTest extends BridgeTestBase {
 
 	static final String STL = "solid cube\n"
 		+ "facet normal 0 0 1\n outer loop\n  vertex 0 0 1\n  vertex 1 0 1\n  vertex 1 1 1\n endloop\nendfacet\n"
 		+ "facet normal 0 0 -1\n outer loop\n  vertex 0 0 0\n  vertex 1 1 0\n  vertex 1 0 0\n endloop\nendfacet\n"
 		+ "endsolid cube\n";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	Properties config;
-	Properties savedConfig;
-
-	@BeforeClass
-	public static void start() {
-		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-		assertTrue(NativeBridge.startup(new Properties()));
-	}
-
-	@Before
-	public void pointHandlerAtFolder() throws Exception {
-		Field field = Class.forName("com.alvozo.serverapi.StandardDocumentHandler").getDeclaredField("config");
-		field.setAccessible(true);
-		config = (Properties) field.get(null);
-		savedConfig = (Properties) config.clone();
-		config.setProperty("OriginalFilePath", new File(tmp.getRoot(), "docs").getPath());
-		config.setProperty("DocumentCacheDir", new File(tmp.getRoot(), "Cache/Documents").getPath());
-		config.setProperty("CacheDocumentsAndFonts", "true");
-		new File(tmp.getRoot(), "docs").mkdirs();
-	}
-
-	@After
-	public void restoreConfig() {
-		config.clear();
-		config.putAll(savedConfig);
+	public Doc3DDocumentBridgeTest() {
+		super(true);
 	}
 
 	void write(String name, byte[] data) throws Exception {
 		FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "docs/" + name));
 		out.write(data);
 		out.close();
-	}
-
-	DocumentHandler handler(String file) throws Exception {
-		Properties properties = new Properties();
-		properties.setProperty("OriginalFiles", file);
-		return new StandardServerAPI().createDocumentHandler(properties, null);
 	}
 
 	Document2 open(DocumentHandler handler, String renderMode, boolean viewOnly, boolean fetch, String publish) throws Exception {
