@@ -6,16 +6,13 @@ import com.alvozo.coreserver.CoreServer;
 import com.alvozo.util.Config;
 import com.alvozo.util.Log;
 import com.alvozo.util.LogEvent;
+import com.alvozo.util.LoopbackHttp;
 import com.alvozo.util.WrapperFactory;
 import com.alvozo.util.WrapperFactoryImpl;
 import com.alvozo.util.WrapperFactoryImpl_Stub;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.rmi.NoSuchObjectException;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
@@ -144,20 +141,7 @@ public class AppServerPagesTest {
 	}
 
 	String request(String text) throws Exception {
-		Socket socket = new Socket("127.0.0.1", port);
-		try {
-			OutputStream out = socket.getOutputStream();
-			out.write(text.getBytes("ISO-8859-1"));
-			out.flush();
-			InputStream in = socket.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) reply.write(buffer, 0, n);
-			return reply.toString("ISO-8859-1");
-		} finally {
-			socket.close();
-		}
+		return LoopbackHttp.exchange(port, text);
 	}
 
 	CoreServerInfo info(int number) {

@@ -2,12 +2,11 @@ package com.alvozo.appserver;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
+import com.alvozo.util.LoopbackHttp;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Socket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,18 +57,6 @@ public class WebServerTest {
 	}
 
 	static String get(String path) throws Exception {
-		Socket s = new Socket("127.0.0.1", 21080);
-		try {
-			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				b.write(buf, 0, n);
-			return b.toString("ISO-8859-1");
-		} finally {
-			s.close();
-		}
+		return LoopbackHttp.exchange(21080, "GET " + path + " HTTP/1.0\r\n\r\n");
 	}
 }

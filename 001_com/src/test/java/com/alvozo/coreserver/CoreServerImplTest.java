@@ -22,6 +22,7 @@ import com.alvozo.markup.server.RemoteSymbolCache;
 import com.alvozo.serverapi.DocumentHandlerFactoryProxyImpl;
 import com.alvozo.serverapi.StandardServerAPI;
 import com.alvozo.util.Config;
+import com.alvozo.util.LoopbackHttp;
 import com.alvozo.util.WrapperFactoryImpl;
 
 import java.awt.image.BufferedImage;
@@ -34,12 +35,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -180,19 +179,7 @@ public class CoreServerImplTest {
 	}
 
 	String request(String text) throws Exception {
-		Socket socket = new Socket("127.0.0.1", port);
-		try {
-			socket.getOutputStream().write(text.getBytes("ISO-8859-1"));
-			InputStream in = socket.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				reply.write(buffer, 0, n);
-			return reply.toString("ISO-8859-1");
-		} finally {
-			socket.close();
-		}
+		return LoopbackHttp.exchange(port, text);
 	}
 
 	Properties user(String name) {

@@ -3,12 +3,9 @@ package com.alvozo.license;
 import static org.junit.Assert.*;
 
 import com.alvozo.util.Config;
+import com.alvozo.util.LoopbackHttp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -66,20 +63,6 @@ public class LicenseStatusServerTest {
 	}
 
 	static String get(int port) throws Exception {
-		Socket s = new Socket("127.0.0.1", port);
-		try {
-			OutputStream out = s.getOutputStream();
-			out.write("GET / HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
-			out.flush();
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				b.write(buf, 0, n);
-			return b.toString("ISO-8859-1");
-		} finally {
-			s.close();
-		}
+		return LoopbackHttp.exchange(port, "GET / HTTP/1.0\r\n\r\n");
 	}
 }

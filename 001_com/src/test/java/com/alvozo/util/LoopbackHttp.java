@@ -1,0 +1,27 @@
+package com.alvozo.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/** The tests' HTTP client: one request to a server on 127.0.0.1, the whole reply back. */
+public class LoopbackHttp {
+	public static String exchange(int port, String request) throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			OutputStream out = socket.getOutputStream();
+			out.write(request.getBytes("ISO-8859-1"));
+			out.flush();
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				reply.write(buffer, 0, n);
+			return reply.toString("ISO-8859-1");
+		} finally {
+			socket.close();
+		}
+	}
+}
