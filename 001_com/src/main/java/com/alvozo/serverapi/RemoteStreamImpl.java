@@ -16,6 +16,11 @@ public class RemoteStreamImpl extends UnicastRemoteObject implements RemoteStrea
     public RemoteStreamImpl(final URL url) throws RemoteException {
         this.url = url;
     }
+
+    /** A stream over data that is open already; a subclass of this kind has nothing to open. */
+    protected RemoteStreamImpl(final InputStream inputStream) throws RemoteException {
+        this.inputStream = inputStream;
+    }
     
     public void open() throws RemoteException, IOException {
         this.inputStream = this.url.openStream();
