@@ -92,10 +92,7 @@ class Worker implements Runnable {
 		out.flush();
 		InputStream fileIn = new FileInputStream(file);
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = fileIn.read(buffer)) > 0)
-				os.write(buffer, 0, n);
+			fileIn.transferTo(os);
 		} finally {
 			fileIn.close();
 		}

@@ -24,9 +24,7 @@ public class DocumentFilePrivate extends DocumentFile {
     public void writeToOutputStream(OutputStream os) throws IOException {
         InputStream is = new FileInputStream(file);
         try {
-            byte[] buffer = new byte[65536];
-            for (int n; (n = is.read(buffer)) != -1; )
-                os.write(buffer, 0, n);
+            is.transferTo(os);
         } finally {
             is.close();
         }

@@ -31,9 +31,7 @@ public class DocumentFileURL extends DocumentFile {
     public void writeToOutputStream(OutputStream os) throws IOException {
         InputStream is = url.openStream();
         try {
-            byte[] buffer = new byte[65536];
-            for (int n; (n = is.read(buffer)) != -1; )
-                os.write(buffer, 0, n);
+            is.transferTo(os);
         } finally {
             is.close();
         }

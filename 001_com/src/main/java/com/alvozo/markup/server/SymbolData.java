@@ -1,7 +1,6 @@
 package com.alvozo.markup.server;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -15,16 +14,11 @@ public class SymbolData implements Serializable {
 
 	/** Reads the stream to its end and closes it. */
 	public void read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream(2048);
-		byte[] buffer = new byte[1024];
-		int n;
 		try {
-			while ((n = in.read(buffer)) != -1)
-				out.write(buffer, 0, n);
+			bytes = in.readAllBytes();
 		} finally {
 			in.close();
 		}
-		bytes = out.toByteArray();
 	}
 
 	public InputStream getInputStream() {
