@@ -7,11 +7,9 @@ import com.alvozo.cache.CacheRaster;
 import com.alvozo.cache.CacheUtilities;
 import com.alvozo.cache.Cacheable;
 import com.alvozo.coreserver.XrefResolver;
-import com.alvozo.data.PropertyKey;
 import com.alvozo.doc.bridge.NativeBridge;
 import com.alvozo.doc.bridge.Palette;
 import com.alvozo.doc.bridge.RasterInfo;
-import com.alvozo.doc2d.Doc2DProducer;
 import com.alvozo.doc2d.Loaded2DDocInfo;
 import com.alvozo.doc2d.Page;
 import com.alvozo.doc2d.layer.Layer;
@@ -25,7 +23,6 @@ import com.alvozo.serverapi.DocumentHandler;
 import com.alvozo.util.MutexLock;
 import com.alvozo.util.Status;
 
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -38,7 +35,6 @@ import java.awt.image.SampleModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -265,20 +261,7 @@ public class Doc2DCacheProducerImpl extends Doc2DProducerImpl {
                 layer.setType(2);
                 layer.getContents().addRaster(createCachedRasterLayer(cacheLayer));
             }
-            Properties cacheProperties = cacheLayer.getProperties();
-            if (cacheProperties != null) {
-                Enumeration keys = cacheProperties.propertyNames();
-                while (keys.hasMoreElements()) {
-                    String key = (String)keys.nextElement();
-                    String value = cacheProperties.getProperty(key);
-                    if (value.equals("true"))
-                        layer.setProperty(new PropertyKey(layerId, key), Boolean.TRUE);
-                    else if (value.equals("false"))
-                        layer.setProperty(new PropertyKey(layerId, key), Boolean.FALSE);
-                    else
-                        layer.setProperty(new PropertyKey(layerId, key), value);
-                }
-            }
+            setLayerProperties(layer, layerId, cacheLayer.getProperties());
             layerCache.put(layerId, layer);
         } finally {
             progress.release();
@@ -333,22 +316,6 @@ public class Doc2DCacheProducerImpl extends Doc2DProducerImpl {
     }
 
     /**
-     * The bounds of a raster layer in 1/1200 inch, turned by the raster's rotation.
-     */
-    static Rectangle2D rasterBounds(RasterInfo rasterInfo) {
-        double hRes = (rasterInfo.hRes == 0.0) ? 200.0 : rasterInfo.hRes;
-        double vRes = (rasterInfo.vRes == 0.0) ? 200.0 : rasterInfo.vRes;
-        Rectangle2D targetRect = new Rectangle2D.Double(0, 0, (rasterInfo.width * 1200) / hRes, (rasterInfo.length * 1200) / vRes);
-        if (rasterInfo.rotation != 0) {
-            AffineTransform trans = new AffineTransform();
-            trans.rotate(Math.toRadians(rasterInfo.rotation), targetRect.getWidth() / 2, targetRect.getHeight() / 2);
-            targetRect = trans.createTransformedShape(targetRect).getBounds2D();
-            targetRect.setFrame(0, 0, targetRect.getWidth(), targetRect.getHeight());
-        }
-        return targetRect;
-    }
-
-    /**
      * Builds the tiled layer of a cached raster. With the native raster at hand its tile IDs are
      * kept and a TileRenderThread writes the whole raster to the cache; without it, tiles come
      * from the cache or from the cached raster.
@@ -358,19 +325,7 @@ public class Doc2DCacheProducerImpl extends Doc2DProducerImpl {
         String rasterId = cacheLayer.getRasterId();
         int type = rasterInfo.rasterType;
         int size = (type == 0) ? 1024 : 2048;
-        int[] resolutionReductions = (type == 0) ? Doc2DProducer.RGB_RESOLUTION_REDUCTIONS : Doc2DProducer.RESOLUTION_REDUCTIONS;
-        // keep reductions up to the first one at which the raster fits in 2x2 tiles
-        int i = 0;
-        for (; i < resolutionReductions.length; i ++) {
-            int wTiles = ((rasterInfo.width - 1) / (size * resolutionReductions[i])) + 1;
-            int hTiles = ((rasterInfo.length - 1) / (size * resolutionReductions[i])) + 1;
-            if (Math.max(wTiles, hTiles) <= 2) {
-                i ++;
-                break;
-            }
-        }
-        int[] reductions = new int[i];
-        System.arraycopy(resolutionReductions, 0, reductions, 0, i);
+        int[] reductions = keptReductions(type, rasterInfo, size, size);
         Object[] additionalProperties = new Object[] { this };
         Long handle = (Long)rasterHandles.get(rasterId);
         CachedTiledRaster tiledRaster;

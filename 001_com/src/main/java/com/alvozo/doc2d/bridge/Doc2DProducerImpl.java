@@ -510,28 +510,9 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             tileWidth = 1024;
             tileHeight = 1024;
         }
-        int[] resolutionReductions = Doc2DProducer.RESOLUTION_REDUCTIONS;
-        if (type == 0)
-            resolutionReductions = Doc2DProducer.RGB_RESOLUTION_REDUCTIONS;
-        // keep reductions up to the first one at which the raster fits in 2x2 tiles
-        int i = 0;
-        for (; i < resolutionReductions.length; i ++) {
-            // Tiles needed per side at this reduction, by ceiling division. With 2048-pixel tiles
-            // and a reduction of 4, a 10000-pixel width spans (9999 / 8192) + 1 = 2 tiles.
-            int wTiles = ((rasterInfo.width - 1) / (tileWidth * resolutionReductions[i])) + 1;
-            int hTiles = ((rasterInfo.length - 1) / (tileHeight * resolutionReductions[i])) + 1;
-            int maxTileDim = wTiles > hTiles? wTiles: hTiles;
-            if (maxTileDim <= 2) {
-                // Counts the reduction that first fits in 2x2 tiles, so it is kept as the coarsest
-                // level. If none fits, every reduction is kept.
-                i ++;
-                break;
-            }
-        }
         // The top level passed to TiledRaster is reductions.length - 1, the coarsest kept
         // reduction.
-        int[] reductions = new int[i];
-        System.arraycopy(resolutionReductions, 0, reductions, 0, i);
+        int[] reductions = keptReductions(type, rasterInfo, tileWidth, tileHeight);
         TiledRaster tiledRaster =
             new TiledRaster(
                 docId,
@@ -678,22 +659,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 // The layer is cached before its properties are set. It is the same object, so the
                 // properties set below are visible through the cache.
                 layerCache.put(layerId, layer);
-                Properties cacheProperties = NativeBridge.getLayerProperties(docId, rasterId);
-                if (cacheProperties != null) {
-                    Enumeration keys = cacheProperties.propertyNames();
-                    while (keys.hasMoreElements()) {
-                        String key = (String)keys.nextElement();
-                        String value = cacheProperties.getProperty(key);
-                        // Exact, case-sensitive "true" and "false" become Booleans; every other
-                        // value stays a string.
-                        if (value.equals(new String("true")))        
-                            layer.setProperty(new PropertyKey(layerId, key), new Boolean(true));
-                        else if (value.equals(new String("false")))        
-                            layer.setProperty(new PropertyKey(layerId, key), new Boolean(false));
-                        else 
-                            layer.setProperty(new PropertyKey(layerId, key), value);
-                    }
-                }
+                setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, rasterId));
             } 
             if (!scroll) {
                 if (startDocRender != null)
@@ -721,7 +687,6 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         else if (layerType == 1) {
             long cacheId = NativeBridge.getLayerAsRaster(docId, rasterId);
             RasterInfo rasterInfo = NativeBridge.getRasterInfo(cacheId);
-            double[] res = {rasterInfo.hRes, rasterInfo.vRes};
             if (Status.willLog(9)) {
                 Status.log(9, "length=" + rasterInfo.length);
                 Status.log(9, "width=" + rasterInfo.width);
@@ -732,30 +697,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 Status.log(9, "hRes=" + rasterInfo.hRes);
                 Status.log(9, "vRes=" + rasterInfo.vRes);
             }
-            // A resolution of zero is treated as 200 dpi.
-            if (res[0] == 0.0)
-                res[0] = 200.0;
-            if (res[1] == 0.0)
-                res[1] = 200.0;
-            // Size in 1/1200-inch units. For example, 2400 pixels at 200 dpi gives 2400 * 1200 /
-            // 200 = 14400.
-            Rectangle2D targetRect =
-                new Rectangle2D.Double(
-                    0,
-                    0,
-                    (rasterInfo.width * 1200) / res[0],
-                    (rasterInfo.length * 1200) / res[1]);
-            // Rotates about the centre and keeps the bounding box moved back to the origin. A
-            // 90-degree turn swaps width and height.
-            if (rasterInfo.rotation != 0) {
-                AffineTransform trans = new AffineTransform();
-                trans.rotate(
-                    Math.toRadians(rasterInfo.rotation),
-                    targetRect.getWidth() / 2,
-                    targetRect.getHeight() / 2);
-                targetRect = trans.createTransformedShape(targetRect).getBounds2D();
-                targetRect.setFrame(0,0,targetRect.getWidth(),targetRect.getHeight());
-            }
+            Rectangle2D targetRect = rasterBounds(rasterInfo);
             // Hands this producer to the TiledRaster through the additional properties.
             Object[] additionalProperties = new Object[] { this };
             // Multiplies as long so large rasters cannot overflow int. For bitonal rasters it
@@ -771,20 +713,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             com.alvozo.doc2d.layer.RasterLayer r = createRasterLayer(cacheId, (short)-1, targetRect, 0, false, null, rasterInfo, additionalProperties, bandSize, true);
             layer = new com.alvozo.doc2d.layer.Layer(layerId);
             layer.setType(2);
-            Properties cacheProperties = NativeBridge.getLayerProperties(docId, rasterId);
-            if (cacheProperties != null) {
-                Enumeration keys = cacheProperties.propertyNames();
-                while (keys.hasMoreElements()) {
-                    String key = (String)keys.nextElement();
-                    String value = cacheProperties.getProperty(key);
-                    if (value.equals(new String("true")))        
-                        layer.setProperty(new PropertyKey(layerId, key), new Boolean(true));
-                    else if (value.equals(new String("false")))        
-                        layer.setProperty(new PropertyKey(layerId, key), new Boolean(false));
-                    else 
-                        layer.setProperty(new PropertyKey(layerId, key), value);
-                }
-            }
+            setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, rasterId));
             layer.getContents().addRaster(r);
             layerCache.put(layerId, layer);
             if (startDocRender != null)
@@ -794,6 +723,87 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         } else
             throw new Exception("Unknown layer type");
     }
+
+    /**
+     * The resolution reductions a tiled raster of the given type keeps, with tiles of the given size.
+     */
+    static int[] keptReductions(int type, RasterInfo rasterInfo, int tileWidth, int tileHeight) {
+        int[] resolutionReductions = Doc2DProducer.RESOLUTION_REDUCTIONS;
+        if (type == 0)
+            resolutionReductions = Doc2DProducer.RGB_RESOLUTION_REDUCTIONS;
+        // keep reductions up to the first one at which the raster fits in 2x2 tiles
+        int i = 0;
+        for (; i < resolutionReductions.length; i ++) {
+            // Tiles needed per side at this reduction, by ceiling division. With 2048-pixel tiles
+            // and a reduction of 4, a 10000-pixel width spans (9999 / 8192) + 1 = 2 tiles.
+            int wTiles = ((rasterInfo.width - 1) / (tileWidth * resolutionReductions[i])) + 1;
+            int hTiles = ((rasterInfo.length - 1) / (tileHeight * resolutionReductions[i])) + 1;
+            int maxTileDim = wTiles > hTiles? wTiles: hTiles;
+            if (maxTileDim <= 2) {
+                // Counts the reduction that first fits in 2x2 tiles, so it is kept as the coarsest
+                // level. If none fits, every reduction is kept.
+                i ++;
+                break;
+            }
+        }
+        int[] reductions = new int[i];
+        System.arraycopy(resolutionReductions, 0, reductions, 0, i);
+        return reductions;
+    }
+
+    /**
+     * The bounds of a raster in 1/1200 inch, turned by the raster's rotation.
+     */
+    static Rectangle2D rasterBounds(RasterInfo rasterInfo) {
+        double[] res = {rasterInfo.hRes, rasterInfo.vRes};
+        // A resolution of zero is treated as 200 dpi.
+        if (res[0] == 0.0)
+            res[0] = 200.0;
+        if (res[1] == 0.0)
+            res[1] = 200.0;
+        // Size in 1/1200-inch units. For example, 2400 pixels at 200 dpi gives 2400 * 1200 /
+        // 200 = 14400.
+        Rectangle2D targetRect =
+            new Rectangle2D.Double(
+                0,
+                0,
+                (rasterInfo.width * 1200) / res[0],
+                (rasterInfo.length * 1200) / res[1]);
+        // Rotates about the centre and keeps the bounding box moved back to the origin. A
+        // 90-degree turn swaps width and height.
+        if (rasterInfo.rotation != 0) {
+            AffineTransform trans = new AffineTransform();
+            trans.rotate(
+                Math.toRadians(rasterInfo.rotation),
+                targetRect.getWidth() / 2,
+                targetRect.getHeight() / 2);
+            targetRect = trans.createTransformedShape(targetRect).getBounds2D();
+            targetRect.setFrame(0,0,targetRect.getWidth(),targetRect.getHeight());
+        }
+        return targetRect;
+    }
+
+    /**
+     * Sets a layer's properties from the renderer's layer properties.
+     */
+    static void setLayerProperties(com.alvozo.doc2d.layer.Layer layer, String layerId, Properties cacheProperties) {
+        if (cacheProperties != null) {
+            Enumeration keys = cacheProperties.propertyNames();
+            while (keys.hasMoreElements()) {
+                String key = (String)keys.nextElement();
+                String value = cacheProperties.getProperty(key);
+                // Exact, case-sensitive "true" and "false" become Booleans; every other
+                // value stays a string.
+                if (value.equals(new String("true")))        
+                    layer.setProperty(new PropertyKey(layerId, key), new Boolean(true));
+                else if (value.equals(new String("false")))        
+                    layer.setProperty(new PropertyKey(layerId, key), new Boolean(false));
+                else 
+                    layer.setProperty(new PropertyKey(layerId, key), value);
+            }
+        }
+    }
+
     public Rectangle getCachedLayerBounds(String layerName) throws Exception, java.rmi.RemoteException {
         com.alvozo.doc2d.layer.Layer layer =
             (com.alvozo.doc2d.layer.Layer)layerCache.get(layerName);
