@@ -56,7 +56,8 @@ import org.w3c.dom.Node;
  * 20 DS2 (vector), 21 XMS (markup), 300 ASCII STL, 567 XGL, 568 ZGL (3D).
  * <p>
  * Pages are numbered from 1. Handles of documents, layers, rasters and symbols are longs from
- * one counter, starting at 1. Raster regions: format 0 is RGB (3 bytes a pixel, rows packed),
+ * one counter, starting at 1; getDocumentProperties gives null for a handle it does not know.
+ * Raster regions: format 0 is RGB (3 bytes a pixel, rows packed),
  * format 1 is one byte a pixel holding an index into getPalette, format 2 is bitonal (1 bit a
  * pixel, most significant bit first, each row padded to a whole byte, a set bit is ink); the
  * second argument is the reduction factor and the region is given in reduced pixels.
@@ -321,7 +322,9 @@ public class Renderer {
     }
 
     public static Properties getDocumentProperties(long hDoc) {
-        Doc doc = doc(hDoc);
+        Doc doc = (Doc) docs.get(new Long(hDoc));
+        if (doc == null)
+            return null;
         Properties p = new Properties();
         p.setProperty("PageCount", String.valueOf(doc.pages.size()));
         if (doc.pages.size() > 0)

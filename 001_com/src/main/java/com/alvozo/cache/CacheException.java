@@ -5,10 +5,6 @@ package com.alvozo.cache;
  */
 public class CacheException extends Exception {
 
-    public CacheException(String message) {
-        super(message);
-    }
-
     public CacheException(Exception cause) {
         super(cause);
     }

@@ -45,11 +45,6 @@ public class CacheLayer implements Cacheable
 		this.blue = blue;
 	}
 
-	public String getLayerId()
-	{
-		return layerId;
-	}
-
 	public int getType()
 	{
 		return type;

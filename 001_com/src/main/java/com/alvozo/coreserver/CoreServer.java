@@ -22,10 +22,10 @@ public interface CoreServer extends Wrapper {
 	/** One Map per client: "USER ID", "LICENSE_ID", "PERMISSIONS", "HOST" (Strings), "LOGIN_DATE" (Date). */
 	public Vector getClientList() throws RemoteException;
 	public int getPeakConnections() throws RemoteException;
-	/** Starts reading the log with the given filter and search; false when no event is found. */
+	/** Starts reading the log with the given filter and search; false when the log cannot be read. */
 	public boolean readFromStartOfLogFile(FilterSearchProperties filterSearchProperties) throws RemoteException;
 	/** The next event that passes the filter and search, or null at the end of the log. */
 	public LogEvent readNextEvent() throws RemoteException;
-	/** Opens a client's session under a client licence (Userid, Permissions, Host, Version). */
+	/** Opens a client's session under a client license (Userid, Permissions, Host, Version). */
 	public RemoteSession openSession(Properties properties) throws RemoteException, LicenseUnavailableException;
 }

@@ -40,7 +40,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * The core server: it serves client sessions under client licences, keeps
+ * The core server: it serves client sessions under client licenses, keeps
  * the figures, client list and log that the application server reads, and
  * opens documents through the document bridges.
  * <p>
@@ -68,8 +68,8 @@ public class CoreServerImpl extends UnicastRemoteObject implements CoreServer {
 	static XmsConverter.Factory xmsConverterFactory = new XmsConverter.Factory();
 
 	/**
-	 * A core server that holds its core server licence (serverLicense, from the
-	 * licence manager).
+	 * A core server that holds its core server license (serverLicense, from the
+	 * license manager).
 	 */
 	public CoreServerImpl(String name, String edition, String version, boolean markupEnabled, File logFile,
 			LicenseManager licenseManager, ServerLicenseLink serverLicense,
@@ -119,7 +119,7 @@ public class CoreServerImpl extends UnicastRemoteObject implements CoreServer {
 	/**
 	 * Opens a session for the client the properties describe (Userid,
 	 * Permissions as a comma-separated list, Host, Version) under a client
-	 * licence; a refused licence is logged as LICENSE_DENIED and thrown.
+	 * license; a refused license is logged as LICENSE_DENIED and thrown.
 	 */
 	public RemoteSession openSession(Properties properties) throws RemoteException, LicenseUnavailableException {
 		String user = properties.getProperty("Userid", "");
@@ -258,8 +258,8 @@ public class CoreServerImpl extends UnicastRemoteObject implements CoreServer {
 	}
 
 	/**
-	 * Starts the core server: the renderer, its core server licence from the
-	 * licence manager (refused: it says so and stops), the document handler
+	 * Starts the core server: the renderer, its core server license from the
+	 * license manager (refused: it says so and stops), the document handler
 	 * service and its registration with the application server.
 	 */
 	public static void main(String argv[]) {

@@ -10,7 +10,7 @@ import java.util.Properties;
 
 /**
  * A client's session with a core server, opened by CoreServer.openSession
- * under a client licence that close gives back.
+ * under a client license that close gives back.
  */
 public interface RemoteSession extends Remote {
 	/**

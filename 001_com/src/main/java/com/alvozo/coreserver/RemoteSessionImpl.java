@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * A client's session: it holds the client licence, opens documents through
+ * A client's session: it holds the client license, opens documents through
  * the document handler service and the document bridges, and writes what
  * its document handlers log to the core server's log.
  */
@@ -46,7 +46,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
 	boolean closed;
 
 	/**
-	 * The session of a client that holds the licence; logs CONNECTION_MADE and
+	 * The session of a client that holds the license; logs CONNECTION_MADE and
 	 * joins the core server's client list.
 	 */
 	public RemoteSessionImpl(CoreServerImpl coreServer, License license, int clientId, String user, String host,
@@ -96,6 +96,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
 			Properties[] fileProperties = new Properties[originals.length];
 			for (int i = 0; i < originals.length; i++) {
 				fileNames[i] = getLocalFile(originals[i]).getAbsolutePath();
+				docHolder.put(fileNames[i], originals[i]);
 				fileProperties[i] = originals[i].getProperties();
 			}
 			Properties loadProperties = handler.getLoadProperties();
@@ -134,7 +135,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
 		return fontServer;
 	}
 
-	/** Closes the documents, frees the licence and logs DISCONNECTION. */
+	/** Closes the documents, frees the license and logs DISCONNECTION. */
 	public synchronized void close() throws RemoteException {
 		if (closed)
 			return;

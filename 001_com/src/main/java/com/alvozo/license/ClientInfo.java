@@ -3,14 +3,14 @@ package com.alvozo.license;
 import java.io.Serializable;
 
 /**
- * A client session asking for a licence: its id (the one the session
- * frees the licence with) and the product it runs.
+ * A client session asking for a license: its id (the one the session
+ * frees the license with) and the product it runs.
  */
 public class ClientInfo implements Serializable {
 	public int id;
 	public Product product;
 
-	/** The client program, whose version a licence must cover. */
+	/** The client program, whose version a license must cover. */
 	public static class Product implements Serializable {
 		private String version;
 

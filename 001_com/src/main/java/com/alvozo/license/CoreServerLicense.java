@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * One core server licence of a licence file. State 0 available, 2 in use
+ * One core server license of a license file. State 0 available, 2 in use
  * by the core servers of one host (serversRunning of them).
  */
 public class CoreServerLicense implements Serializable {

@@ -10,9 +10,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The core server licences of all licence files. The core servers of one
- * host share one licence of their edition; a host without one takes a free
- * licence of that edition.
+ * The core server licenses of all license files. The core servers of one
+ * host share one license of their edition; a host without one takes a free
+ * license of that edition.
  */
 public class CoreServerLicenseManager {
 	private List licenseList = Collections.synchronizedList(new ArrayList());

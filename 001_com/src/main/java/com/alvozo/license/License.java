@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * One client licence from a licence file. State 0 available, 1 reserved
+ * One client license from a license file. State 0 available, 1 reserved
  * (kept for its last user for reserveTime seconds after the user's last
  * session closed), 2 in use by one user's sessions.
  */
@@ -54,26 +54,26 @@ public class License implements Serializable {
 		return getStatus();
 	}
 
-	/** True when every permission asked for is one of this licence's. */
+	/** True when every permission asked for is one of this license's. */
 	public boolean supportsPermissions(Set wanted) {
 		return wanted == null || permissions.containsAll(wanted);
 	}
 
-	/** Gives the licence to the user for this client's session. */
+	/** Gives the license to the user for this client's session. */
 	public synchronized void reserve(ClientInfo clientInfo, String user) {
 		this.user = user;
 		state = 2;
 		clients.add(new Integer(clientInfo.id));
 	}
 
-	/** One more session of the user who already holds the licence. */
+	/** One more session of the user who already holds the license. */
 	public synchronized void acquire(ClientInfo clientInfo) {
 		clients.add(new Integer(clientInfo.id));
 	}
 
 	/**
 	 * The client's session is over. When it was the user's last session the
-	 * licence is kept for the user reserveTime seconds if reserved is set,
+	 * license is kept for the user reserveTime seconds if reserved is set,
 	 * otherwise it is available again.
 	 */
 	public synchronized void release(int clientId, boolean reserved) {

@@ -1,7 +1,7 @@
 package com.alvozo.license;
 
 /**
- * Thrown when no licence can be handed out; the message says which kind
+ * Thrown when no license can be handed out; the message says which kind
  * or why.
  */
 public class LicenseUnavailableException extends Exception {

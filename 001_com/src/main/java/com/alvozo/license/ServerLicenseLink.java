@@ -4,7 +4,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
- * A core server's hold on its licence: the licence stays taken while the
+ * A core server's hold on its license: the license stays taken while the
  * core server keeps this link.
  */
 public interface ServerLicenseLink extends Remote {

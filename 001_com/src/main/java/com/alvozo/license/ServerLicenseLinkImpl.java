@@ -6,7 +6,7 @@ import java.rmi.server.Unreferenced;
 
 /**
  * The link handed to a core server. When no core server refers to it any
- * more, its share of the licence is given back.
+ * more, its share of the license is given back.
  */
 public class ServerLicenseLinkImpl extends UnicastRemoteObject
 		implements ServerLicenseLink, Unreferenced {

@@ -1,5 +1,6 @@
 package com.alvozo.serverapi;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -8,6 +9,7 @@ import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.ExportException;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.Properties;
 
 public abstract class ServerAPI implements DocumentHandlerFactory {
@@ -36,7 +38,11 @@ public abstract class ServerAPI implements DocumentHandlerFactory {
 		System.out.println(".");
 		// An ExportException, for example when a registry is already running, is ignored so the
 		// bind below can use that registry.
-		LocateRegistry.createRegistry(port, null, p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
+		LocateRegistry.createRegistry(port, null, new RMIServerSocketFactory() {
+			public ServerSocket createServerSocket(int port) throws IOException {
+				return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+			}
+		});
 	} catch (ExportException e) {// ignore if already started
 	} catch (RemoteException e) {
 		System.err.println(e.getMessage());

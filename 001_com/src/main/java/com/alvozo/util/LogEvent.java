@@ -17,7 +17,7 @@ public class LogEvent implements Serializable {
 
 	/**
 	 * @param eventType one of the Log event types
-	 * @param id the user or licence id the event is about
+	 * @param id the user or license id the event is about
 	 * @param host the client's host
 	 * @param text the event's text
 	 */

@@ -7,10 +7,10 @@ import java.util.StringTokenizer;
  */
 public class Version {
 	/**
-	 * True when a licence of version <code>licenseVersion</code> covers a
-	 * program of version <code>version</code>: the licence names no version,
-	 * or the program's version is not above the licence's in the parts the
-	 * licence names ("5" covers 5.x and older, "5.1" covers 5.1.x and older).
+	 * True when a license of version <code>licenseVersion</code> covers a
+	 * program of version <code>version</code>: the license names no version,
+	 * or the program's version is not above the license's in the parts the
+	 * license names ("5" covers 5.x and older, "5.1" covers 5.1.x and older).
 	 */
 	public static boolean checkVersion(String version, String licenseVersion) {
 		if (licenseVersion == null || licenseVersion.trim().length() == 0)

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * One layer of a page as the client draws it: its cache id, its type (1 vector, 2 raster), its
- * contents, its properties, the fonts its text uses and the render start of its document.
+ * contents, its properties, its font registry and the render start of its document.
  * Bounds are in 1/1200 inch.
  * <p>
  * A vector layer can hand out a scrollable copy that loads its contents piece by piece through

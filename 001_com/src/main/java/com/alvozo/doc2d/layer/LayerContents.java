@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * What a layer draws, in drawing order: vector lines, rasters and image tiles. Loading runs in
- * stages (beginLoad, continueLoad, completeLoad); contents read whole are complete after any
- * stage, a scrollable layer's contents fetch one piece from the group cache per continueLoad.
+ * stages (beginLoad, continueLoad, completeLoad); contents read whole are marked complete by
+ * completeLoad, a scrollable layer's contents fetch one piece from the group cache per continueLoad.
  */
 public class LayerContents implements Serializable {
 

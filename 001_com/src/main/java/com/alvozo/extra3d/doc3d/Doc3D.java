@@ -29,9 +29,4 @@ public class Doc3D extends BaseDocument
 	{
 		return producer;
 	}
-
-	public boolean isVariant()
-	{
-		return variant;
-	}
 }

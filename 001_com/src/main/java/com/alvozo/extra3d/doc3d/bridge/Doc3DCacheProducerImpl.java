@@ -24,7 +24,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.rmi.RemoteException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -88,14 +87,6 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 		}
 	}
 		
-	public Map getProperties() throws Exception
-	{
-		// The document is loaded only when its model is needed, so until then it has no properties.
-		if(docId<=0)
-			return new HashMap();
-		return super.getProperties();
-	}
-
 	public int[] getFirstPages()
 	{
 		/*
