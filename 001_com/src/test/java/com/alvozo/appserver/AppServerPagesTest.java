@@ -6,13 +6,10 @@ import com.alvozo.coreserver.CoreServer;
 import com.alvozo.util.Config;
 import com.alvozo.util.Log;
 import com.alvozo.util.LogEvent;
-import com.alvozo.util.LoopbackHttp;
 import com.alvozo.util.WrapperFactory;
-import com.alvozo.util.WrapperFactoryImpl;
 import com.alvozo.util.WrapperFactoryImpl_Stub;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.rmi.NoSuchObjectException;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
@@ -21,7 +18,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -31,7 +27,7 @@ import org.junit.Test;
 
 /**
  * The application server's core server registry, hand-out and pages, with
- * small core servers exported over RMI on 127.0.0.1.
+ * small core servers exported over RMI on 127.0.0.1 that register as a core server does.
  */
 public class AppServerPagesTest {
 
@@ -77,43 +73,23 @@ public class AppServerPagesTest {
 		public com.alvozo.coreserver.RemoteSession openSession(Properties properties) { return null; }
 	}
 
-	/** Settings given in the test. */
-	static class TestConfig extends Config {
-		Properties values = new Properties();
-		TestConfig(String[] keysAndValues) {
-			super("test");
-			for (int i = 0; i < keysAndValues.length; i += 2)
-				values.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		public String getString(String key) {
-			String value = values.getProperty(key);
-			if (value == null) throw new MissingResourceException(key, "test", key);
-			return value;
-		}
-		public String getString(String key, String defaultValue) {
-			return values.getProperty(key, defaultValue);
-		}
-	}
-
-	static int nextPort = 23080;
-
+	TestAppServer appServer;
 	CoreServersManager manager;
-	WrapperFactoryImpl factoryImpl;
-	WrapperFactory factory;
 	List exported = new Vector();
-	int port;
+
+	void start(String[] settings) throws Exception {
+		appServer = new TestAppServer(settings);
+		manager = appServer.manager();
+	}
 
 	@Before
 	public void setUp() throws Exception {
-		manager = new CoreServersManager();
-		factoryImpl = new WrapperFactoryImpl();
-		factory = (WrapperFactory) RemoteObject.toStub(factoryImpl);
-		port = nextPort++;
-		new AppServerPages(manager, new TestConfig(new String[] {"Port", "" + port, "RefreshTime", "0"})).start();
+		start(new String[0]);
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		appServer.close();
 		for (int i = 0; i < exported.size(); i++) {
 			try {
 				UnicastRemoteObject.unexportObject((FakeCoreServer) exported.get(i), true);
@@ -123,25 +99,20 @@ public class AppServerPagesTest {
 		}
 	}
 
-	/** Registers a core server the way the application server does: its RMI handle and a wrapper from the factory. */
+	/** Registers a core server as a core server does: its RMI handle, over RMI to the application server. */
 	CoreServer register(FakeCoreServer fake, boolean billing) throws Exception {
 		CoreServer stub = (CoreServer) UnicastRemoteObject.exportObject(fake, 0);
 		exported.add(fake);
-		CoreServer wrapped = (CoreServer) factory.createWrapper("127.0.0.1", stub);
-		assertEquals(fake.name, manager.addCoreServer(stub, wrapped, InetAddress.getByName("127.0.0.1"), billing));
+		assertEquals(fake.name, appServer.server.addCoreServer(stub, billing));
 		return stub;
 	}
 
 	String get(String path) throws Exception {
-		return request("GET /" + path + " HTTP/1.0\r\n\r\n");
+		return appServer.get(path);
 	}
 
 	String post(String path, String body) throws Exception {
-		return request("POST /" + path + " HTTP/1.0\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
-	}
-
-	String request(String text) throws Exception {
-		return LoopbackHttp.exchange(port, text);
+		return appServer.post(path, body);
 	}
 
 	CoreServerInfo info(int number) {
@@ -150,7 +121,6 @@ public class AppServerPagesTest {
 
 	@Test
 	public void registeredServersAreListedAndHandedOut() throws Exception {
-		assertTrue(factory instanceof WrapperFactoryImpl_Stub);
 		FakeCoreServer a = new FakeCoreServer("Alpha", 0.5f);
 		FakeCoreServer b = new FakeCoreServer("Beta", 0.2f);
 		CoreServer stubA = register(a, false);
@@ -169,15 +139,19 @@ public class AppServerPagesTest {
 		info(2).requestInfo();
 		Properties direct = new Properties();
 		direct.setProperty("DirectConnection", "true");
-		assertEquals(stubB, manager.getCoreServer(direct));
-		assertEquals(stubB, manager.getCoreServer(direct));
+		assertEquals(stubB, appServer.server.getCoreServer(direct));
+		assertEquals(stubB, appServer.server.getCoreServer(direct));
 
 		// the wrapped handle is another remote object whose calls reach the server
-		CoreServer wrapped = manager.getCoreServer(new Properties());
+		CoreServer wrapped = appServer.server.getCoreServer(new Properties());
 		assertFalse(stubB.equals(wrapped));
 		int calls = b.nameCalls;
 		assertEquals("Beta", wrapped.getName());
 		assertEquals(calls + 1, b.nameCalls);
+		// the wrapper factory answers through its stub too
+		WrapperFactory factory = (WrapperFactory) RemoteObject.toStub(appServer.impl.wrapperFactory);
+		assertTrue(factory instanceof WrapperFactoryImpl_Stub);
+		assertEquals("Beta", ((CoreServer) factory.createWrapper("127.0.0.1", stubB)).getName());
 
 		manager.loadBalancer.method = 1;
 		assertEquals(stubA, manager.getCoreServer(direct));
@@ -187,6 +161,8 @@ public class AppServerPagesTest {
 
 	@Test
 	public void deadServerIsMarkedAndReplaced() throws Exception {
+		appServer.close();
+		start(new String[] {"Check Delay", "1"});
 		FakeCoreServer a = new FakeCoreServer("Alpha", 0.1f);
 		FakeCoreServer b = new FakeCoreServer("Beta", 0.2f);
 		register(a, false);
@@ -199,7 +175,6 @@ public class AppServerPagesTest {
 		assertEquals(CoreServerInfo.STATE_DIED, info(1).getState());
 		assertTrue(get("").contains("Not Responding"));
 
-		new CoreServersManager$CheckCoreServersThread(manager, 1).start();
 		UnicastRemoteObject.unexportObject(b, true);
 		for (int i = 0; i < 50 && info(2).getState() != CoreServerInfo.STATE_DIED; i++)
 			Thread.sleep(100);
@@ -291,22 +266,35 @@ public class AppServerPagesTest {
 		usageLog.delete();
 		usageLog.deleteOnExit();
 		Config shipped = Report.config;
-		Report.config = new TestConfig(new String[] {"UsageLog", usageLog.getPath()});
+		Report.config = new TestAppServer.TestConfig(new String[] {"UsageLog", usageLog.getPath()});
 		try {
 			register(new FakeCoreServer("Alpha", 0f), false);
 			assertFalse(get("").contains(usageLog.getName()));
-			manager.requestCount = 3;
 			register(new FakeCoreServer("Beta", 0f), true);
-			for (int i = 0; i < 50 && usageLog.length() == 0; i++)
-				Thread.sleep(100);
+			// the first pass runs as billing starts; the next one, woken early, counts three requests
+			long written = awaitBillingPass(0);
+			Properties direct = new Properties();
+			direct.setProperty("DirectConnection", "true");
+			for (int i = 0; i < 3; i++)
+				appServer.server.getCoreServer(direct);
+			manager.billingThread.interrupt();
+			awaitBillingPass(written);
 			assertTrue(get("").contains("openWindow('" + usageLog.getName() + "')"));
 			String report = get(usageLog.getName());
 			assertTrue(report.contains("Usage Report"));
-			// the billing thread starts before Beta is listed, so its first pass may count Alpha's peak alone
-			assertTrue(report, report.contains("<TD ALIGN=RIGHT><FONT SIZE=2>3</FONT></TD><TD ALIGN=RIGHT><FONT SIZE=2>14</FONT></TD>")
-				|| report.contains("<TD ALIGN=RIGHT><FONT SIZE=2>3</FONT></TD><TD ALIGN=RIGHT><FONT SIZE=2>7</FONT></TD>"));
+			assertTrue(report, report.contains("<TD ALIGN=RIGHT><FONT SIZE=2>3</FONT></TD><TD ALIGN=RIGHT><FONT SIZE=2>14</FONT></TD>"));
 		} finally {
 			Report.config = shipped;
 		}
+	}
+
+	/** Waits until the billing thread has written past the given length and waits for its next pass. */
+	long awaitBillingPass(long length) throws Exception {
+		File usageLog = Report.getFile();
+		for (int i = 0; i < 100 && (usageLog.length() <= length
+				|| manager.billingThread.getState() != Thread.State.TIMED_WAITING); i++)
+			Thread.sleep(50);
+		assertEquals(Thread.State.TIMED_WAITING, manager.billingThread.getState());
+		return usageLog.length();
 	}
 }

@@ -19,8 +19,11 @@ import org.junit.rules.TemporaryFolder;
 public class WebServerTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 
+	int port;
+
 	@Test
 	public void servesFilesFromRootWithItsWorkerPool() throws Exception {
+		port = LoopbackHttp.freePort();
 		File root = folder.getRoot();
 		byte[] data = new byte[20000];
 		for (int i = 0; i < data.length; i++)
@@ -29,7 +32,7 @@ public class WebServerTest {
 		f.write(data);
 		f.close();
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "com.alvozo.appserver.WebServer", "21080");
+			"-cp", System.getProperty("java.class.path"), "com.alvozo.appserver.WebServer", "" + port);
 		pb.directory(root).redirectErrorStream(true).redirectOutput(new File(root, "server.log"));
 		Process p = pb.start();
 		try {
@@ -56,7 +59,7 @@ public class WebServerTest {
 		}
 	}
 
-	static String get(String path) throws Exception {
-		return LoopbackHttp.exchange(21080, "GET " + path + " HTTP/1.0\r\n\r\n");
+	String get(String path) throws Exception {
+		return LoopbackHttp.exchange(port, "GET " + path + " HTTP/1.0\r\n\r\n");
 	}
 }

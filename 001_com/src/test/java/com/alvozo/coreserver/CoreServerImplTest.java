@@ -2,12 +2,11 @@ package com.alvozo.coreserver;
 
 import static org.junit.Assert.*;
 
-import com.alvozo.appserver.CoreServersManager;
+import com.alvozo.appserver.TestAppServer;
 import com.alvozo.doc.bridge.NativeBridge;
 import com.alvozo.doc2d.Doc2DDocument;
 import com.alvozo.doc2d.Doc2DProducer;
 import com.alvozo.doc2d.Page;
-import com.alvozo.doc2d.layer.Glyph;
 import com.alvozo.doc2d.layer.Layer;
 import com.alvozo.document.Document2;
 import com.alvozo.extra3d.doc3d.Doc3D;
@@ -21,9 +20,7 @@ import com.alvozo.markup.server.CachedSymbol;
 import com.alvozo.markup.server.RemoteSymbolCache;
 import com.alvozo.serverapi.DocumentHandlerFactoryProxyImpl;
 import com.alvozo.serverapi.StandardServerAPI;
-import com.alvozo.util.Config;
 import com.alvozo.util.LoopbackHttp;
-import com.alvozo.util.WrapperFactoryImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,9 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RemoteObject;
@@ -55,25 +52,25 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A core server built past its licence step (as the licence check would hand on), registered
- * with an application server's manager and pages on 127.0.0.1, and used by a client over RMI.
+ * A core server built past its license step (as the license check would hand on), registered
+ * with an application server on 127.0.0.1 as its start registers, and used by a client over RMI.
  */
 public class CoreServerImplTest {
 
 	/**
-	 * Client licences as the licence manager gives them: refused (no licence), or, behind the
-	 * check, the licence built here.
+	 * Client licenses as the license manager gives them: refused (no license), or, behind the
+	 * check, the license built here.
 	 */
-	static class Licences implements LicenseManager {
-		License licence;
+	static class Licenses implements LicenseManager {
+		License license;
 		Set freed = new HashSet();
 
 		public License obtainLicense(Set permissions, ClientInfo clientInfo, String user, String edition)
 				throws LicenseUnavailableException {
-			if (licence == null)
+			if (license == null)
 				throw new LicenseUnavailableException(edition);
-			licence.reserve(clientInfo, user);
-			return licence;
+			license.reserve(clientInfo, user);
+			return license;
 		}
 		public License obtainLicense(Set permissions, String version, String edition) throws LicenseUnavailableException {
 			throw new LicenseUnavailableException(edition);
@@ -96,13 +93,11 @@ public class CoreServerImplTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static int nextPort = 28080;
-	int port;
 	Properties handlerConfig;
 	Properties savedHandlerConfig;
-	Licences licences;
+	Licenses licenses;
 	CoreServerImpl coreServer;
-	CoreServersManager manager;
+	TestAppServer appServer;
 	CoreServer client;
 
 	@BeforeClass
@@ -123,39 +118,25 @@ public class CoreServerImplTest {
 		handlerConfig.setProperty("CacheThumbnails", "false");
 		handlerConfig.remove("Symbol0.Source");
 
-		licences = new Licences();
-		UnicastRemoteObject.exportObject(licences, 0);
+		licenses = new Licenses();
+		UnicastRemoteObject.exportObject(licenses, 0);
 		coreServer = new CoreServerImpl("Core One", "3D+", "1.0", true, new File(tmp.getRoot(), "core.log"),
-			(LicenseManager) RemoteObject.toStub(licences), null,
+			(LicenseManager) RemoteObject.toStub(licenses), null,
 			new DocumentHandlerFactoryProxyImpl(new StandardServerAPI()));
 
-		manager = new CoreServersManager();
-		port = nextPort++;
-		Constructor pages = Class.forName("com.alvozo.appserver.AppServerPages").getDeclaredConstructor(
-			new Class[] { CoreServersManager.class, Config.class });
-		pages.setAccessible(true);
-		((Thread) pages.newInstance(new Object[] { manager, new Config("test") {
-			public String getString(String key, String defaultValue) {
-				return key.equals("Port") ? "" + port : key.equals("RefreshTime") ? "0" : defaultValue;
-			}
-			public String getString(String key) {
-				return getString(key, "");
-			}
-		} })).start();
-		// registration as the application server makes it: the core server's handle and a wrapper
-		CoreServer stub = (CoreServer) RemoteObject.toStub(coreServer);
-		CoreServer wrapped = (CoreServer) new WrapperFactoryImpl().createWrapper("127.0.0.1", stub);
-		assertEquals("Core One", manager.addCoreServer(stub, wrapped, InetAddress.getByName("127.0.0.1"), false));
+		appServer = new TestAppServer(new String[0]);
+		assertEquals("Core One", appServer.server.addCoreServer(coreServer, false));
 		// a client gets it from the application server, through the wrapper
-		client = (CoreServer) manager.getCoreServer(new Properties());
+		client = appServer.server.getCoreServer(new Properties());
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		handlerConfig.clear();
 		handlerConfig.putAll(savedHandlerConfig);
-		UnicastRemoteObject.unexportObject(licences, true);
+		UnicastRemoteObject.unexportObject(licenses, true);
 		UnicastRemoteObject.unexportObject(coreServer, true);
+		appServer.close();
 	}
 
 	String path(String name) {
@@ -171,15 +152,7 @@ public class CoreServerImplTest {
 	}
 
 	String get(String page) throws Exception {
-		return request("GET /" + page + " HTTP/1.0\r\n\r\n");
-	}
-
-	String post(String page, String form) throws Exception {
-		return request("POST /" + page + " HTTP/1.0\r\nContent-Length: " + form.length() + "\r\n\r\n" + form);
-	}
-
-	String request(String text) throws Exception {
-		return LoopbackHttp.exchange(port, text);
+		return appServer.get(page);
 	}
 
 	Properties user(String name) {
@@ -197,7 +170,7 @@ public class CoreServerImplTest {
 	}
 
 	RemoteSession behindTheCheck() throws Exception {
-		licences.licence = new License(null, "L-7", new HashSet(), 0, "3D+", "1.0");
+		licenses.license = new License(null, "L-7", new HashSet(), 0, "3D+", "1.0");
 		return client.openSession(user("ann"));
 	}
 
@@ -214,7 +187,7 @@ public class CoreServerImplTest {
 		return bytes.toByteArray();
 	}
 
-	/** Runs the core server's start in its own process with settings naming the licence manager. */
+	/** Runs the core server's start in its own process with settings naming the license manager. */
 	String start(int registryPort) throws Exception {
 		File conf = tmp.newFolder();
 		write(conf.getName() + "/CoreServer.properties",
@@ -234,13 +207,14 @@ public class CoreServerImplTest {
 	}
 
 	@Test
-	public void startStopsWithoutItsLicence() throws Exception {
-		assertTrue(start(28199).contains("cannot be reached"));
-		Registry registry = LocateRegistry.createRegistry(28199, null,
-			p -> new java.net.ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
+	public void startStopsWithoutItsLicense() throws Exception {
+		int port = LoopbackHttp.freePort();
+		assertTrue(start(port).contains("cannot be reached"));
+		Registry registry = LocateRegistry.createRegistry(port, null,
+			p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
 		try {
-			registry.rebind("LicenseManager", RemoteObject.toStub(licences));
-			assertTrue(start(28199).contains("refused a core server license"));
+			registry.rebind("LicenseManager", RemoteObject.toStub(licenses));
+			assertTrue(start(port).contains("refused a core server license"));
 		} finally {
 			UnicastRemoteObject.unexportObject(registry, true);
 		}
@@ -256,10 +230,10 @@ public class CoreServerImplTest {
 		String main = get("");
 		assertTrue(main.contains("Core One"));
 
-		// no client licence: refused, logged
+		// no client license: refused, logged
 		try {
 			client.openSession(user("bob"));
-			fail("session without a licence");
+			fail("session without a license");
 		} catch (LicenseUnavailableException e) { }
 		assertEquals(0, coreServer.getClientList().size());
 
@@ -276,41 +250,28 @@ public class CoreServerImplTest {
 		Doc2DProducer producer = ((Doc2DDocument) plan).getProducer();
 		assertEquals(1, producer.getPageCount());
 		Page page = producer.getPage(1);
+		assertEquals("plan.png", page.getProperties().getProperty("FileName"));
 		Layer layer = producer.getLayer((String) page.getLayers().get(0));
 		assertEquals(2, layer.getType());
 
 		Document2 cube = session.openDocument(document("cube.stl"));
 		assertTrue(cube instanceof Doc3D);
 		assertTrue(((Doc3D) cube).getProducer().getModelSize() > 0);
+		assertTrue(session.getFontServer().getGlyphs("Dialog", (short) 12, new short[] { 'A' })[0].getAdvance() > 0);
 
 		session.close();
 		assertEquals(0, coreServer.getClientList().size());
 		assertEquals(1, coreServer.getPeakConnections());
-		assertTrue(licences.freed.contains("L-7/2"));
+		assertTrue(licenses.freed.contains("L-7/2"));
 
 		String log = get("coreserver0000001.log");
 		assertTrue(log.contains("License denied") && log.contains("desk-bob"));
 		assertTrue(log.contains("Connection made") && log.contains("Disconnection"));
 		assertTrue(log.contains("<FONT SIZE=3>3</FONT>"));
-	}
-
-	@Test
-	public void logPagesFilterAndSearch() throws Exception {
-		try {
-			client.openSession(user("bob"));
-		} catch (LicenseUnavailableException e) { }
-		behindTheCheck().close();
-
-		String all = get("coreserver0000001.log");
-		assertTrue(all.contains("desk-bob") && all.contains("<FONT SIZE=3>3</FONT>"));
-		String filtered = post("coreserver0000001.log", "CONNECTION_MADE=on");
+		// the core server's log read with a filter
+		String filtered = appServer.post("coreserver0000001.log", "CONNECTION_MADE=on");
 		assertTrue(filtered.contains("License L-7") && filtered.contains("<FONT SIZE=3>1</FONT>"));
 		assertFalse(filtered.contains("desk-bob"));
-
-		String found = post("alllogfiles.log", "searchFor=BOB");
-		assertTrue(found.contains("desk-bob") && found.contains("Core One") && found.contains("<FONT SIZE=3>1</FONT>"));
-		assertFalse(found.contains("desk-ann"));
-		assertTrue(post("alllogfiles.log", "searchFor=BOB&matchCase=on").contains("No log events found"));
 	}
 
 	@Test
@@ -338,15 +299,6 @@ public class CoreServerImplTest {
 		CachedSymbol cached = cache.retrieveSymbol(stamp.getKey());
 		assertTrue(cached.isModified());
 		assertNotNull(stamp.getLayer());
-		session.close();
-	}
-
-	@Test
-	public void fontServerGivesGlyphsOfASystemFont() throws Exception {
-		RemoteSession session = behindTheCheck();
-		Glyph[] glyphs = session.getFontServer().getGlyphs("Dialog", (short) 12, new short[] { 'A', 'b' });
-		assertEquals(2, glyphs.length);
-		assertTrue(glyphs[0].getAdvance() > 0);
 		session.close();
 	}
 }

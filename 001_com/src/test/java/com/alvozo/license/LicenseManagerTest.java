@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The licence manager as its clients reach it: through LicenseManagerImpl_Stub over RMI on
- * 127.0.0.1. Licences are put behind the signature check by building License objects.
+ * The license manager as its clients reach it: through LicenseManagerImpl_Stub over RMI on
+ * 127.0.0.1. Licenses are put behind the signature check by building License objects.
  */
 public class LicenseManagerTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -64,11 +64,11 @@ public class LicenseManagerTest {
 		assertFalse(lm.hasFreeLicenseType("Standard"));
 		try {
 			lm.obtainLicense(new HashSet(), new ClientInfo(1, "5.0"), "ann", "Standard");
-			fail("client licence given");
+			fail("client license given");
 		} catch (LicenseUnavailableException e) { }
 		try {
 			lm.obtainCoreServerLicense("cs", "Basic", "5.0", "5.0");
-			fail("core server licence given");
+			fail("core server license given");
 		} catch (LicenseUnavailableException e) { }
 		lm.freeLicense("none", 1, false);
 	}
@@ -90,7 +90,7 @@ public class LicenseManagerTest {
 		assertTrue(impl.licenses.isEmpty());
 		try {
 			lm.obtainLicense(new HashSet(), new ClientInfo(1, "5.0"), "ann", "Standard");
-			fail("client licence given");
+			fail("client license given");
 		} catch (LicenseUnavailableException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf("Invalid license file") >= 0);
 		}
@@ -115,7 +115,7 @@ public class LicenseManagerTest {
 		assertEquals(2, reserved.getState());
 		assertEquals("L-0", lm.obtainLicense(perms("view"), new ClientInfo(11, "4.2"), "cy", "Standard").getId());
 		assertFalse(lm.hasFreeLicenseType("Standard"));
-		// wrong edition, missing permission, newer client than the licence
+		// wrong edition, missing permission, newer client than the license
 		License spare = new License(f, "L-3", perms("view"), 0, "Standard", "5");
 		impl.licenses.put("L-3", spare);
 		assertUnavailable(perms("view"), new ClientInfo(12, "5.0"), "dan", "Technical");
@@ -129,27 +129,27 @@ public class LicenseManagerTest {
 	void assertUnavailable(Set p, ClientInfo c, String user, String edition) throws Exception {
 		try {
 			lm.obtainLicense(p, c, user, edition);
-			fail("licence given");
+			fail("license given");
 		} catch (LicenseUnavailableException e) { }
 	}
 
 	@Test
-	public void portalLicence() throws Exception {
+	public void portalLicense() throws Exception {
 		License portal = new License(new File("p.license"), "Portal License Standard", perms("view"), 0, "Standard", "5.1");
 		impl.licenses.put(portal.getId(), portal);
 		assertEquals("Portal License Standard", lm.obtainLicense(perms("view"), "5.1.3", "Standard").getId());
 		try {
 			lm.obtainLicense(perms("view"), "5.2", "Standard");
-			fail("portal licence for a newer version");
+			fail("portal license for a newer version");
 		} catch (LicenseUnavailableException e) { }
 		try {
 			lm.obtainLicense(perms("view"), "5.0", "Technical");
-			fail("portal licence of another edition");
+			fail("portal license of another edition");
 		} catch (LicenseUnavailableException e) { }
 	}
 
 	@Test
-	public void coreServerLicencesThroughLinkStub() throws Exception {
+	public void coreServerLicensesThroughLinkStub() throws Exception {
 		File f = new File("servers.license");
 		impl.coreServerLicenses.addServerLicense("Basic", 1, f);
 		ServerLicenseLink first = lm.obtainCoreServerLicense("cs1", "Basic", "5.0", "5.0");
@@ -160,12 +160,12 @@ public class LicenseManagerTest {
 		// the host is the RMI caller's address (127.0.0.1 here), not the fallback for local calls
 		assertFalse("localhost".equals(l.getServerHost()));
 		assertEquals(f, l.getFile());
-		// a second core server on the same host shares the licence
+		// a second core server on the same host shares the license
 		ServerLicenseLink second = lm.obtainCoreServerLicense("cs2", "Basic", "5.0", "5.0");
 		assertEquals(2, second.getCoreServerLicense().getServersRunning());
 		try {
 			lm.obtainCoreServerLicense("cs3", "3D+", "5.0", "5.0");
-			fail("3D+ licence given");
+			fail("3D+ license given");
 		} catch (LicenseUnavailableException e) { }
 		CoreServerLicense held = (CoreServerLicense) impl.coreServerLicenses.getLicenseList().get(0);
 		impl.coreServerLicenses.releaseServerLicense(held);

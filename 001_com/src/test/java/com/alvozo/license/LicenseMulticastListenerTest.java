@@ -45,7 +45,7 @@ public class LicenseMulticastListenerTest {
 	}
 
 	@Test
-	public void answersOnlyAnotherManagersQueryForItsOwnLicence() throws Exception {
+	public void answersOnlyAnotherManagersQueryForItsOwnLicense() throws Exception {
 		LicenseManagerImpl m = new LicenseManagerImpl(true);
 		try {
 			m.licenses = new Hashtable();

@@ -13,7 +13,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** The status page counts licences by state and lists the reserved and in-use ones. */
+/** The status page counts licenses by state and lists the reserved and in-use ones. */
 public class LicenseStatusServerTest {
 	@Test
 	public void pageCountsReservedAndInUse() throws Exception {
@@ -31,14 +31,15 @@ public class LicenseStatusServerTest {
 			m.coreServerLicenses.addServerLicense("Basic", 2, f);
 			m.coreServerLicenses.obtainServerLicense("cs1", "Basic", "5", "5");
 
+			final int port = LoopbackHttp.freePort();
 			new LicenseStatusServer(m, new Config("LicenseManager") {
 				public int getInt(String key) {
 					if (key.equals("Port"))
-						return 21090;
+						return port;
 					throw new NumberFormatException(key);
 				}
 			}).start();
-			String page = get(21090);
+			String page = get(port);
 			assertTrue(page, page.startsWith("HTTP/1.1 200 OK"));
 			String client = page.substring(page.indexOf("Client Licenses"), page.indexOf("Core Server Licenses"));
 			assertRow(client, "Available", 2);

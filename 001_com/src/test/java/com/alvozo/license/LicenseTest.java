@@ -8,7 +8,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** A licence's states: 0 available, 1 reserved, 2 in use. */
+/** A license's states: 0 available, 1 reserved, 2 in use. */
 public class LicenseTest {
 	License license(int reserveTime) {
 		return new License(new File("a.license"), "A-0", new HashSet(Arrays.asList(new String[] {"view"})),

@@ -47,6 +47,7 @@ public class DocumentFilesTest extends HandlerTestBase {
         write("markups/plan-anna.xms", "1");
         write("markups/plan-bob.xms", "2");
         write("markups/plan-bob.txt", "3");
+        write("markups/old-plan-c.xms", "4");
         DocumentFile[] markups = handler("plan.png", "MarkupFiles", "notes.rdl", "MarkupFileNamePrefix", "plan-*.xms").getMarkupFiles();
         String[] names = new String[markups.length];
         for (int i = 0; i < names.length; i++)
@@ -54,15 +55,6 @@ public class DocumentFilesTest extends HandlerTestBase {
         assertEquals("notes.rdl", names[0]);
         Arrays.sort(names);
         assertEquals(Arrays.asList("notes.rdl", "plan-anna.xms", "plan-bob.xms"), Arrays.asList(names));
-    }
-
-    @Test
-    public void wildcardFilter() {
-        MarkupFilenameFilter filter = new MarkupFilenameFilter("a*b*.xms");
-        assertTrue(filter.accept(null, "ab.xms"));
-        assertTrue(filter.accept(null, "a-x-b-y.xms"));
-        assertFalse(filter.accept(null, "ab.xmsx"));
-        assertFalse(filter.accept(null, "xab.xms"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.alvozo.serverapi;
 
 import static org.junit.Assert.*;
 
+import com.alvozo.util.LoopbackHttp;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,6 +26,7 @@ import org.junit.Test;
  */
 public class DocumentHandlerServiceTest extends HandlerTestBase {
 
+    static int port;
     static Registry registry;
     static DocumentHandlerFactoryProxyImpl factory;
 
@@ -41,7 +44,8 @@ public class DocumentHandlerServiceTest extends HandlerTestBase {
     @BeforeClass
     public static void bind() throws Exception {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        registry = LocateRegistry.createRegistry(22101, null, p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
+        port = LoopbackHttp.freePort();
+        registry = LocateRegistry.createRegistry(port, null, p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress()));
         factory = new DocumentHandlerFactoryProxyImpl(new StandardServerAPI());
         registry.rebind("DocumentHandler", factory);
     }
@@ -53,7 +57,7 @@ public class DocumentHandlerServiceTest extends HandlerTestBase {
     }
 
     DocumentHandlerFactory lookup() throws Exception {
-        return (DocumentHandlerFactory) Naming.lookup("//127.0.0.1:22101/DocumentHandler");
+        return (DocumentHandlerFactory) Naming.lookup("//127.0.0.1:" + port + "/DocumentHandler");
     }
 
     @Test

@@ -3,10 +3,20 @@ package com.alvozo.util;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 /** The tests' HTTP client: one request to a server on 127.0.0.1, the whole reply back. */
 public class LoopbackHttp {
+	/** A port of 127.0.0.1 that is free now, for the settings of a server a test starts. */
+	public static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
 	public static String exchange(int port, String request) throws Exception {
 		Socket socket = new Socket("127.0.0.1", port);
 		try {

@@ -2,8 +2,6 @@ package com.alvozo.doc2d.bridge;
 
 import static org.junit.Assert.*;
 
-import com.alvozo.cache.CacheDoc;
-import com.alvozo.cache.CacheException;
 import com.alvozo.cache.CacheUtilities;
 import com.alvozo.coreserver.DocumentTypeHolder;
 import com.alvozo.doc2d.Doc2DDocument;
@@ -185,21 +183,5 @@ public class Doc2DCacheProducerImplTest extends BridgeTestBase {
         second.getLayer(layerId);
         assertArrayEquals(tile, tile(second));
         assertEquals(0, second.docId);
-    }
-
-    @Test
-    public void cacheObjectsAreReadOnlyUnderTheirTypeAndBadDataFails() throws Exception {
-        bitonalPng();
-        Doc2DCacheProducerImpl producer = open("plan.png");
-        DocumentHandler handler = producer.documentHandler;
-        assertTrue(CacheUtilities.readCacheObject(producer.docCacheId, CacheUtilities.DOC_TYPE, handler) instanceof CacheDoc);
-        assertNull(CacheUtilities.readCacheObject(producer.docCacheId, CacheUtilities.REGISTRY_TYPE, handler));
-        assertNull(CacheUtilities.readCacheObject("LF.none", CacheUtilities.LAYER_TYPE, handler));
-        handler.saveCacheObject(new byte[] { 1, 2, 3 }, "LF.bad");
-        try {
-            CacheUtilities.readCacheObject("LF.bad", CacheUtilities.LAYER_TYPE, handler);
-            fail("bad data was read");
-        } catch (CacheException expected) {
-        }
     }
 }

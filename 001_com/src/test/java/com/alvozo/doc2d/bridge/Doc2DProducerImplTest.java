@@ -58,10 +58,8 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
     Document2 open(String file, String context) throws Exception {
         DocumentHandler handler = handler(file);
         String[] files = { handler.getOriginalFiles()[0].getLocalFile().getPath() };
-        HashMap documentFiles = new HashMap();
-        documentFiles.put(files[0], handler.getOriginalFiles()[0]);
         return new Doc2DBridge().createDocument(new Properties(), new Properties(), files, new Properties[1],
-            context, false, handler.useCache(), new DocumentTypeHolder(), documentFiles, handler, null);
+            context, false, handler.useCache(), new DocumentTypeHolder(), new HashMap(), handler, null);
     }
 
     Doc2DProducerImpl producer(String file) throws Exception {
@@ -121,7 +119,6 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
         assertEquals(1, rgb.getPageCount());
         Page page = rgb.getPage(1);
         assertEquals("rgb.png", page.getProperties().getProperty("PageName"));
-        assertEquals("rgb.png", page.getProperties().getProperty("FileName"));
         assertEquals(new Rectangle2D.Double(0, 0, 1800, 1200), rgb.getPageBounds(1));
         assertEquals(200.0, rgb.getPageResolution(1)[0], 0.0);
         Layer layer = onlyLayer(rgb);
