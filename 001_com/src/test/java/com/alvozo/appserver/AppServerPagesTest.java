@@ -79,7 +79,7 @@ public class AppServerPagesTest {
 
 	void start(String[] settings) throws Exception {
 		appServer = new TestAppServer(settings);
-		manager = appServer.manager();
+		manager = appServer.impl.coreServersManager;
 	}
 
 	@Before

@@ -3,7 +3,6 @@ package com.alvozo.appserver;
 import com.alvozo.util.Config;
 import com.alvozo.util.LoopbackHttp;
 
-import java.net.Socket;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.MissingResourceException;
@@ -56,19 +55,7 @@ public class TestAppServer {
 		}
 		server = (AppServer) RemoteObject.toStub(impl);
 		// the next server's web server port is set only once this one listens
-		for (int i = 0; ; i++) {
-			try {
-				new Socket("127.0.0.1", WebServer.port).close();
-				break;
-			} catch (java.net.ConnectException e) {
-				if (i == 100) throw e;
-				Thread.sleep(50);
-			}
-		}
-	}
-
-	public CoreServersManager manager() {
-		return impl.coreServersManager;
+		LoopbackHttp.awaitListening(WebServer.port);
 	}
 
 	public String get(String page) throws Exception {

@@ -36,14 +36,8 @@ public class WebServerTest {
 		pb.directory(root).redirectErrorStream(true).redirectOutput(new File(root, "server.log"));
 		Process p = pb.start();
 		try {
-			String reply = null;
-			for (int i = 0; i < 100 && reply == null; i++) {
-				try {
-					reply = get("/page.png");
-				} catch (java.net.ConnectException e) {
-					Thread.sleep(100);
-				}
-			}
+			LoopbackHttp.awaitListening(port);
+			String reply = get("/page.png");
 			assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK"));
 			assertTrue(reply.indexOf("Content-Type: image/png") > 0);
 			String body = reply.substring(reply.indexOf("\r\n\r\n") + 4);

@@ -17,6 +17,19 @@ public class LoopbackHttp {
 		return port;
 	}
 
+	/** Waits up to ten seconds for a server that is starting to listen on the port. */
+	public static void awaitListening(int port) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return;
+			} catch (java.net.ConnectException e) {
+				if (i == 100) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	public static String exchange(int port, String request) throws Exception {
 		Socket socket = new Socket("127.0.0.1", port);
 		try {
