@@ -14,6 +14,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -1110,6 +1111,17 @@ class StandardDocumentHandler extends DocumentHandlerBase {
                         fileURL = new URL (new URL(path), fileName);
                     } else {
                         fileURL = new URL (new URL(path + "/"), fileName);
+                    }
+
+                    // With ForcePath the file must lie inside the folder: a name that is an
+                    // absolute URL or path, or that leads out by '..' (also when encoded), is not
+                    // found there.
+                    if ( forcePath ) {
+                        String folder = new URL (new URL(path.endsWith("/") ? path : path + "/"), ".").toString();
+                        String inside = fileURL.toString().startsWith(folder) ? URLDecoder.decode(fileURL.toString().substring(folder.length()), "UTF-8") : "..";
+
+                        if ( ("/" + inside.replace('\\', '/') + "/").indexOf("/../") != -1 )
+                            return null;
                     }
                 } else {
                     fileURL = new URL(fileName);

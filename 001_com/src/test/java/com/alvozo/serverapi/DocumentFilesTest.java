@@ -41,6 +41,22 @@ public class DocumentFilesTest extends HandlerTestBase {
     }
 
     @Test
+    public void forcePathKeepsNamesInsideUrlFolder() throws Exception {
+        write("docs/a.png", "abc");
+        File outside = write("outside.png", "x");
+        StandardDocumentHandler.config.setProperty("OriginalFilePath", new File(root, "docs").toURI().toString());
+        assertEquals(3, handler("a.png").getOriginalFiles()[0].getSize());
+        for (String name : new String[] {outside.toURI().toString(), outside.getPath()}) {
+            try {
+                handler(name);
+                fail(name);
+            } catch (APIException ex) {
+                assertTrue(ex.getMessage().startsWith("Could not find file"));
+            }
+        }
+    }
+
+    @Test
     public void markupFilesByListAndPattern() throws Exception {
         write("docs/plan.png", "p");
         write("markups/notes.rdl", "n");
