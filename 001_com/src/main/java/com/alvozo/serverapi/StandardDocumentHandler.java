@@ -1405,10 +1405,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
                 boolean keepCacheEntry = true;
 
                 // We've got a record in place, see if it matches
-                // any of the original files.
+                // any of the original files. The record holds the length
+                // and time of the first file of its combined name.
 
                 for ( int i=0; i < originalFiles.length; i ++ ) {
-                    if ( originalFiles[i].getName ().toUpperCase().indexOf(indexEntry.getFileName().toUpperCase()) != -1 ) {
+                    if ( indexEntry.getFileName().toUpperCase().startsWith(originalFiles[i].getName ().toUpperCase()) ) {
                         if ( remoteFiles ) {
                             long clientLength = Long.valueOf ( originalFiles [i].getProperties().getProperty("ClientFileLength")).longValue();
                             long clientLastModified = Long.valueOf ( originalFiles [i].getProperties().getProperty("ClientFileLastModified")).longValue();

@@ -49,6 +49,18 @@ public class CacheTest extends HandlerTestBase {
     }
 
     @Test
+    public void cacheWithMarkupDroppedWhenTheOriginalChanges() throws Exception {
+        File original = write("docs/plan.png", "p");
+        write("docs/b.png", "b");
+        write("markups/notes.rdl", "n");
+        String id = handler("plan.png;b.png").getDocCacheID(5L, "DOC.", true);
+        assertEquals(id, handler("plan.png;b.png").getDocCacheID(5L, "DOC.", false));
+        assertNotNull(handler("plan.png", "MarkupFiles", "notes.rdl").getDocCacheID(5L, "DOC.", true));
+        original.setLastModified(original.lastModified() - 60000);
+        assertNull(handler("plan.png", "MarkupFiles", "notes.rdl").getDocCacheID(5L, "DOC.", false));
+    }
+
+    @Test
     public void fontObjectsGoToTheFontCache() throws Exception {
         StandardDocumentHandler handler = new StandardDocumentHandler((Logger) null);
         assertEquals("F.Arial-Bold.12", handler.getFontCacheID("Arial:Bold", (short) 12, "F."));
