@@ -465,6 +465,9 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             String name = config.getProperty("Symbol" + index + ".Source");
             String description = config.getProperty("Symbol" + index + ".Description");
 
+            if ( name == null )
+                return null;
+
             DocumentFile df = findDocumentFile
                     (name, symbolPath, new Properties(), true, null);
             return new SymbolFile ( df, name, description );
@@ -485,6 +488,9 @@ class StandardDocumentHandler extends DocumentHandlerBase {
                 File symbolDirectory = new File (symbolPath);
                 String [] names = symbolDirectory.list();
                 LinkedList directories = new LinkedList();
+
+                if ( names == null )
+                    return null;
 
                 for (int i = 0; i < names.length; i++) {
                     File file = new File(symbolPath + System.getProperty("file.separator") + names[i]);

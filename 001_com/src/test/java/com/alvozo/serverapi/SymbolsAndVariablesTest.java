@@ -29,6 +29,7 @@ public class SymbolsAndVariablesTest extends HandlerTestBase {
         assertEquals("Valve", second.getDescription());
         assertEquals("valve.ds2", second.getDocument().getName());
         assertEquals("arrow.ds2", handler.getSymbolFile(-1).getSource());
+        assertNull(handler.getSymbolFile(2));
         assertEquals("Valve", handler.getSymbolFile("valve.ds2").getDescription());
         assertTrue(second.getKey().toString().startsWith("valve.ds2:"));
     }
