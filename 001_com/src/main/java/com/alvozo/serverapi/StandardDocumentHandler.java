@@ -1674,7 +1674,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 
     /**
      * Return the cached object given the filename, or null
-     * if the filename does not exist.
+     * if the filename does not exist or cannot be read whole.
      */
 
     public byte [] getCacheObject ( String filename ) throws APIException, Exception {
@@ -1686,9 +1686,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         if( checkFilename( filename ) == false )
             return null;
 
+        FileInputStream fileis = null;
+
         try
         {
-        FileInputStream fileis = new FileInputStream ( filename );
+        fileis = new FileInputStream ( filename );
         InflaterInputStream iis = new InflaterInputStream ( fileis );
         ObjectInputStream is = new ObjectInputStream ( iis );
 
@@ -1699,6 +1701,9 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 
         for ( int nread = 0; nread < size; ) {
             int status = is.read ( object, nread, size - nread );
+
+            if ( status == -1 )
+                throw new EOFException ();
 
             nread += status;
         }
@@ -1713,10 +1718,10 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         catch ( FileNotFoundException ex ) {
             return null;
         } catch ( IOException ex ) {
-            // Consider the error above.
+            // A cache file that cannot be read whole gives no object.
+            fileis.close ();
+            return null;
         }
-
-        // On a read error the object read so far (or null) is returned.
 
         return object;
     }
