@@ -1891,7 +1891,10 @@ class StandardDocumentHandler extends DocumentHandlerBase {
     }
 
 	public String getNewCacheID(long lastModified, String cacheID) throws APIException, Exception {
-		String cacheString = sdf.format(new Date());
+		String cacheString;
+		synchronized (sdf) {
+			cacheString = sdf.format(new Date());
+		}
 		String hashCode = Integer.toHexString(this.hashCode());
 		String classHashCode = Integer.toHexString(getClass().getName().hashCode());
 		String newCacheID = new String(cacheID + classHashCode + "." + hashCode + "."
