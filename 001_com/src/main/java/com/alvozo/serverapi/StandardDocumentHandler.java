@@ -167,7 +167,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             InputStream configStream = ClassLoader.getSystemResourceAsStream("DocumentHandler.properties");
             
             if ( configStream != null ) {
-            config.load ( configStream );
+            try {
+                config.load ( configStream );
+            } finally {
+                configStream.close ();
+            }
             } else {
                 System.err.println("Unable to load DocumentHandler.properties");
             }
@@ -721,8 +725,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         // And write the stream over.
 
         OutputStream os = new FileOutputStream (generatedMarkupFile);
-        file.writeToOutputStream (os);
-        os.close();
+        try {
+            file.writeToOutputStream (os);
+        } finally {
+            os.close();
+        }
         os = null;
 
         return newMarkupFile;
@@ -760,8 +767,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         // Copy the replacement markup back to the current markup file.
 
         OutputStream os = new FileOutputStream (replacementMarkupFile.getLocalFile());
-        newMarkupFile.writeToOutputStream (os);
-        os.close();
+        try {
+            newMarkupFile.writeToOutputStream (os);
+        } finally {
+            os.close();
+        }
         os = null;
 
         return replacementMarkupFile;
@@ -949,8 +959,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             }
             
             FileOutputStream fosMarkup = new FileOutputStream( markupFile );
-            fosMarkup.write( markup );
-            fosMarkup.close();
+            try {
+                fosMarkup.write( markup );
+            } finally {
+                fosMarkup.close();
+            }
             fosMarkup = null;
         }
         catch( Exception ex ){
@@ -1333,8 +1346,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
                 height, page);
 
         FileOutputStream fos = new FileOutputStream ( filename );
-        fos.write ( image );
-        fos.close();
+        try {
+            fos.write ( image );
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -1401,6 +1417,8 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             // No index yet.
         }   catch ( IOException ioe ) {
             // Unreadable index, treated as missing.
+            if ( istream != null )
+                istream.close ();
         }
 
         if ( indexFileOpened ) {
@@ -1476,9 +1494,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             // This is okay, too.
         }
            catch ( ClassNotFoundException ex ) {
+            in.close();
         }
         catch ( IOException ex ) {
             // Don't care.
+            in.close();
         }
         }
 
@@ -1534,12 +1554,14 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             // section and the section which examined the cache above
             // the last modified info.
 
+            FileOutputStream fostream = null;
+
             try {
             subDirName = generateSubDir( originalFiles[0].getName() );
 
             (new File (documentCacheDir + "/" + subDirName)).mkdirs();
             indexFileName = documentCacheDir + "/" + subDirName + "/" + originalFiles [0].getName () + ".idx";
-            FileOutputStream fostream = new FileOutputStream ( indexFileName );
+            fostream = new FileOutputStream ( indexFileName );
             ObjectOutputStream out = new ObjectOutputStream ( fostream );
             Iterator cacheElements = cacheIndex.values().iterator();
 
@@ -1557,6 +1579,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         }
             catch ( IOException ex ) {
                 // Ignore.
+                fostream.close();
         }
 
             result = new String (cacheID);
@@ -1620,9 +1643,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         if( checkFilename( filename ) == false )
             return;
 
+        FileOutputStream fileos = null;
+
         try
         {
-        FileOutputStream fileos = new FileOutputStream ( filename );
+        fileos = new FileOutputStream ( filename );
         DeflaterOutputStream dos = new DeflaterOutputStream ( fileos );
         ObjectOutputStream os = new ObjectOutputStream ( dos );
 
@@ -1638,6 +1663,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         catch ( FileNotFoundException ex ) {
             throw new CacheException (ex);
         } catch ( IOException ex ) {
+            fileos.close ();
             throw new CacheException (ex);
         }
     }
