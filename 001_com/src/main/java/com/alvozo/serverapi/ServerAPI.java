@@ -23,7 +23,11 @@ public abstract class ServerAPI implements DocumentHandlerFactory {
 	int port = 1099;
 	InputStream propertyfile = ClassLoader.getSystemResourceAsStream("DocumentHandler.properties");
 	if (propertyfile != null) {
-		properties.load(propertyfile);
+		try {
+			properties.load(propertyfile);
+		} finally {
+			propertyfile.close();
+		}
 		try {
 			// A missing or non-numeric RMIPort throws here and is swallowed, which leaves 1099.
 			port = Integer.parseInt(properties.getProperty("RMIPort"));

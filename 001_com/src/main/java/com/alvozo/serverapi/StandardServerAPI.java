@@ -65,7 +65,11 @@ public class StandardServerAPI extends ServerAPI implements Stopable {
 		try {
 			InputStream propertyfile = ClassLoader.getSystemResourceAsStream("DocumentHandler.properties");
 			if (propertyfile != null)
-				properties.load(propertyfile);
+				try {
+					properties.load(propertyfile);
+				} finally {
+					propertyfile.close();
+				}
 			else
 				System.err.println("Unable to load DocumentHandler.properties");
 		} catch (Exception ex) {
@@ -91,6 +95,7 @@ public class StandardServerAPI extends ServerAPI implements Stopable {
 			documenthandler.export(System.getProperty("DocumentHandler.Name", "DocumentHandler"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		System.out.println("Document Handler Started.");
@@ -106,7 +111,11 @@ public class StandardServerAPI extends ServerAPI implements Stopable {
 		try {
 			InputStream propertyfile = ClassLoader.getSystemResourceAsStream("DocumentHandler.properties");
 			if (propertyfile != null)
-				properties.load(propertyfile);
+				try {
+					properties.load(propertyfile);
+				} finally {
+					propertyfile.close();
+				}
 			else
 				System.err.println("Unable to load DocumentHandler.properties");
 		} catch (Exception ex) {
