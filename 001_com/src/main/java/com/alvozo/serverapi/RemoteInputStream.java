@@ -34,9 +34,13 @@ public class RemoteInputStream extends InputStream implements Serializable
         try {
             read = this.remoteStream.read(1);
         }
+        catch (EOFException e) {
+            // The end of data gives -1.
+            return -1;
+        }
         catch (IOException e) {
-            // IOExceptions, including EOFException at the end of data, pass through unchanged; any
-            // other exception is reduced to its text.
+            // Other IOExceptions pass through unchanged; any other exception is reduced to its
+            // text.
             throw e;
         }
         catch (Exception e) {
@@ -72,6 +76,9 @@ public class RemoteInputStream extends InputStream implements Serializable
         try {
             read = this.remoteStream.read(length);
         }
+        catch (EOFException e) {
+            return -1;
+        }
         catch (IOException e) {
             throw e;
         }
@@ -92,7 +99,10 @@ public class RemoteInputStream extends InputStream implements Serializable
     public long skip(final long count) throws IOException {
         try {
             // Skips at most 262144 bytes per call; the return is the number actually consumed.
-            return this.remoteStream.read((int)count).length;
+            return this.remoteStream.read((int)Math.min(count, Integer.MAX_VALUE)).length;
+        }
+        catch (EOFException e) {
+            return 0;
         }
         catch (IOException e) {
             throw e;

@@ -3,7 +3,6 @@ package com.alvozo.serverapi;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.rmi.server.UnicastRemoteObject;
@@ -32,11 +31,8 @@ public class RemoteStreamTest {
             byte[] rest = new byte[100000];
             assertEquals(300000 - 262145, in.read(rest));
             assertEquals(5, rest[300000 - 262146]);
-            try {
-                in.read();
-                fail();
-            } catch (EOFException ex) {
-            }
+            assertEquals(-1, in.read());
+            assertEquals(-1, in.read(rest));
 
             in.open();
             ByteArrayOutputStream copy = new ByteArrayOutputStream();

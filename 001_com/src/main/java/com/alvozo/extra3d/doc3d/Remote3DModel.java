@@ -27,8 +27,8 @@ public class Remote3DModel implements Serializable
 	}
 
 	/**
-	 * @return The model data as read from the producer's side; the end of the data is an
-	 * EOFException, and writeToOutputStream copies all of it.
+	 * @return The model data as read from the producer's side; a read at the end of the data
+	 * gives -1, and writeToOutputStream copies all of it.
 	 */
 	public RemoteInputStream getInputStream()
 	{
