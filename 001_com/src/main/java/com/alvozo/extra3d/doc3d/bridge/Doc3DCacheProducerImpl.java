@@ -99,7 +99,8 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 	
 	protected void loadModelData()
 	{
-		if(modelData==null) {
+		// Also after a model handed out earlier took the stream.
+		if(modelData==null || modelData.getInputStream()==null) {
 			modelData = NativeBridge.load3DData(docId);
 		}
 	}
@@ -123,6 +124,9 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 		}
 		if(docId<=0)
 			loadDocument();
+		// A model handed out earlier took the document's stream, so the model data is read again.
+		else if(!fromCache && loadedDocInfo.getInputStream()==null)
+			loadedDocInfo.putInputStream(NativeBridge.load3DData(docId).getInputStream());
 		if(fromCache)
 			loadModelData();
 		// The compression flag is probed once per layer and then stored in the cache, so later

@@ -52,7 +52,8 @@ public class Doc3DProducerImpl extends Doc2DProducerImpl implements Doc3DProduce
 	
 	private void loadModelData()
 	{
-		if(modelData==null) {
+		// Also after a model handed out earlier took the stream.
+		if(modelData==null || modelData.getInputStream()==null) {
 			modelData = NativeBridge.load3DData(docId);
 		}
 	}
@@ -75,6 +76,9 @@ public class Doc3DProducerImpl extends Doc2DProducerImpl implements Doc3DProduce
 			tmpStream = modelData.getInputStream();
 		}
 		else {
+			// A model handed out earlier took the document's stream, so the model data is read again.
+			if(loadedDocInfo.getInputStream()==null)
+				loadedDocInfo.putInputStream(NativeBridge.load3DData(docId).getInputStream());
 			tmpStream = loadedDocInfo.getInputStream();
 		}
 		// Check for a zlib header without consuming the stream

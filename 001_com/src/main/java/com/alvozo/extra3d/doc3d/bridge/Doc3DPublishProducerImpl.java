@@ -6,6 +6,7 @@ import com.alvozo.cache.CacheUtilities;
 import com.alvozo.cache.CacheZGLSaveInputStream;
 import com.alvozo.cache.Cacheable;
 import com.alvozo.coreserver.XrefResolver;
+import com.alvozo.doc.bridge.NativeBridge;
 import com.alvozo.doc2d.Doc2DProducer;
 import com.alvozo.extra3d.doc3d.Doc3DProducer;
 import com.alvozo.extra3d.doc3d.Remote3DModel;
@@ -106,6 +107,9 @@ public class Doc3DPublishProducerImpl extends Doc3DCacheProducerImpl implements 
 		}
 		if(docId<=0)
 			loadDocument();
+		// A model handed out earlier took the document's stream, so the model data is read again.
+		else if(!fromCache && loadedDocInfo.getInputStream()==null)
+			loadedDocInfo.putInputStream(NativeBridge.load3DData(docId).getInputStream());
 		if(fromCache)
 			loadModelData();
 		if(layer3D.isCompressedSet()) {

@@ -159,6 +159,19 @@ public class Doc3DDocumentBridgeTest extends BridgeTestBase {
 		assertTrue(handler.checkCacheObject(CacheUtilities.PUBLISHED_LAYER3D_PREFIX + layerId));
 	}
 
+	/** A model asked for again before the first one is read comes whole, from each producer. */
+	@Test
+	public void modelAskedForAgainComesWhole() throws Exception {
+		write("cube.stl", STL.getBytes("US-ASCII"));
+		String[] modes = { "Basic", "Basic", "3D+" };
+		for (int i = 0; i < modes.length; i++) {
+			Doc3DProducer producer = ((Doc3D) open(handler("cube.stl"), modes[i], false, i > 0, "false")).getProducer();
+			Remote3DModel first = producer.getModel();
+			Remote3DModel second = producer.getModel();
+			assertEquals(modes[i], new String(read(first), "UTF-8"), new String(read(second), "UTF-8"));
+		}
+	}
+
 	/** Job 4: XGL and ZGL files are streamed as they are, with no renderer load. */
 	@Test
 	public void xglAndZglFilesOpenDirectly() throws Exception {
