@@ -27,7 +27,6 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -62,7 +61,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		this.session = session;
 		// Timestamp to the second, used in the keys of symbols whose text had variables expanded.
 		dateFormat = new SimpleDateFormat("dd.MM.yyyy-HH.mm.ss");
-		cacheIds = new HashMap();
+		cacheIds = new Hashtable();
 	}
 
 	//SymbolCache methods
@@ -144,7 +143,9 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 					// Expanded symbols are stored under a new timestamped key instead of the
 					// file's key. A later lookup of the same file therefore misses and expands
 					// again, and the caller gets back the new key.
-					fileKey = new SymbolKey("modified[" + fileName + "]:" + dateFormat.format(new Date()));
+					synchronized (dateFormat) {
+						fileKey = new SymbolKey("modified[" + fileName + "]:" + dateFormat.format(new Date()));
+					}
 					cachedSymbol.setKey(fileKey);
 				}
 				symbols.put(fileKey, cachedSymbol);
@@ -327,32 +328,34 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		fileKeys[0] = tempFile.getAbsolutePath();
 		fileAliases[0] = new Properties();
 		fileID = NativeBridge.loadDocument(fileAliases[0], fileKeys, fileAliases, null).getDocId();
-		// Only the first page is used as the symbol.
-		long[] cachedPageIDs = NativeBridge.getLayers(fileID, 1);
-		cacheID = documentHandler.getNewCacheID(cachedPageIDs[0], "LF.");
-		cacheIds.put(cacheID, new Long(cachedPageIDs[0]));
-		// The document is closed before throwing so it is not left open.
-		if (NativeBridge.getLayerType(fileID, cachedPageIDs[0]) != 0) {
-			NativeBridge.unloadDocument(fileID);
-			throw new RemoteException("Invalid Symbol File: " + fileKeys[0]);
+		// The document is closed and sdoc's file cleaned up on every way out, a throw included.
+		try {
+			// Only the first page is used as the symbol.
+			long[] cachedPageIDs = NativeBridge.getLayers(fileID, 1);
+			cacheID = documentHandler.getNewCacheID(cachedPageIDs[0], "LF.");
+			cacheIds.put(cacheID, new Long(cachedPageIDs[0]));
+			if (NativeBridge.getLayerType(fileID, cachedPageIDs[0]) != 0)
+				throw new RemoteException("Invalid Symbol File: " + fileKeys[0]);
+			filedata = NativeBridge.getLayerAsDS2(fileID, cachedPageIDs[0]);
+			symbolFile = new LayerLoader(filedata, null, cachedPageIDs[0]);
+			Layer symbolLayer = symbolFile.load(cacheID);
+			symbolLayer.setType(1);
+			symbolLayer.setFonts(fontLayer);
+			// The stored data lets later lookups rebuild the layer through createLayerFromSymbol
+			// without the file.
+			InputStream source = NativeBridge.getLayerAsSymbol(fileID, -1);
+			SymbolData symbolData = new SymbolData();
+			symbolData.read(source);
+			cachedSymbol.setData(symbolData);
+			// Set before returning so callers can check isModified and re-key the entry.
+			cachedSymbol.setModified(isMarked);
+			return symbolLayer;
 		}
-		filedata = NativeBridge.getLayerAsDS2(fileID, cachedPageIDs[0]);
-		symbolFile = new LayerLoader(filedata, null, cachedPageIDs[0]);
-		Layer symbolLayer = symbolFile.load(cacheID);
-		symbolLayer.setType(1);
-		symbolLayer.setFonts(fontLayer);
-		// The stored data lets later lookups rebuild the layer through createLayerFromSymbol
-		// without the file.
-		InputStream source = NativeBridge.getLayerAsSymbol(fileID, -1);
-		SymbolData symbolData = new SymbolData();
-		symbolData.read(source);
-		cachedSymbol.setData(symbolData);
-		// Set before returning so callers can check isModified and re-key the entry.
-		cachedSymbol.setModified(isMarked);
-		NativeBridge.unloadDocument(fileID);
-		//clean up any file we created for sdoc
-		sdoc.cleanup();
-		return symbolLayer;
+		finally {
+			NativeBridge.unloadDocument(fileID);
+			//clean up any file we created for sdoc
+			sdoc.cleanup();
+		}
 	}
 
 	/**
@@ -375,8 +378,10 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		long[] pageIDs = NativeBridge.getLayers(docID, 1);
 		cacheID = documentHandler.getNewCacheID(pageIDs[0], "LF.");
 		cacheIds.put(cacheID, new Long(pageIDs[0]));
-		if (NativeBridge.getLayerType(docID, pageIDs[0]) != 0)
+		if (NativeBridge.getLayerType(docID, pageIDs[0]) != 0) {
+			NativeBridge.unloadSymbol(docID);
 			throw new RemoteException("Invalid Symbol Data : " + symbol.getKey());
+		}
 		filedata = NativeBridge.getLayerAsDS2(docID, pageIDs[0]);
 		symbolFile = new LayerLoader(filedata, null, pageIDs[0]);
 		Layer symbolLayer = symbolFile.load(cacheID);
