@@ -1046,7 +1046,8 @@ public class FrameworkServlet extends HttpServlet  {
         String contentType = "html";
 
         // check if HTML, WML or Generic
-        String accept = request.getHeader("Accept").toUpperCase();
+        String accept = request.getHeader("Accept");
+        accept = (accept == null) ? "" : accept.toUpperCase();
         // HTML is tested before WML, so a header that lists both yields "html".
         if (accept.indexOf("HTML") != -1) {
             contentType = "html";
@@ -1058,8 +1059,8 @@ public class FrameworkServlet extends HttpServlet  {
             // no accept values where given so lookup agent type by its first four characters
             String agent = request.getHeader("User-Agent");
             // The first four characters of the agent are compared case-sensitively. Agents shorter
-            // than four characters are compared whole.
-            String uAgent = (agent.length() >= 4) ? agent.substring(0, 4) : agent;
+            // than four characters are compared whole, and a missing agent as empty.
+            String uAgent = (agent == null) ? "" : (agent.length() >= 4) ? agent.substring(0, 4) : agent;
             if (uAgent.equals("Noki") || uAgent.equals("Eric") || uAgent.equals("WapI") ||
                 uAgent.equals("MC21") || uAgent.equals("AUR ") || uAgent.equals("R380") ||
                 uAgent.equals("UP.B") || uAgent.equals("WinW") || uAgent.equals("UPG1") ||
@@ -1086,11 +1087,12 @@ public class FrameworkServlet extends HttpServlet  {
      */
     protected String getRequestedLanguage(HttpServletRequest request) {
         String language = null;
-        String accept = request.getHeader("Accept-Language").toLowerCase();
-        // This splits on whitespace only, so only the text before the first space is considered.
-        // For example, "fr;q=0.8, en" gives the token "fr;q=0.8,", which becomes "fr". An empty
-        // header returns null.
-        StringTokenizer parser = new StringTokenizer(accept);
+        String accept = request.getHeader("Accept-Language");
+        accept = (accept == null) ? "" : accept.toLowerCase();
+        // This splits on commas and whitespace, so only the first listed language is considered.
+        // For example, "fr;q=0.8,en" gives the token "fr;q=0.8", which becomes "fr". An empty or
+        // missing header returns null.
+        StringTokenizer parser = new StringTokenizer(accept, ", \t\n\r\f");
         if (parser.hasMoreTokens()) {
             language = parser.nextToken();
             int endIndex = language.indexOf(';');

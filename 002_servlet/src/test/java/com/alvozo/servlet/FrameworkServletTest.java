@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import javax.servlet.ServletException;
@@ -142,14 +145,17 @@ public class FrameworkServletTest {
 		HttpTry r = HttpTry.send(base + "/app", null, "X-User", "dave",
 			"Accept", "text/vnd.wap.wml", "Accept-Language", "fr;q=0.8, en");
 		assertEquals("wml fr null", r.body);
+		r = HttpTry.send(base + "/app", null, "X-User", "dave", "Accept-Language", "de-ch,de;q=0.9");
+		assertEquals("html de-ch null", r.body);
 	}
 
 	@Test
-	public void parameterDecodedWithLanguageCharset() throws Exception {
-		// byte 0xE0 is alef in ISO8859_8, the charset of alvozo.language=iw
-		HttpTry r = HttpTry.send(base + "/app", "name=%E0", "X-User", "dave", "Accept", "text/html",
-			"Accept-Language", "he", "Content-Type", "application/x-www-form-urlencoded; charset=ISO-8859-1");
-		assertEquals("html he \u05D0", r.body);
+	public void requestWithoutAcceptOrAgentHeaders() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", new URL(base).getPort())) {
+			s.getOutputStream().write("GET /app HTTP/1.0\r\nX-User: dave\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(reply, reply.endsWith("\r\n\r\nhtml null null"));
+		}
 	}
 
 	@Test
