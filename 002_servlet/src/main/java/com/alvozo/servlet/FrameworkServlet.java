@@ -441,10 +441,11 @@ public class FrameworkServlet extends HttpServlet  {
         if (language == null) {
             language = Locale.getDefault().getLanguage();
         }
-        // Returns null for any language code not in the table. The default locale's getLanguage()
-        // never yields "zh_TW", so Big5 is chosen only when alvozo.language is set to exactly that
-        // string.
-        return (String)charsetMap.get(language);
+        // Returns ISO8859_1 for any language code not in the table, which leaves the container's
+        // values unchanged. The default locale's getLanguage() never yields "zh_TW", so Big5 is
+        // chosen only when alvozo.language is set to exactly that string.
+        String charset = (String)charsetMap.get(language);
+        return (charset == null) ? "ISO8859_1" : charset;
     }
 
     /**
@@ -1151,7 +1152,11 @@ public class FrameworkServlet extends HttpServlet  {
             // remove target page in session
             removeTargetPage(session);
 
-            // forward to the page
+            // forward to the page; the dispatcher takes a path within this context, so the context
+            // path that starts the request URI saved by doLogin is taken off
+            if (page.startsWith(request.getContextPath())) {
+                page = page.substring(request.getContextPath().length());
+            }
             return forwardTo(page, request, response);
         }
 

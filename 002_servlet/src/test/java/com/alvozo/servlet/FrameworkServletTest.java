@@ -20,6 +20,7 @@ import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Constraint;
@@ -45,6 +46,7 @@ public class FrameworkServletTest {
 				doLogin(req, resp);
 				return;
 			}
+			if (req.getParameter("resume") != null && forwardToTargetPage(req, resp)) return;
 			if (req.getParameter("fail") != null) {
 				if (req.getParameter("current") != null) setCurrentPage(req.getSession(false), req.getParameter("current"));
 				Framework.setError(req, new Exception(req.getParameter("fail")));
@@ -102,7 +104,13 @@ public class FrameworkServletTest {
 		security.setAuthenticator(new BasicAuthenticator());
 		security.setConstraintMappings(Collections.singletonList(mapping));
 
-		server.setHandler(context);
+		// a second application under a context path; its language has no entry in the charset table
+		ServletContextHandler sub = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		sub.setContextPath("/ctx");
+		sub.addServlet(holder(PageServlet.class, HttpTry.propertiesFile(
+			"alvozo.login.page", "/login.html", "alvozo.language", "th", "alvozo.auth.user.header", "X-User")), "/app");
+
+		server.setHandler(new ContextHandlerCollection(context, sub));
 		server.start();
 		base = HttpTry.base(server);
 	}
@@ -156,6 +164,31 @@ public class FrameworkServletTest {
 			String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(reply, reply.endsWith("\r\n\r\nhtml null null"));
 		}
+	}
+
+	@Test
+	public void loginForwardsToTargetUnderContextPath() throws Exception {
+		HttpTry login = HttpTry.send(base + "/ctx/app?name=x", null);
+		assertEquals(302, login.code);
+		HttpTry r = HttpTry.send(base + "/ctx/app?resume=1", null, "Cookie", login.cookie(), "X-User", "dave",
+			"Accept-Language", "en");
+		assertEquals(200, r.code);
+		assertEquals("html en x", r.body);
+	}
+
+	@Test
+	public void parameterKeptWhenLanguageHasNoCharset() throws Exception {
+		HttpTry r = HttpTry.send(base + "/ctx/app", "name=caf%E9", "X-User", "dave", "Accept-Language", "th",
+			"Content-Type", "application/x-www-form-urlencoded; charset=ISO-8859-1");
+		assertEquals("html th caf\u00E9", r.body);
+	}
+
+	@Test
+	public void parameterDecodedWithLanguageCharset() throws Exception {
+		// byte 0xE0 is alef in ISO8859_8, the charset of alvozo.language=iw
+		HttpTry r = HttpTry.send(base + "/app", "name=%E0", "X-User", "dave", "Accept", "text/html",
+			"Accept-Language", "he", "Content-Type", "application/x-www-form-urlencoded; charset=ISO-8859-1");
+		assertEquals("html he \u05D0", r.body);
 	}
 
 	@Test
