@@ -177,7 +177,7 @@ public class Framework extends HttpServlet {
     public static String getPagePathURL( String target ) {
     	String page_path = _servlet.getPagePath();
         if( page_path == null || ! page_path.endsWith("/") ) {
-        	page_path += "/";
+        	page_path = (page_path == null) ? "/" : page_path + "/";
         }
         page_path += target;
         return page_path;

@@ -201,9 +201,9 @@ public class FrameworkServlet extends HttpServlet  {
                 // A missing or unreadable file is not an error here. Control falls through to the
                 // next source.
                 if (file.exists() && file.canRead()) {
-                    FileInputStream stream = new FileInputStream(fileName);
-                    _properties.load(stream);
-                    stream.close();
+                    try (FileInputStream stream = new FileInputStream(fileName)) {
+                        _properties.load(stream);
+                    }
                     found = true;
                 }
             }
@@ -232,8 +232,9 @@ public class FrameworkServlet extends HttpServlet  {
                 // application.
                 InputStream stream = config.getClass().getResourceAsStream("/XMLServlet.properties");
                 if (stream != null) {
-                    _properties.load(stream);
-                    stream.close();
+                    try (stream) {
+                        _properties.load(stream);
+                    }
                     found = true;
                     serverHost = _properties.getProperty(PROPERTY_SERVER_HOST);
                 }
@@ -245,8 +246,9 @@ public class FrameworkServlet extends HttpServlet  {
                 // application root.
                 InputStream stream = getServletContext().getResourceAsStream("/XMLServlet.properties");
                 if (stream != null) {
-                    _properties.load(stream);
-                    stream.close();
+                    try (stream) {
+                        _properties.load(stream);
+                    }
                     found = true;
                     serverHost = _properties.getProperty(PROPERTY_SERVER_HOST);
                 }
