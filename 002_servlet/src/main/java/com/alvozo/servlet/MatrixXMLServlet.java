@@ -83,6 +83,9 @@ public class MatrixXMLServlet extends FrameworkServlet {
        
       } catch (Exception e) {
          e.printStackTrace(System.err);
+         // drop what the dispatch wrote before it threw, so the reply is the error document alone
+         bw.flush();
+         baos.reset();
          bw.write("<?xml version=\"1.0\"?>");
          bw.write( "<exception>" + escapeXml( String.valueOf( e.getMessage() ) ) + "</exception>");
       }
