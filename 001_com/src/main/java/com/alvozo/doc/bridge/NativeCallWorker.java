@@ -185,12 +185,13 @@ class NativeCallWorker extends Thread
                                 break;
                         }
 
-                    } catch (RuntimeException e)
+                    } catch (RuntimeException | Error e)
                     {
-                        // Only RuntimeException is caught and handed to the caller through error,
-                        // which awaitIdle rethrows. Result fields keep whatever they held before.
+                        // Handed to the caller through error, which awaitIdle rethrows; an Error
+                        // such as a link error goes wrapped, so this thread keeps serving calls.
+                        // Result fields keep whatever they held before.
                         e.printStackTrace();
-                        state.error = e;
+                        state.error = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException( e );
                     }
                     //Log the time spent
                     long callTime = System.currentTimeMillis() - startTime;

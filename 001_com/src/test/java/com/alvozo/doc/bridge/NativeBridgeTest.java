@@ -47,4 +47,16 @@ public class NativeBridgeTest {
         assertEquals("one.png", NativeBridge.getPageProperties(doc.getDocId(), 1).getProperty("PageName"));
         NativeBridge.unloadDocument(doc.getDocId());
     }
+
+    /** A native the renderer lacks fails with a link error; the caller gets it and the worker goes on. */
+    @Test(timeout = 10000)
+    public void linkErrorReachesTheCallerAndTheWorkerGoesOn() {
+        try {
+            NativeBridge.getImageLibVer();
+            fail("the renderer has no image library version");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof UnsatisfiedLinkError);
+        }
+        assertEquals(-1, NativeBridge.getFileFormat(new File(tmp.getRoot(), "gone.png").getPath()));
+    }
 }
