@@ -124,7 +124,7 @@ class TiledRaster
     }
 
     public void finalize() {
-	if (nativeHandle >= 0) {
+	if (nativeHandle > 0) {
 	    NativeBridge.unloadRaster(nativeHandle);
 	}
 
