@@ -625,6 +625,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         // Limits concurrent native layer loads to MaxLayerWorkers across all instances. A cache
         // hit above returns without waiting here.
         MutexLock progress = layerWorkerMutex.obtain();
+        try {
         // layerId must be a cache id handed out by getPage of this instance; any other id fails
         // when unboxed here.
         long rasterId = ((Long)cacheIdToRasterId.get(layerId)).longValue();
@@ -674,7 +675,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                     config.getInt("VectorLoadGranule.NumberOfGroupsPerPiece", 5),
                     config.getInt("VectorLoadGranule.MinNumberOfPieces", 5),
                     config.getInt("VectorLoadGranule.MaxNumberOfPieces", 20));
-            // This null return happens while the worker lock is still held.
+            // The finally below releases the worker lock on this null return too.
             if (scrollableLayer == null)
                 return null;
             scrollableLayer.setGroupCache(groupCache);
@@ -722,6 +723,9 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             return layer;
         } else
             throw new Exception("Unknown layer type");
+        } finally {
+            progress.release();
+        }
     }
 
     /**

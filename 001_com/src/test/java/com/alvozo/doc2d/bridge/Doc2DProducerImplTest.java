@@ -292,6 +292,18 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
         assertFalse(base.isStale());
     }
 
+    /** A layer load that fails gives its worker place back. */
+    @Test
+    public void failedLayerLoadReleasesItsWorker() throws Exception {
+        image("one.png", rgb(20, 10), "png");
+        try {
+            producer("one.png").getLayer("LF.none");
+            fail("not a layer of this document");
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(0, Doc2DProducerImpl.getLayerLoad());
+    }
+
     @Test(expected = IOException.class)
     public void unknownDs2RecordIsRefused() throws Exception {
         new LayerLoader(new byte[] { 0, 75, 0x12, 0x34 }, null, 1).load("LF.x");
