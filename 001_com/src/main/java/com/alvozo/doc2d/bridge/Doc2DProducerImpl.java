@@ -639,8 +639,10 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 try {
                     data = NativeBridge.getLayerAsDS2(docId, rasterId);
                 } catch (Exception e) {
-                    // A failed vector read unloads the whole native document before rethrowing.
+                    // A failed vector read unloads the whole native document before rethrowing;
+                    // docId 0 marks it unloaded.
                     NativeBridge.unloadDocument(docId);
+                    docId = 0;
                     throw e;
                 }
                 LayerLoader loader = new LayerLoader(data, this, rasterId);
