@@ -113,7 +113,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             pageCount = loaded2DDocInfo.getPageCount();
             firstPages = loaded2DDocInfo.getFirstPages();
         }
-        cacheIdToRasterId = new HashMap();
+        cacheIdToRasterId = java.util.Collections.synchronizedMap(new HashMap());
     }
 
     public int[] getFirstPages() {
@@ -501,11 +501,9 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 return iLayer;
             }
         }
-        // These static fields are shared by all instances and are overwritten on every tiled load,
-        // so the 512 defaults hold only until the first one. RGB uses 1024-pixel tiles and the
-        // other types use 2048.
-        tileWidth = 2048;
-        tileHeight = 2048;
+        // RGB uses 1024-pixel tiles and the other types use 2048.
+        int tileWidth = 2048;
+        int tileHeight = 2048;
         if (type == 0) {
             tileWidth = 1024;
             tileHeight = 1024;
