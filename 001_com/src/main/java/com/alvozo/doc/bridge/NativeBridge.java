@@ -90,8 +90,8 @@ public class NativeBridge {
 
                     if (state.error != null) {
                         // Rethrows on the caller's thread the RuntimeException the native call
-                        // raised (an Error comes wrapped in one). callCode is already CALL_NONE by then, so the next call can
-                        // proceed.
+                        // raised (an Error comes wrapped in one). callCode is already CALL_NONE by
+                        // then, so the next call can proceed.
                         throw state.error;
                     }
                 } catch (InterruptedException e) {

@@ -624,105 +624,105 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         // hit above returns without waiting here.
         MutexLock progress = layerWorkerMutex.obtain();
         try {
-        // layerId must be a cache id handed out by getPage of this instance; any other id fails
-        // when unboxed here.
-        long rasterId = ((Long)cacheIdToRasterId.get(layerId)).longValue();
-        int layerType = NativeBridge.getLayerType(docId, rasterId);
-        if (layerType == 0) {
-            vector = true;
-            byte[] data = null;
-            // A stale vector layer is not reloaded. Its existing contents are reused and only the
-            // return or scrolling step below runs.
-            if (layer == null) {
-                try {
-                    data = NativeBridge.getLayerAsDS2(docId, rasterId);
-                } catch (Exception e) {
-                    // A failed vector read unloads the whole native document before rethrowing;
-                    // docId 0 marks it unloaded.
-                    NativeBridge.unloadDocument(docId);
-                    docId = 0;
-                    throw e;
+            // layerId must be a cache id handed out by getPage of this instance; any other id fails
+            // when unboxed here.
+            long rasterId = ((Long)cacheIdToRasterId.get(layerId)).longValue();
+            int layerType = NativeBridge.getLayerType(docId, rasterId);
+            if (layerType == 0) {
+                vector = true;
+                byte[] data = null;
+                // A stale vector layer is not reloaded. Its existing contents are reused and only the
+                // return or scrolling step below runs.
+                if (layer == null) {
+                    try {
+                        data = NativeBridge.getLayerAsDS2(docId, rasterId);
+                    } catch (Exception e) {
+                        // A failed vector read unloads the whole native document before rethrowing;
+                        // docId 0 marks it unloaded.
+                        NativeBridge.unloadDocument(docId);
+                        docId = 0;
+                        throw e;
+                    }
+                    LayerLoader loader = new LayerLoader(data, this, rasterId);
+                    layer = loader.load(layerId);
+                    layer.setType(1);
+                    // Progressive mode attaches the contents and runs every load stage. Otherwise only
+                    // the final stage runs.
+                    if (scroll) {
+                        com.alvozo.doc2d.layer.LayerContents r = layer.getContents();
+                        r.attach(layer);
+                        r.beginLoad();
+                        r.continueLoad();
+                        r.completeLoad();
+                    } else
+                         layer.getContents().completeLoad();
+                    layer.setFonts(systemFonts);
+                    // The layer is cached before its properties are set. It is the same object, so the
+                    // properties set below are visible through the cache.
+                    layerCache.put(layerId, layer);
+                    setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, rasterId));
+                } 
+                if (!scroll) {
+                    if (startDocRender != null)
+                        layer.setStartDocRender(startDocRender);
+                    progress.release();
+                    return layer;
                 }
-                LayerLoader loader = new LayerLoader(data, this, rasterId);
-                layer = loader.load(layerId);
-                layer.setType(1);
-                // Progressive mode attaches the contents and runs every load stage. Otherwise only
-                // the final stage runs.
-                if (scroll) {
-                    com.alvozo.doc2d.layer.LayerContents r = layer.getContents();
-                    r.attach(layer);
-                    r.beginLoad();
-                    r.continueLoad();
-                    r.completeLoad();
-                } else
-                     layer.getContents().completeLoad();
-                layer.setFonts(systemFonts);
-                // The layer is cached before its properties are set. It is the same object, so the
-                // properties set below are visible through the cache.
-                layerCache.put(layerId, layer);
+                GroupCacheImpl groupCache = new GroupCacheImpl();
+                com.alvozo.doc2d.layer.Layer scrollableLayer =
+                    layer.createScrollableLayer(
+                        groupCache,
+                        config.getInt("VectorLoadGranule.NumberOfGroupsPerPiece", 5),
+                        config.getInt("VectorLoadGranule.MinNumberOfPieces", 5),
+                        config.getInt("VectorLoadGranule.MaxNumberOfPieces", 20));
+                // The finally below releases the worker lock on this null return too.
+                if (scrollableLayer == null)
+                    return null;
+                scrollableLayer.setGroupCache(groupCache);
+                if (startDocRender != null)
+                    scrollableLayer.setStartDocRender(startDocRender);
+                progress.release();
+                propertyChangeSupport.addPropertyChangeListener(scrollableLayer);
+                return scrollableLayer;
+            }
+            else if (layerType == 1) {
+                long cacheId = NativeBridge.getLayerAsRaster(docId, rasterId);
+                RasterInfo rasterInfo = NativeBridge.getRasterInfo(cacheId);
+                if (Status.willLog(9)) {
+                    Status.log(9, "length=" + rasterInfo.length);
+                    Status.log(9, "width=" + rasterInfo.width);
+                    Status.log(9, "rasterType=" + rasterInfo.rasterType);
+                    Status.log(9, "rotation=" + rasterInfo.rotation);
+                    Status.log(9, "mirror=" + rasterInfo.mirror);
+                    Status.log(9, "negate=" + rasterInfo.negate);
+                    Status.log(9, "hRes=" + rasterInfo.hRes);
+                    Status.log(9, "vRes=" + rasterInfo.vRes);
+                }
+                Rectangle2D targetRect = rasterBounds(rasterInfo);
+                // Hands this producer to the TiledRaster through the additional properties.
+                Object[] additionalProperties = new Object[] { this };
+                // Multiplies as long so large rasters cannot overflow int. For bitonal rasters it
+                // becomes a byte count: 10000 x 10000 / 8 = 12,500,000, well over the in-memory limit,
+                // so that raster is tiled.
+                long bandSize = (long)rasterInfo.length * rasterInfo.width;
+                if (rasterInfo.rasterType == 1)
+                    bandSize /= 8;
+                else if (rasterInfo.rasterType == 0)
+                    bandSize *= 3;
+                // The caller's rotation and flip are zero here. The raster's own rotation and mirror
+                // are still applied inside createRasterLayer.
+                com.alvozo.doc2d.layer.RasterLayer r = createRasterLayer(cacheId, (short)-1, targetRect, 0, false, null, rasterInfo, additionalProperties, bandSize, true);
+                layer = new com.alvozo.doc2d.layer.Layer(layerId);
+                layer.setType(2);
                 setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, rasterId));
-            } 
-            if (!scroll) {
+                layer.getContents().addRaster(r);
+                layerCache.put(layerId, layer);
                 if (startDocRender != null)
                     layer.setStartDocRender(startDocRender);
                 progress.release();
                 return layer;
-            }
-            GroupCacheImpl groupCache = new GroupCacheImpl();
-            com.alvozo.doc2d.layer.Layer scrollableLayer =
-                layer.createScrollableLayer(
-                    groupCache,
-                    config.getInt("VectorLoadGranule.NumberOfGroupsPerPiece", 5),
-                    config.getInt("VectorLoadGranule.MinNumberOfPieces", 5),
-                    config.getInt("VectorLoadGranule.MaxNumberOfPieces", 20));
-            // The finally below releases the worker lock on this null return too.
-            if (scrollableLayer == null)
-                return null;
-            scrollableLayer.setGroupCache(groupCache);
-            if (startDocRender != null)
-                scrollableLayer.setStartDocRender(startDocRender);
-            progress.release();
-            propertyChangeSupport.addPropertyChangeListener(scrollableLayer);
-            return scrollableLayer;
-        }
-        else if (layerType == 1) {
-            long cacheId = NativeBridge.getLayerAsRaster(docId, rasterId);
-            RasterInfo rasterInfo = NativeBridge.getRasterInfo(cacheId);
-            if (Status.willLog(9)) {
-                Status.log(9, "length=" + rasterInfo.length);
-                Status.log(9, "width=" + rasterInfo.width);
-                Status.log(9, "rasterType=" + rasterInfo.rasterType);
-                Status.log(9, "rotation=" + rasterInfo.rotation);
-                Status.log(9, "mirror=" + rasterInfo.mirror);
-                Status.log(9, "negate=" + rasterInfo.negate);
-                Status.log(9, "hRes=" + rasterInfo.hRes);
-                Status.log(9, "vRes=" + rasterInfo.vRes);
-            }
-            Rectangle2D targetRect = rasterBounds(rasterInfo);
-            // Hands this producer to the TiledRaster through the additional properties.
-            Object[] additionalProperties = new Object[] { this };
-            // Multiplies as long so large rasters cannot overflow int. For bitonal rasters it
-            // becomes a byte count: 10000 x 10000 / 8 = 12,500,000, well over the in-memory limit,
-            // so that raster is tiled.
-            long bandSize = (long)rasterInfo.length * rasterInfo.width;
-            if (rasterInfo.rasterType == 1)
-                bandSize /= 8;
-            else if (rasterInfo.rasterType == 0)
-                bandSize *= 3;
-            // The caller's rotation and flip are zero here. The raster's own rotation and mirror
-            // are still applied inside createRasterLayer.
-            com.alvozo.doc2d.layer.RasterLayer r = createRasterLayer(cacheId, (short)-1, targetRect, 0, false, null, rasterInfo, additionalProperties, bandSize, true);
-            layer = new com.alvozo.doc2d.layer.Layer(layerId);
-            layer.setType(2);
-            setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, rasterId));
-            layer.getContents().addRaster(r);
-            layerCache.put(layerId, layer);
-            if (startDocRender != null)
-                layer.setStartDocRender(startDocRender);
-            progress.release();
-            return layer;
-        } else
-            throw new Exception("Unknown layer type");
+            } else
+                throw new Exception("Unknown layer type");
         } finally {
             progress.release();
         }
