@@ -77,13 +77,11 @@ class AppServerPages extends Thread {
 		// handle connection and requests forever
 		while(true) {
 			// accept connection
-			Socket client;
 			PrintStream printStream;
 			DataInputStream dataIn;
 			InputStreamReader dataInReader;
 			BufferedReader in;
-			try {
-				client = serverSocket.accept();
+			try(Socket client = serverSocket.accept()) {
 				printStream = new PrintStream(client.getOutputStream());
 				dataIn = new DataInputStream(client.getInputStream());
 				dataInReader = new InputStreamReader(dataIn);
@@ -120,9 +118,6 @@ class AppServerPages extends Thread {
 				// check to see if POST request
 				if(req.startsWith("POST"))
 					processPOST(url,printStream,in);
-								
-				// close the connection
-				client.close();
 			} catch(Exception ex) {
 				// there was an error accepting connection
 				System.out.println("Error accepting connection");
@@ -166,7 +161,7 @@ class AppServerPages extends Thread {
 		String req;
 		int contentLength = 0;
 		// read request until blank line, get content length
-		while((req = reader.readLine()).equals(null) == false) {
+		while((req = reader.readLine()) != null) {
 			// check for blank line
 			if(req.equals(""))
 				break;
@@ -476,11 +471,20 @@ class AppServerPages extends Thread {
 					}
 				} catch(IndexOutOfBoundsException ex) {} // ignore
 			}
-			// the first core server's properties are used to fill in the forms
-			coreServerInfo = (CoreServerInfo)coreServers.get(0);
-			filterSearchProperties = coreServerInfo.getFilterSearchProperties();
+			// the first core server's properties are used to fill in the forms,
+			// and the default ones while no core server is registered
+			if(coreServers.isEmpty())
+				filterSearchProperties = new FilterSearchProperties();
+			else {
+				coreServerInfo = (CoreServerInfo)coreServers.get(0);
+				filterSearchProperties = coreServerInfo.getFilterSearchProperties();
+			}
 		} else {
 			coreServerInfo = coreServersManager.getCoreServerInfoFromID(id);
+			if(coreServerInfo == null) {
+				stream.println(getStr("CS.Core_server_not_in_database", "The core server requested is not in the application server database"));
+				return;
+			}
 			filterSearchProperties = coreServerInfo.getFilterSearchProperties();
 			// reset searching if needed, and if the MRU list needs updating
 			setSearchAndFilter(filterSearchProperties, form);
@@ -695,6 +699,10 @@ class AppServerPages extends Thread {
 		int currentState;
 		String msg;
 		CoreServerInfo coreServerInfo = coreServersManager.getCoreServerInfoFromID(id);
+		if(coreServerInfo == null) {
+			stream.println(getStr("CS.Core_server_not_in_database", "The core server requested is not in the application server database"));
+			return;
+		}
 		synchronized(coreServerInfo) {
 			msg = getStr("CSO.No_options_were", "No options were selected");
 			currentState = coreServerInfo.getState();

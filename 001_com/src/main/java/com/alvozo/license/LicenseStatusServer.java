@@ -95,9 +95,8 @@ class LicenseStatusServer extends Thread {
         // Connections are served one at a time on this thread, so a slow client delays every later
         // one.
         while(true) {
-            try {
-                // Accept connections
-                Socket socket = serverSocket.accept();
+            // Accept connections; the socket is closed when the try ends, also after an exception
+            try(Socket socket = serverSocket.accept()) {
                 PrintStream out = new PrintStream(socket.getOutputStream());
 
                 // Read the command string
@@ -137,9 +136,6 @@ class LicenseStatusServer extends Thread {
                 if(str.startsWith("GET")) {
                     handleRequest(command, out);
                 }
-
-                // Close the socket
-                socket.close();
            } catch(Exception ex) {
                 System.out.println("Error accepting connection");
                 ex.printStackTrace();

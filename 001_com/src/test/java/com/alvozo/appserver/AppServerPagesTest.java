@@ -6,6 +6,7 @@ import com.alvozo.coreserver.CoreServer;
 import com.alvozo.util.Config;
 import com.alvozo.util.Log;
 import com.alvozo.util.LogEvent;
+import com.alvozo.util.LoopbackHttp;
 import com.alvozo.util.WrapperFactory;
 import com.alvozo.util.WrapperFactoryImpl_Stub;
 
@@ -222,8 +223,12 @@ public class AppServerPagesTest {
 		assertTrue(get("coreserver0000042").contains("not in the application server database"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void logPagesMergeFilterAndSearch() throws Exception {
+		assertTrue(get("alllogfiles.log").contains("No log events found"));
+		// a request that fails still has its connection closed
+		assertTrue(LoopbackHttp.exchange(appServer.port, "POST /alllogfiles.log HTTP/1.0\r\nContent-Length: x\r\n\r\n")
+			.startsWith("HTTP/1.1 200 OK"));
 		FakeCoreServer a = new FakeCoreServer("Alpha", 0f);
 		FakeCoreServer b = new FakeCoreServer("Beta", 0f);
 		long t = System.currentTimeMillis() - 60000;

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** The status page counts licenses by state and lists the reserved and in-use ones. */
 public class LicenseStatusServerTest {
-	@Test
+	@Test(timeout = 60000)
 	public void pageCountsReservedAndInUse() throws Exception {
 		LicenseManagerImpl m = new LicenseManagerImpl(true);
 		try {
@@ -51,6 +51,8 @@ public class LicenseStatusServerTest {
 			assertRow(server, "Available", 1);
 			assertRow(server, "In Use", 1);
 			assertTrue(server.indexOf(">cs1<") > 0);
+			// a request line that fails is answered by closing the connection
+			assertEquals("", LoopbackHttp.exchange(port, "GET /index\r\n"));
 		} finally {
 			UnicastRemoteObject.unexportObject(m, true);
 		}
