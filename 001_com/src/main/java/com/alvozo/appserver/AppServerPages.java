@@ -404,17 +404,17 @@ class AppServerPages extends Thread {
 					try {
 						for(int i = 0; i < size; i++){
 							clientInfo = (Map)clientsList.get(i);
-							stream.println("<TR><TD><FONT SIZE=2>" + (String)
-										  clientInfo.get("USER ID") +
+							stream.println("<TR><TD><FONT SIZE=2>" + htmlEscape((String)
+										  clientInfo.get("USER ID")) +
 										  "</FONT></TD>" +
-										  "<TD><FONT SIZE=2>" + (String)
-										  clientInfo.get("LICENSE_ID") +
+										  "<TD><FONT SIZE=2>" + htmlEscape((String)
+										  clientInfo.get("LICENSE_ID")) +
 										  "</FONT></TD>" +
-										  "<TD><FONT SIZE=2>" + (String)
-										  clientInfo.get("PERMISSIONS") +
+										  "<TD><FONT SIZE=2>" + htmlEscape((String)
+										  clientInfo.get("PERMISSIONS")) +
 										  "</FONT></TD>" +
-										  "<TD><FONT SIZE=2>" + (String)
-										  clientInfo.get("HOST") +
+										  "<TD><FONT SIZE=2>" + htmlEscape((String)
+										  clientInfo.get("HOST")) +
 										  "</FONT></TD>" +
 										  "<TD><FONT SIZE=2>" + 
 										  DateFormat.getDateTimeInstance().

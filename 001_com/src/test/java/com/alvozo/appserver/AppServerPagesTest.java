@@ -192,7 +192,7 @@ public class AppServerPagesTest {
 	public void clientListAndUpdatePages() throws Exception {
 		FakeCoreServer a = new FakeCoreServer("Alpha", 0f);
 		Map client = new Hashtable();
-		client.put("USER ID", "jdoe");
+		client.put("USER ID", "<jdoe>");
 		client.put("LICENSE_ID", "L-17");
 		client.put("PERMISSIONS", "view");
 		client.put("HOST", "127.0.0.1");
@@ -202,7 +202,7 @@ public class AppServerPagesTest {
 
 		String page = get("coreserver0000001");
 		assertTrue(page.contains("Client List for Alpha"));
-		assertTrue(page.contains("jdoe"));
+		assertTrue(page.contains("&lt;jdoe&gt;") && !page.contains("<jdoe>"));
 		assertTrue(page.contains("L-17"));
 		assertTrue(page.contains("view"));
 		assertTrue(page.contains("0:01:02:0"));
