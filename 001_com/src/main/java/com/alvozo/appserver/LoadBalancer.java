@@ -38,8 +38,8 @@ public class LoadBalancer {
 
 	/**
 	 * Resumes after the last server handed out and walks at most one full lap. Returns null when
-	 * the list is empty or no server is active. The catch wraps the index to 0 if the list is
-	 * shorter than expected.
+	 * the list is empty or no server is active. The catch wraps the index, and the lap's start, to 0
+	 * if the list is shorter than expected.
 	 */
 	private CoreServerInfo getRoundRobin() {
 		boolean foundCoreServerInfo = false;
@@ -53,7 +53,7 @@ public class LoadBalancer {
 					coreServerInfo = null;
 					break;
 				} else {
-					roundRobinIndex = 0;
+					roundRobinIndex = startIndex = 0;
 					continue;
 				}
 			}

@@ -120,7 +120,7 @@ public class AppServerPagesTest {
 		return manager.getCoreServerInfoFromID("coreserver000000" + number);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void registeredServersAreListedAndHandedOut() throws Exception {
 		FakeCoreServer a = new FakeCoreServer("Alpha", 0.5f);
 		FakeCoreServer b = new FakeCoreServer("Beta", 0.2f);
@@ -158,6 +158,10 @@ public class AppServerPagesTest {
 		assertEquals(stubA, manager.getCoreServer(direct));
 		assertEquals(stubB, manager.getCoreServer(direct));
 		assertEquals(stubA, manager.getCoreServer(direct));
+		// a list shorter than the next index, with no server active: one lap, then none
+		manager.getCoreServersList().remove(1);
+		info(1).setState(CoreServerInfo.STATE_UNKNOWN);
+		assertNull(manager.loadBalancer.getCoreServerInfo());
 	}
 
 	@Test
