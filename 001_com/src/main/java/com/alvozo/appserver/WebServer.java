@@ -55,7 +55,7 @@ public class WebServer {
 		} catch (Exception exc) {
 			workerCount = 5;
 		}
-		if (workerCount<25) workerCount=5;
+		if (workerCount>25) workerCount=5;
 	}
 
 	static void printProps() {
