@@ -334,6 +334,22 @@ class AppServerPages extends Thread {
 	}
 	
 	/**
+	 * The page for a core server ID that is not in the database.
+	 */
+	private void showCoreServerNotFound(PrintStream stream) {
+		stream.println("<HTML><HEAD>\n<TITLE>Brightfield Thin Client Application Server Pages</TITLE>\n</HEAD>\n<BODY BGCOLOR=\"#E0E0E0\">\n"
+		+"<TABLE BORDER=\"1\" WIDTH=\"100%\">\n"
+		+"<TR>\n"
+		+"<TD ALIGN=CENTER COLSPAN=7 BGCOLOR=\"#A5DE94\">\n"
+		+"<FONT SIZE=4 COLOR=\"#FF0000\"><B>"
+		+ getStr("CS.Core_server_not_in_database", "The core server requested is not in the application server database")
+		+"</B></FONT><BR><BR>\n"
+		+"<FONT SIZE=2><A HREF=\"\"><B>" + getStr("Title.Return_to_main_list", "Return to main list") + "</B></A></FONT></TD>\n"
+		+"</TR>\n"
+		+"</TABLE></BODY></HTML>");
+	}
+	
+	/**
 	 * Handles GET requests that request core server information.
 	 */
 	private void GET_showCoreServer(String url, PrintStream stream) throws IOException {
@@ -342,17 +358,7 @@ class AppServerPages extends Thread {
 		List clientsList;
 		int size;
 		if(coreServerInfo == null) {
-			// core server was not in the database
-			stream.println("<HTML><HEAD>\n<TITLE>Brightfield Thin Client Application Server Pages</TITLE>\n</HEAD>\n<BODY BGCOLOR=\"#E0E0E0\">\n"
-			+"<TABLE BORDER=\"1\" WIDTH=\"100%\">\n"
-			+"<TR>\n"
-			+"<TD ALIGN=CENTER COLSPAN=7 BGCOLOR=\"#A5DE94\">\n"
-			+"<FONT SIZE=4 COLOR=\"#FF0000\"><B>"
-			+ getStr("CS.Core_server_not_in_database", "The core server requested is not in the application server database")
-			+"</B></FONT><BR><BR>\n"
-			+"<FONT SIZE=2><A HREF=\"\"><B>" + getStr("Title.Return_to_main_list", "Return to main list") + "</B></A></FONT></TD>\n"
-			+"</TR>\n"
-			+"</TABLE></BODY></HTML>");
+			showCoreServerNotFound(stream);
 			return;
 		} else {
 			// print out the client list table from core server
@@ -482,7 +488,7 @@ class AppServerPages extends Thread {
 		} else {
 			coreServerInfo = coreServersManager.getCoreServerInfoFromID(id);
 			if(coreServerInfo == null) {
-				stream.println(getStr("CS.Core_server_not_in_database", "The core server requested is not in the application server database"));
+				showCoreServerNotFound(stream);
 				return;
 			}
 			filterSearchProperties = coreServerInfo.getFilterSearchProperties();
@@ -700,7 +706,7 @@ class AppServerPages extends Thread {
 		String msg;
 		CoreServerInfo coreServerInfo = coreServersManager.getCoreServerInfoFromID(id);
 		if(coreServerInfo == null) {
-			stream.println(getStr("CS.Core_server_not_in_database", "The core server requested is not in the application server database"));
+			showCoreServerNotFound(stream);
 			return;
 		}
 		synchronized(coreServerInfo) {
