@@ -349,7 +349,7 @@ public class Renderer {
     }
 
     public static long[] getLayers(long hDoc, int pageNo) {
-        return (long[]) page(hDoc, pageNo).layers.clone();
+        return page(hDoc, pageNo).layers.clone();
     }
 
     public static int getLayerType(long hDoc, long hLayer) {
@@ -373,11 +373,11 @@ public class Renderer {
     }
 
     public static double[] getPageResolution(long hDoc, int pageNo) {
-        return (double[]) page(hDoc, pageNo).resolution.clone();
+        return page(hDoc, pageNo).resolution.clone();
     }
 
     public static double[] getPageBounds(long hDoc, int pageNo) {
-        return (double[]) page(hDoc, pageNo).bounds.clone();
+        return page(hDoc, pageNo).bounds.clone();
     }
 
     // ---------------------------------------------------------------- symbols
