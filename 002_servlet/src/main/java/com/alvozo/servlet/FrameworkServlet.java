@@ -393,11 +393,11 @@ public class FrameworkServlet extends HttpServlet  {
      * @return the enumeration of parameter names.
      */
     protected Enumeration getParameterNames(HttpServletRequest request) {
-        Enumeration tmpNames = request.getParameterNames();
+        Enumeration requestNames = request.getParameterNames();
         Vector parameterNames = new Vector();
-        while (tmpNames.hasMoreElements()) {
+        while (requestNames.hasMoreElements()) {
             try {
-                String name = (String)tmpNames.nextElement();
+                String name = (String)requestNames.nextElement();
                 // A name whose conversion throws is printed and left out of the result, so the
                 // returned enumeration can be shorter than the request's.
                 parameterNames.addElement((name == null) ? null : new String(name.getBytes("ISO8859_1"), charset));
