@@ -462,11 +462,11 @@ public class FrameworkServlet extends HttpServlet  {
     /**
      * Set the hash set for the session cookie.
      * @param session the session cookie
-     * @param map the hash set
+     * @param hashSet the hash set
      * @return none
      */
-    public void setHashSet(HttpSession session, HashSet map)  {
-        ServletUtil.putSessionValue(session, SESSION_HASHSET, map);
+    public void setHashSet(HttpSession session, HashSet hashSet)  {
+        ServletUtil.putSessionValue(session, SESSION_HASHSET, hashSet);
     }
 
     /**
