@@ -17,12 +17,12 @@ public class ServletUtil {
 	
 	public static MatrixSession checkAuthentication( 
 			HttpServletRequest req, // CLIENT REQUEST
-			String contentType,
+			String serverName,
 			String serverHost,
 			String smUserVariable, //header holding the user name.
 			boolean checkRemoteUser, //do authcheck for remote.
-			boolean checkJaasSubject,
-			boolean saveHashSet
+			boolean checkBasic,
+			boolean checkPdUser
 	) throws ServletException,
 			IOException {
 		HttpSession session = req.getSession(false);
