@@ -701,7 +701,7 @@ public class FrameworkServlet extends HttpServlet  {
     public String getTargetPage(HttpSession session, boolean withProxy) {
         String pageName = (String)ServletUtil.getSessionValue(session, SESSION_TARGET_PAGE);
         if (pageName != null && withProxy) {
-            // Without the flag, the proxy prefix is prepended for building client URLs. Stored
+            // With the flag, the proxy prefix is prepended for building client URLs. Stored
             // values never carry the prefix.
             pageName = getProxyServer() + pageName;
         }
