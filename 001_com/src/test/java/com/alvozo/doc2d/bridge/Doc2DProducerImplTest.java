@@ -106,7 +106,7 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
         return tile.createImage(null).getRGB(x, y) & 0xffffff;
     }
 
-    /** Job 1: RGB, 8-bit indexed and 1-bit images open as one-page documents with a raster layer. */
+    /** RGB, 8-bit indexed and 1-bit images open as one-page documents with a raster layer. */
     @Test
     public void imagesOpenAsRasterDocuments() throws Exception {
         image("rgb.png", rgb(300, 200), "png");
@@ -143,7 +143,7 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
         assertEquals(0xffffff, drawn.getRGB(60, 20) & 0xffffff);
     }
 
-    /** Job 1: a large image goes the tiled way; tiles come back at each reduction level. */
+    /** A large image goes the tiled way; tiles come back at each reduction level. */
     @Test
     public void largeImageIsTiled() throws Exception {
         image("wide.png", rgb(2500, 300), "png");
@@ -236,7 +236,7 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
         return bytes.toByteArray();
     }
 
-    /** Job 2: a DS2 drawing opens as a vector layer with its lines, pictures, tile and properties. */
+    /** A DS2 drawing opens as a vector layer with its lines, pictures, tile and properties. */
     @Test
     public void ds2OpensAsVectorLayer() throws Exception {
         FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "docs/drawing.ds2"));
@@ -309,7 +309,7 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
         new LayerLoader(new byte[] { 0, 75, 0x12, 0x34 }, null, 1).load("LF.x");
     }
 
-    /** Job 3: thumbnails from the renderer and painted; the handler's thumbnail cache first. */
+    /** Thumbnails from the renderer and painted; the handler's thumbnail cache first. */
     @Test
     public void thumbnailsBothWaysThroughTheHandlerCache() throws Exception {
         image("thumb.png", rgb(400, 400), "png");
@@ -361,7 +361,7 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
                 found.add(files[i]);
     }
 
-    /** Job 4: a client holding the document calls the producer through its RMI stub. */
+    /** A client holding the document calls the producer through its RMI stub. */
     @Test
     public void clientUsesProducerOverRmi() throws Exception {
         image("remote.png", rgb(2500, 300), "png");
@@ -391,7 +391,7 @@ public class Doc2DProducerImplTest extends BridgeTestBase {
         assertTrue(stub.resolveVariable("remote.png", "Date").matches("\\d{4}\\.\\d{2}\\.\\d{2}"));
     }
 
-    /** Job 5: files the 2D bridge does not take give null. */
+    /** Files the 2D bridge does not take give null. */
     @Test
     public void bridgeRefusesModelsAndUnknownFiles() throws Exception {
         FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), "docs/cube.stl"));

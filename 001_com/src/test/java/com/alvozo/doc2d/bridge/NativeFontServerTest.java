@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: glyph outlines of a system font from the renderer, through the font server.
+ * Glyph outlines of a system font from the renderer, through the font server.
  */
 public class NativeFontServerTest {
 
