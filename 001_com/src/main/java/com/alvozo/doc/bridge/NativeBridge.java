@@ -323,16 +323,16 @@ public class NativeBridge {
         }
     }
 
-    public static byte[] getRasterRegion(long hDoc, int pageNo, int x, int y, int width, int height, int dpi, boolean asRGB) {
+    public static byte[] getRasterRegion(long hRaster, int reduction, int x, int y, int width, int height, int format, boolean asRGB) {
         synchronized (lock) {
             state.callCode = CALL_GET_RASTER_REGION;
-            state.longArgs[0] = hDoc;
-            state.intArgs[1] = pageNo;
+            state.longArgs[0] = hRaster;
+            state.intArgs[1] = reduction;
             state.intArgs[2] = x;
             state.intArgs[3] = y;
             state.intArgs[4] = width;
             state.intArgs[5] = height;
-            state.intArgs[6] = dpi;
+            state.intArgs[6] = format;
             // The only call using boolArgs. Slot 7 is asRGB's parameter position.
             state.boolArgs[7] = asRGB;
             awaitIdle();
@@ -341,16 +341,15 @@ public class NativeBridge {
         }
     }
 
-    public static byte[] getThumbnail(long hDoc, int pageNo, int dpi, int width, int height, int pwidth) {
+    public static byte[] getThumbnail(long hDoc, int pageNo, int rotation, int width, int height, int fillColour) {
         synchronized (lock) {
             state.callCode = CALL_GET_THUMBNAIL;
             state.longArgs[0] = hDoc;
             state.intArgs[1] = pageNo;
-            state.intArgs[2] = dpi;
+            state.intArgs[2] = rotation;
             state.intArgs[3] = width;
             state.intArgs[4] = height;
-            // pwidth is the sixth argument, which the native method receives as fillColour.
-            state.intArgs[5] = pwidth;
+            state.intArgs[5] = fillColour;
 
             awaitIdle();
 
@@ -394,10 +393,10 @@ public class NativeBridge {
         }
     }
 
-    public static RasterInfo getRasterInfo(long hDoc) {
+    public static RasterInfo getRasterInfo(long hRaster) {
         synchronized (lock) {
             state.callCode = CALL_GET_RASTER_INFO;
-            state.longArgs[0] = hDoc;
+            state.longArgs[0] = hRaster;
 
             awaitIdle();
 

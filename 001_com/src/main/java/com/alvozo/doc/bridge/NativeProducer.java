@@ -81,11 +81,8 @@ public class NativeProducer {
     native static void unloadRaster(long hRaster);
     native static double[] getPageResolution(long hDoc, int pageNo);
     native static double[] getPageBounds(long hDoc, int pageNo);
-    native static byte[] getRasterRegion(long hDoc, int pageNo, int x, int y, int width, int height, int dpi, boolean asRGB);
-    /**
-     * NativeBridge passes its last argument, named pwidth there, into fillColour.
-     */
-    native static byte[] getThumbnail(long hDoc, int pageNo, int dpi, int width, int height, int fillColour);
+    native static byte[] getRasterRegion(long hRaster, int reduction, int x, int y, int width, int height, int format, boolean asRGB);
+    native static byte[] getThumbnail(long hDoc, int pageNo, int rotation, int width, int height, int fillColour);
     native static void unloadPage(long hDoc, int pageNo);
     /**
      * faceNo is a short here. NativeBridge carries it as an int and narrows it back before this
@@ -93,7 +90,7 @@ public class NativeProducer {
      */
     native static GlyphData[] getGlyphs(String fontPath, short faceNo, short[] codeValues);
     native static Palette getPalette(long hObj);
-    native static RasterInfo getRasterInfo(long hDoc);
+    native static RasterInfo getRasterInfo(long hRaster);
     
     native static boolean startup(Properties options);
     native static void shutdown();
