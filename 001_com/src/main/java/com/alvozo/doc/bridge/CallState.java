@@ -8,9 +8,9 @@ package com.alvozo.doc.bridge;
  */
 class CallState {
     /**
-     * -1 equals NativeBridge.CALL_NONE, so the worker starts out idle.
+     * Starts at NativeBridge.CALL_NONE, so the worker starts out idle.
      */
-    int callCode = -1;
+    int callCode = NativeBridge.CALL_NONE;
     Object result = null;
     RuntimeException error = null;
     long longResult;
