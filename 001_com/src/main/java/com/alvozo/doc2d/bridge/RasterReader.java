@@ -55,18 +55,18 @@ public class RasterReader {
             flipped = true;
         }
 
-        double origin = -source.readAngle();
+        double rotation = -source.readAngle();
         Rectangle2D boundingBox = extents;
 
-        if (origin != 0.0) {
+        if (rotation != 0.0) {
             AffineTransform at = new AffineTransform();
-            at.rotate(origin, extents.getMinX(), extents.getMinY());
+            at.rotate(rotation, extents.getMinX(), extents.getMinY());
             boundingBox = at.createTransformedShape(extents).getBounds2D();
         }
 
         if (box[0].getY() > box[1].getY()) {
             flipped = !flipped;
-            origin += Math.PI;
+            rotation += Math.PI;
         }
 
         if (source.version < 75) {
@@ -80,25 +80,25 @@ public class RasterReader {
             source.skip(4);
         }
 
-        int transparent = 255;
+        int alpha = 255;
         if (source.readTransparencyFlag() == 1) {
-            transparent = 0;
+            alpha = 0;
         }
 
-        Color transColor = source.makeColor(transparent);
+        Color transColor = source.makeColor(alpha);
 
         if (source.readRecordType() == 2301) { // image record
 
-            int numTiles = source.readLength();
+            int dataLength = source.readLength();
 
-            if (numTiles > 0) {
-                byte[] tileData = new byte[numTiles];
+            if (dataLength > 0) {
+                byte[] tileData = new byte[dataLength];
                 source.readBytes(tileData);
 
                 try {
                     if (tileData.length < 921600) {
                         raster = new LegacyRasterDecoder().decode(tileData, layerId, boundingBox,
-                                                           origin, flipped, fillColor);
+                                                           rotation, flipped, fillColor);
                     }	// JFIF JPEG data can be decoded directly
 
                     if ((raster == null)
@@ -124,7 +124,7 @@ public class RasterReader {
                         ByteRasterTile jpegRaster = new ByteRasterTile(tileData, image.getWidth(), image.getHeight());
                         RasterColorModel colourModel = RasterColorModel.createDirect(24, 0xff << (8 * 2), 0xff << (8 * 1), 0xff << (8 * 0), false);
 
-                        raster = new DecodedRasterLayer(layerId, boundingBox, origin, flipped, colourModel, jpegRaster);
+                        raster = new DecodedRasterLayer(layerId, boundingBox, rotation, flipped, colourModel, jpegRaster);
                     }
 
                 } catch (Exception e) {
@@ -136,13 +136,13 @@ public class RasterReader {
                     long rasterHandle = NativeBridge.loadRaster(tileData);
 
 
-                    if (numTiles > gcThreshold) {
+                    if (dataLength > gcThreshold) {
                         System.gc();
                     }
 
                     try {
                         raster = producer.createRasterLayer(rasterHandle, layerId, boundingBox,
-							 origin, flipped, fillColor, transColor, tileData, numTiles, false);
+							 rotation, flipped, fillColor, transColor, tileData, dataLength, false);
 
                     } catch (Exception e) {
                         raster = null;
@@ -151,7 +151,7 @@ public class RasterReader {
 
                 tileData = null;
 
-                if (numTiles > gcThreshold) {
+                if (dataLength > gcThreshold) {
                     System.gc();
                 }
             }
@@ -162,15 +162,15 @@ public class RasterReader {
     public ImageTileLayer readImageTile(short layerId, TileContext tileId) throws IOException {
         ImageTileLayer tileLayer = null;
 
-        int numTiles = source.readLength();
+        int dataLength = source.readLength();
         BufferedImage image = null;
 
-        if (numTiles > 0) {
+        if (dataLength > 0) {
             int gridPosition = source.readGridPosition();
-            byte[] tileData = new byte[numTiles - 1];
+            byte[] tileData = new byte[dataLength - 1];
             source.readBytes(tileData);
 
-            double origin = 0.0;
+            double rotation = 0.0;
             Rectangle2D.Double boundingBox = new Rectangle2D.Double();
             boolean flipped = false;
             Color fillColor = new Color(0, 0, 0);
@@ -179,7 +179,7 @@ public class RasterReader {
             RasterLayer raster;
             try {
                 raster = decoder.decode(tileData, layerId, boundingBox,
-					 origin, flipped, fillColor);
+					 rotation, flipped, fillColor);
 
                 // JFIF JPEG data can be decoded directly
                 if ((raster == null)
@@ -207,7 +207,7 @@ public class RasterReader {
                     RasterColorModel colourModel = RasterColorModel.createDirect(24, 0xff << (8 * 2),
 							 0xff << (8 * 1), 0xff << (8 * 0), false);
 
-                    raster = new DecodedRasterLayer(layerId, boundingBox, origin,
+                    raster = new DecodedRasterLayer(layerId, boundingBox, rotation,
 					 flipped, colourModel, jpegRaster);
                 }
 
@@ -218,7 +218,7 @@ public class RasterReader {
             if ((raster == null)) {
                 long rasterHandle = NativeBridge.loadRaster(tileData);
 
-                if (numTiles > gcThreshold) {
+                if (dataLength > gcThreshold) {
                     System.gc();
                 }
 
@@ -226,7 +226,7 @@ public class RasterReader {
                     transColor = new Color(255, 255, 255);
 
                     raster = producer.createRasterLayer(rasterHandle, layerId, boundingBox,
-							 origin, flipped, fillColor, transColor, tileData, numTiles, false);
+							 rotation, flipped, fillColor, transColor, tileData, dataLength, false);
                 } catch (Exception e) {
                     raster = null;
                 }
@@ -244,7 +244,7 @@ public class RasterReader {
 
             tileData = null;
 
-            if (numTiles > gcThreshold) {
+            if (dataLength > gcThreshold) {
                 System.gc();
             }
         }
