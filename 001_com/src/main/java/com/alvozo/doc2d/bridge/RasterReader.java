@@ -87,7 +87,7 @@ public class RasterReader {
 
         Color transColor = source.makeColor(alpha);
 
-        if (source.readRecordType() == 2301) { // image record
+        if (source.readRecordType() == DrawingReader.IMAGE) { // image record
 
             int dataLength = source.readLength();
 
