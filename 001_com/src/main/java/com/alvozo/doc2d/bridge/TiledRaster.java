@@ -92,17 +92,17 @@ class TiledRaster
         switch (tileType) {
 
 	case 0:
-	    byte[] bitData = NativeBridge.getRasterRegion(nativeHandle, tileInfoIndex,
+	    byte[] rgbData = NativeBridge.getRasterRegion(nativeHandle, tileInfoIndex,
 			imageCoords.x, imageCoords.y, imageCoords.width, imageCoords.height,
 			0, false);
-            tile = new ByteRasterTile(bitData, imageCoords.width, imageCoords.height);
+            tile = new ByteRasterTile(rgbData, imageCoords.width, imageCoords.height);
 	    break;
 
 	case 1:
-	    byte[] rgbData = NativeBridge.getRasterRegion(nativeHandle,
+	    byte[] bitData = NativeBridge.getRasterRegion(nativeHandle,
 			tileInfoIndex, imageCoords.x, imageCoords.y, imageCoords.width,
 			imageCoords.height, 2, false);
-	    tile = new RgbRasterTile(rgbData, imageCoords.width, imageCoords.height, rasterTileId.column, rasterTileId.row);
+	    tile = new RgbRasterTile(bitData, imageCoords.width, imageCoords.height, rasterTileId.column, rasterTileId.row);
 	    break;
 
 	case 2: // 8-bit indexed
