@@ -33,18 +33,16 @@ class TiledRaster
 
     public TiledRaster(int tileWidth, int tileHeight, int[] tileIndices, int singleTileIndex, RasterInfo info, Object[] extraData) {
 	this(tileWidth, tileHeight, tileIndices, singleTileIndex, extraData);
-	int[] sizes = new int[] {info.width, info.length};
-	width = sizes[0];
-	height = sizes[1];
+	width = info.width;
+	height = info.length;
 	tileType = info.rasterType;
     }
 
     public TiledRaster(long nativeHandle, int tileWidth, int tileHeight, int[] tileIndices, int singleTileIndex, RasterInfo info, Object[] extraData) {
 	this(tileWidth, tileHeight, tileIndices, singleTileIndex, extraData);
 	this.nativeHandle = nativeHandle;
-	int[] sizes = new int[] {info.width, info.length};
-	width = sizes[0];
-	height = sizes[1];
+	width = info.width;
+	height = info.length;
 	tileType = info.rasterType;
     }
 
