@@ -317,7 +317,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         return NativeBridge.getPageResolution(docId, pageIndex);
     }
     public com.alvozo.doc2d.layer.RasterLayer createRasterLayer(
-                long docId,
+                long rasterHandle,
                 short channels,
                 java.awt.geom.Rectangle2D bounds,
                 double rotation,
@@ -326,12 +326,12 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 Object[] additionalProperties,
                 long bandSize,
                 boolean isgroup) throws Exception {
-        RasterInfo rasterInfo = NativeBridge.getRasterInfo(docId);
-        return createRasterLayer(docId, channels, bounds, rotation, flip, color, rasterInfo, additionalProperties, bandSize, isgroup); 
+        RasterInfo rasterInfo = NativeBridge.getRasterInfo(rasterHandle);
+        return createRasterLayer(rasterHandle, channels, bounds, rotation, flip, color, rasterInfo, additionalProperties, bandSize, isgroup); 
     }
 
     public com.alvozo.doc2d.layer.RasterLayer createRasterLayer(
-                long docId,
+                long rasterHandle,
                 short channels,
                 java.awt.geom.Rectangle2D bounds,
                 double rotation,
@@ -340,14 +340,14 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 java.awt.Color altColor,
                 long bandSize,
                 boolean isgroup) throws Exception {
-        RasterInfo rasterInfo = NativeBridge.getRasterInfo(docId);
-        com.alvozo.doc2d.layer.RasterLayer layer = createRasterLayer(docId, channels, bounds, rotation, flip, color, rasterInfo, null, bandSize, isgroup);
+        RasterInfo rasterInfo = NativeBridge.getRasterInfo(rasterHandle);
+        com.alvozo.doc2d.layer.RasterLayer layer = createRasterLayer(rasterHandle, channels, bounds, rotation, flip, color, rasterInfo, null, bandSize, isgroup);
         if (layer != null && altColor != null)
             layer.setAltColor(altColor);
         return layer;
     }
     public com.alvozo.doc2d.layer.RasterLayer createRasterLayer(
-                long docId,
+                long rasterHandle,
                 short channels,
                 java.awt.geom.Rectangle2D bounds,
                 double rotation,
@@ -357,10 +357,10 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 byte[] notUsed,
                 long bandSize,
                 boolean isgroup) throws Exception {
-        return createRasterLayer(docId, channels, bounds, rotation, flip, color, altColor, bandSize, isgroup);
+        return createRasterLayer(rasterHandle, channels, bounds, rotation, flip, color, altColor, bandSize, isgroup);
    }
     protected com.alvozo.doc2d.layer.RasterLayer createRasterLayer(
-                long docId,
+                long rasterHandle,
                 short channels,
                 java.awt.geom.Rectangle2D bounds,
                 double rotation,
@@ -382,7 +382,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             if (type == 1) {
                 byte[] data =
                     NativeBridge.getRasterRegion(
-                        docId,
+                        rasterHandle,
                         1,
                         0,
                         0,
@@ -399,7 +399,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         0);
                 com.alvozo.doc2d.layer.raster.RasterColorModel colorModel;
                 if (color == null) {
-                    Palette palette = NativeBridge.getPalette(docId);
+                    Palette palette = NativeBridge.getPalette(rasterHandle);
                     // Two-entry model: entry 0 is zero in every channel, and entry 1 is the first
                     // palette colour or the given colour.
                     colorModel =
@@ -427,7 +427,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 }
                 // The pixel data has already been copied into the Java raster, so the native copy
                 // is released before the layer is built.
-                NativeBridge.unloadRaster(docId);
+                NativeBridge.unloadRaster(rasterHandle);
                 com.alvozo.doc2d.layer.BitonalRasterLayer bLayer =
                     new com.alvozo.doc2d.layer.BitonalRasterLayer(
                         channels,
@@ -440,7 +440,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             } else if (type == 2) {
                 byte[] data =
                     NativeBridge.getRasterRegion(
-                        docId,
+                        rasterHandle,
                         1,
                         0,
                         0,
@@ -448,7 +448,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         rasterInfo.length,
                         1,
                         false);
-                Palette palette = NativeBridge.getPalette(docId);
+                Palette palette = NativeBridge.getPalette(rasterHandle);
                 com.alvozo.doc2d.layer.raster.RasterColorModel colorModel =
                     com.alvozo.doc2d.layer.raster.RasterColorModel.createFromPalette(
                         8,
@@ -459,7 +459,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         false);
                 com.alvozo.doc2d.layer.raster.IndexedRaster layer =
                     new com.alvozo.doc2d.layer.raster.IndexedRaster(data, rasterInfo.width, rasterInfo.length, 8);
-                NativeBridge.unloadRaster(docId);
+                NativeBridge.unloadRaster(rasterHandle);
                 com.alvozo.doc2d.layer.ImageRasterLayer iLayer =
                     new com.alvozo.doc2d.layer.ImageRasterLayer(
                         channels,
@@ -472,7 +472,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             } else if (type == 0) {
                 byte[] data =
                     NativeBridge.getRasterRegion(
-                        docId,
+                        rasterHandle,
                         1,
                         0,
                         0,
@@ -489,7 +489,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         0x0000ff00,
                         0x000000ff,
                         false);
-                NativeBridge.unloadRaster(docId);
+                NativeBridge.unloadRaster(rasterHandle);
                 com.alvozo.doc2d.layer.ImageRasterLayer iLayer =
                     new com.alvozo.doc2d.layer.ImageRasterLayer(
                         channels,
@@ -513,7 +513,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         int[] reductions = keptReductions(type, rasterInfo, tileWidth, tileHeight);
         TiledRaster tiledRaster =
             new TiledRaster(
-                docId,
+                rasterHandle,
                 tileWidth,
                 tileHeight,
                 reductions,
@@ -536,7 +536,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         com.alvozo.doc2d.layer.raster.RasterColorModel colorModel;
         if (type == 1) {
             if (color == null) {
-                Palette palette = NativeBridge.getPalette(docId);
+                Palette palette = NativeBridge.getPalette(rasterHandle);
                 colorModel =
                     com.alvozo.doc2d.layer.raster.RasterColorModel.createIndexed(
                         8,
@@ -568,7 +568,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                     0x000000ff,
                     false);
         } else if (type == 2) {
-            Palette palette = NativeBridge.getPalette(docId);
+            Palette palette = NativeBridge.getPalette(rasterHandle);
             colorModel =
                 com.alvozo.doc2d.layer.raster.RasterColorModel.createFromPalette(
                     8,
@@ -626,8 +626,8 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         try {
             // layerId must be a cache id handed out by getPage of this instance; any other id fails
             // when unboxed here.
-            long rasterId = ((Long)cacheIdToRasterId.get(layerId)).longValue();
-            int layerType = NativeBridge.getLayerType(docId, rasterId);
+            long nativeId = ((Long)cacheIdToRasterId.get(layerId)).longValue();
+            int layerType = NativeBridge.getLayerType(docId, nativeId);
             if (layerType == 0) {
                 vector = true;
                 byte[] data = null;
@@ -635,7 +635,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 // return or scrolling step below runs.
                 if (layer == null) {
                     try {
-                        data = NativeBridge.getLayerAsDS2(docId, rasterId);
+                        data = NativeBridge.getLayerAsDS2(docId, nativeId);
                     } catch (Exception e) {
                         // A failed vector read unloads the whole native document before rethrowing;
                         // docId 0 marks it unloaded.
@@ -643,7 +643,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         docId = 0;
                         throw e;
                     }
-                    LayerLoader loader = new LayerLoader(data, this, rasterId);
+                    LayerLoader loader = new LayerLoader(data, this, nativeId);
                     layer = loader.load(layerId);
                     layer.setType(1);
                     // Progressive mode attaches the contents and runs every load stage. Otherwise only
@@ -660,7 +660,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                     // The layer is cached before its properties are set. It is the same object, so the
                     // properties set below are visible through the cache.
                     layerCache.put(layerId, layer);
-                    setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, rasterId));
+                    setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, nativeId));
                 } 
                 if (!scroll) {
                     if (startDocRender != null)
@@ -686,8 +686,8 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 return scrollableLayer;
             }
             else if (layerType == 1) {
-                long cacheId = NativeBridge.getLayerAsRaster(docId, rasterId);
-                RasterInfo rasterInfo = NativeBridge.getRasterInfo(cacheId);
+                long rasterHandle = NativeBridge.getLayerAsRaster(docId, nativeId);
+                RasterInfo rasterInfo = NativeBridge.getRasterInfo(rasterHandle);
                 if (Status.willLog(9)) {
                     Status.log(9, "length=" + rasterInfo.length);
                     Status.log(9, "width=" + rasterInfo.width);
@@ -711,10 +711,10 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                     bandSize *= 3;
                 // The caller's rotation and flip are zero here. The raster's own rotation and mirror
                 // are still applied inside createRasterLayer.
-                com.alvozo.doc2d.layer.RasterLayer r = createRasterLayer(cacheId, (short)-1, targetRect, 0, false, null, rasterInfo, additionalProperties, bandSize, true);
+                com.alvozo.doc2d.layer.RasterLayer r = createRasterLayer(rasterHandle, (short)-1, targetRect, 0, false, null, rasterInfo, additionalProperties, bandSize, true);
                 layer = new com.alvozo.doc2d.layer.Layer(layerId);
                 layer.setType(2);
-                setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, rasterId));
+                setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, nativeId));
                 layer.getContents().addRaster(r);
                 layerCache.put(layerId, layer);
                 if (startDocRender != null)
