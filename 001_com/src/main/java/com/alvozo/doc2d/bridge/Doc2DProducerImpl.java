@@ -236,9 +236,9 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
             layer.paint(g, new com.alvozo.doc2d.layer.RenderContext(layer, page.getProperties(), false));
         }
         //filter it
-        float ninth = 1.0f / 10.0f;
+        float tenth = 1.0f / 10.0f;
         // The centre weight is three times each neighbour's.
-        float[] blurKernel = { ninth, ninth, ninth, ninth, ninth * 3, ninth, ninth, ninth, ninth };
+        float[] blurKernel = { tenth, tenth, tenth, tenth, tenth * 3, tenth, tenth, tenth, tenth };
         ConvolveOp blurFilter = new ConvolveOp(new Kernel(3, 3, blurKernel), ConvolveOp.EDGE_NO_OP, null);
         img = blurFilter.filter(img, null);
         //scale it down
@@ -251,13 +251,13 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         g.drawImage(img, new AffineTransform(1.0f,0,0,1.0f,0,0), null);
         // do jpeg
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        JPEGImageEncoder jpge = JPEGCodec.createJPEGEncoder(bos);
-        JPEGEncodeParam param = jpge.getDefaultJPEGEncodeParam(smImg);
+        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(bos);
+        JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(smImg);
         // Quality 1.0 is the encoder's highest setting, so the smoothing is not undone by
         // compression.
         param.setQuality(1.0f, false);
-        jpge.setJPEGEncodeParam(param);
-        jpge.encode(smImg);
+        encoder.setJPEGEncodeParam(param);
+        encoder.encode(smImg);
         bos.close();
         return bos.toByteArray();
     }
@@ -390,7 +390,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         rasterInfo.length,
                         2,
                         false);
-                com.alvozo.doc2d.layer.raster.BitonalRaster layer =
+                com.alvozo.doc2d.layer.raster.BitonalRaster raster =
                     new com.alvozo.doc2d.layer.raster.BitonalRaster(
                         data,
                         rasterInfo.width,
@@ -435,7 +435,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         angle,
                         negated,
                         colorModel,
-                        layer);
+                        raster);
                 return bLayer;
             } else if (type == 2) {
                 byte[] data =
@@ -457,7 +457,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         palette.green,
                         palette.blue,
                         false);
-                com.alvozo.doc2d.layer.raster.IndexedRaster layer =
+                com.alvozo.doc2d.layer.raster.IndexedRaster raster =
                     new com.alvozo.doc2d.layer.raster.IndexedRaster(data, rasterInfo.width, rasterInfo.length, 8);
                 NativeBridge.unloadRaster(rasterHandle);
                 com.alvozo.doc2d.layer.ImageRasterLayer iLayer =
@@ -467,7 +467,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         angle,
                         negated,
                         colorModel,
-                        layer);
+                        raster);
                 return iLayer;
             } else if (type == 0) {
                 byte[] data =
@@ -480,7 +480,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         rasterInfo.length,
                         0,
                         false);
-                com.alvozo.doc2d.layer.raster.RgbRaster layer =
+                com.alvozo.doc2d.layer.raster.RgbRaster raster =
                     new com.alvozo.doc2d.layer.raster.RgbRaster(data, rasterInfo.width, rasterInfo.length);
                 com.alvozo.doc2d.layer.raster.RasterColorModel colorModel =
                     com.alvozo.doc2d.layer.raster.RasterColorModel.createDirect(
@@ -497,7 +497,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         angle,
                         negated,
                         colorModel,
-                        layer);
+                        raster);
                 return iLayer;
             }
         }
@@ -649,11 +649,11 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                     // Progressive mode attaches the contents and runs every load stage. Otherwise only
                     // the final stage runs.
                     if (scroll) {
-                        com.alvozo.doc2d.layer.LayerContents r = layer.getContents();
-                        r.attach(layer);
-                        r.beginLoad();
-                        r.continueLoad();
-                        r.completeLoad();
+                        com.alvozo.doc2d.layer.LayerContents contents = layer.getContents();
+                        contents.attach(layer);
+                        contents.beginLoad();
+                        contents.continueLoad();
+                        contents.completeLoad();
                     } else
                          layer.getContents().completeLoad();
                     layer.setFonts(systemFonts);
@@ -711,11 +711,11 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                     bandSize *= 3;
                 // The caller's rotation and flip are zero here. The raster's own rotation and mirror
                 // are still applied inside createRasterLayer.
-                com.alvozo.doc2d.layer.RasterLayer r = createRasterLayer(rasterHandle, (short)-1, targetRect, 0, false, null, rasterInfo, additionalProperties, bandSize, true);
+                com.alvozo.doc2d.layer.RasterLayer rasterLayer = createRasterLayer(rasterHandle, (short)-1, targetRect, 0, false, null, rasterInfo, additionalProperties, bandSize, true);
                 layer = new com.alvozo.doc2d.layer.Layer(layerId);
                 layer.setType(2);
                 setLayerProperties(layer, layerId, NativeBridge.getLayerProperties(docId, nativeId));
-                layer.getContents().addRaster(r);
+                layer.getContents().addRaster(rasterLayer);
                 layerCache.put(layerId, layer);
                 if (startDocRender != null)
                     layer.setStartDocRender(startDocRender);
