@@ -428,15 +428,13 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 // The pixel data has already been copied into the Java raster, so the native copy
                 // is released before the layer is built.
                 NativeBridge.unloadRaster(rasterHandle);
-                com.alvozo.doc2d.layer.BitonalRasterLayer bLayer =
-                    new com.alvozo.doc2d.layer.BitonalRasterLayer(
+                return new com.alvozo.doc2d.layer.BitonalRasterLayer(
                         channels,
                         bounds,
                         angle,
                         negated,
                         colorModel,
                         raster);
-                return bLayer;
             } else if (type == 2) {
                 byte[] data =
                     NativeBridge.getRasterRegion(
@@ -460,15 +458,13 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 com.alvozo.doc2d.layer.raster.IndexedRaster raster =
                     new com.alvozo.doc2d.layer.raster.IndexedRaster(data, rasterInfo.width, rasterInfo.length, 8);
                 NativeBridge.unloadRaster(rasterHandle);
-                com.alvozo.doc2d.layer.ImageRasterLayer iLayer =
-                    new com.alvozo.doc2d.layer.ImageRasterLayer(
+                return new com.alvozo.doc2d.layer.ImageRasterLayer(
                         channels,
                         bounds,
                         angle,
                         negated,
                         colorModel,
                         raster);
-                return iLayer;
             } else if (type == 0) {
                 byte[] data =
                     NativeBridge.getRasterRegion(
@@ -490,15 +486,13 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                         0x000000ff,
                         false);
                 NativeBridge.unloadRaster(rasterHandle);
-                com.alvozo.doc2d.layer.ImageRasterLayer iLayer =
-                    new com.alvozo.doc2d.layer.ImageRasterLayer(
+                return new com.alvozo.doc2d.layer.ImageRasterLayer(
                         channels,
                         bounds,
                         angle,
                         negated,
                         colorModel,
                         raster);
-                return iLayer;
             }
         }
         // RGB uses 1024-pixel tiles and the other types use 2048.
@@ -596,8 +590,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         else
             caching = 0;
         propertyChangeSupport.addPropertyChangeListener(clientTiles);
-        com.alvozo.doc2d.layer.TiledRasterLayer r =
-            new com.alvozo.doc2d.layer.TiledRasterLayer(
+        return new com.alvozo.doc2d.layer.TiledRasterLayer(
                 channels,
                 bounds,
                 angle,
@@ -606,7 +599,6 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
                 colorModel,
                 caching,
                 null);
-        return r;
     }
     public com.alvozo.doc2d.layer.Layer getLayer(String layerId) throws Exception, java.rmi.RemoteException {
         boolean scroll = config.getBoolean("ProgressiveVectorRendering", false);
