@@ -4,7 +4,6 @@ import com.alvozo.cache.CacheUtilities;
 import com.alvozo.coreserver.XrefResolver;
 import com.alvozo.coreserver.DocumentTypeHolder;
 import com.alvozo.document.Document2;
-import com.alvozo.doc.BaseDocument;
 import com.alvozo.doc.DocumentRenderStart;
 import com.alvozo.doc.bridge.DocumentBridge;
 import com.alvozo.doc.bridge.NativeBridge;
@@ -97,7 +96,7 @@ public class Doc2DBridge extends DocumentBridge {
 
         Doc2DDocument doc2D = new Doc2DDocument(doc2DProducer, mapProperties);
 
-        ((BaseDocument) doc2D).setRenderStart(docStart);
+        doc2D.setRenderStart(docStart);
 
         return doc2D;
     }
