@@ -17,7 +17,7 @@ import java.util.Properties;
 
 public class Doc2DBridge extends DocumentBridge {
 
-    public int getFormatId() {
+    public int getLayerLoad() {
         return Doc2DProducerImpl.getLayerLoad();
     }
 
