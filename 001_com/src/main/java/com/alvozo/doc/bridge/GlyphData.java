@@ -33,11 +33,11 @@ public class GlyphData {
         this.advance = adv;
         int coord = 0;
         paths = new double[counts.length][][];
-        for (int instr = 0; instr < counts.length; ++instr) {
-            paths[instr] = new double[counts[instr]][2];
-            for (int vertex = 0; vertex < counts[instr]; ++vertex) {
-                paths[instr][vertex][0] = coords[coord++];
-                paths[instr][vertex][1] = coords[coord++];
+        for (int pathNo = 0; pathNo < counts.length; ++pathNo) {
+            paths[pathNo] = new double[counts[pathNo]][2];
+            for (int vertex = 0; vertex < counts[pathNo]; ++vertex) {
+                paths[pathNo][vertex][0] = coords[coord++];
+                paths[pathNo][vertex][1] = coords[coord++];
             }
         }
     }
