@@ -22,7 +22,7 @@ public class CoreServersManager {
 	LoadBalancer loadBalancer;
 	long serverIdCounter = 0;
 	long uniqueIdCounter = 0;
-	CoreServersManager$BillingReportThread billingThread;
+	BillingReportThread billingThread;
 	private boolean billingReportFlag = false;
 	int requestCount;
 
@@ -47,9 +47,7 @@ public class CoreServersManager {
 		}
 		
 		// Starts the thread that checks the core servers
-		CoreServersManager$CheckCoreServersThread t;
-		t = new CoreServersManager$CheckCoreServersThread(this, checkDelay);
-		t.start();
+		new CheckCoreServersThread(this, checkDelay).start();
 	}
 
 	// Adds a core server to the list
@@ -60,7 +58,7 @@ public class CoreServersManager {
 		// Starts the thread that reports the number of requests made to the server.
 		if ((!billingReportFlag) && (billingReport)) {
 			billingReportFlag = true;
-			billingThread = new CoreServersManager$BillingReportThread(this);
+			billingThread = new BillingReportThread(this);
 			billingThread.start();
 		}
 
@@ -285,4 +283,101 @@ public class CoreServersManager {
 		return manager.coreServers;
 	}
 
+	/**
+	 * Every 15 minutes, sums the peak connections of all servers not marked died. It reports that sum
+	 * together with the request count since the last report, then resets both.
+	 */
+	static class BillingReportThread extends Thread {
+
+		private final CoreServersManager manager;
+
+		BillingReportThread(CoreServersManager manager) {
+			this.manager = manager;
+		}
+
+		public void run() {
+			CoreServerInfo coreServerInfo;
+			int n, i;
+			int numberOfRequests = 0;
+			int peakConnections;
+			int reportDelay = 15 * 60 * 1000;    // 15 minutes
+
+			while(true) {
+				// The list lock is held while each server is queried remotely, so registrations wait
+				// for the whole pass.
+				synchronized(CoreServersManager.coreServersOf(manager)) {
+				
+					n = CoreServersManager.coreServersOf(manager).size();
+					for (i=0; i<n; i++) {
+						coreServerInfo = (CoreServerInfo) CoreServersManager.coreServersOf(manager).get(i);
+						synchronized(coreServerInfo) {
+							try {
+								if (coreServerInfo.getState() != CoreServerInfo.STATE_DIED) {
+									peakConnections = coreServerInfo.getPeakConnections();
+									numberOfRequests += peakConnections;
+								}
+							} catch (IndexOutOfBoundsException e) {
+								break;
+							}
+						}
+					}
+				}
+
+				// Create a billing event
+				Report.event(manager.requestCount, numberOfRequests);
+				numberOfRequests = 0;
+				manager.requestCount = 0;
+
+				// Wait until the next interval before checking the core servers again
+				try {
+					synchronized(this) {
+						// The timed wait acts as a sleep. An interrupt only starts the next pass
+						// early.
+						this.wait(reportDelay);
+					}
+				} catch (InterruptedException e) {}
+			}
+
+		}
+	}
+
+	/**
+	 * Every checkDelay seconds, asks each core server for its figures and marks
+	 * one that does not answer as died.
+	 */
+	static class CheckCoreServersThread extends Thread {
+
+		private final CoreServersManager manager;
+		private final int checkDelay;
+
+		CheckCoreServersThread(CoreServersManager manager, int checkDelay) {
+			this.manager = manager;
+			this.checkDelay = checkDelay;
+			setDaemon(true);
+		}
+
+		public void run() {
+			while (true) {
+				try {
+					Thread.sleep(checkDelay * 1000L);
+				} catch (InterruptedException e) {}
+				// The remote calls are made on a copy of the list, so registrations do not wait for them.
+				List coreServers = CoreServersManager.coreServersOf(manager);
+				List servers;
+				synchronized(coreServers) {
+					servers = new Vector(coreServers);
+				}
+				for (int i = 0; i < servers.size(); i++) {
+					CoreServerInfo coreServerInfo = (CoreServerInfo) servers.get(i);
+					try {
+						coreServerInfo.requestInfo();
+					} catch (RemoteException e) {
+						synchronized(coreServerInfo) {
+							coreServerInfo.setDied();
+						}
+					}
+				}
+			}
+		}
+	}
 }
