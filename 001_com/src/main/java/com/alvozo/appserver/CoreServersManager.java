@@ -298,7 +298,7 @@ public class CoreServersManager {
 		public void run() {
 			CoreServerInfo coreServerInfo;
 			int n, i;
-			int numberOfRequests = 0;
+			int peakConnectionsSum = 0;
 			int peakConnections;
 			int reportDelay = 15 * 60 * 1000;    // 15 minutes
 
@@ -314,7 +314,7 @@ public class CoreServersManager {
 							try {
 								if (coreServerInfo.getState() != CoreServerInfo.STATE_DIED) {
 									peakConnections = coreServerInfo.getPeakConnections();
-									numberOfRequests += peakConnections;
+									peakConnectionsSum += peakConnections;
 								}
 							} catch (IndexOutOfBoundsException e) {
 								break;
@@ -324,8 +324,8 @@ public class CoreServersManager {
 				}
 
 				// Create a billing event
-				Report.event(manager.requestCount, numberOfRequests);
-				numberOfRequests = 0;
+				Report.event(manager.requestCount, peakConnectionsSum);
+				peakConnectionsSum = 0;
 				manager.requestCount = 0;
 
 				// Wait until the next interval before checking the core servers again
