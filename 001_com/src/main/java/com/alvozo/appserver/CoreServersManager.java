@@ -299,7 +299,6 @@ public class CoreServersManager {
 			CoreServerInfo coreServerInfo;
 			int n, i;
 			int peakConnectionsSum = 0;
-			int peakConnections;
 			int reportDelay = 15 * 60 * 1000;    // 15 minutes
 
 			while(true) {
@@ -313,8 +312,7 @@ public class CoreServersManager {
 						synchronized(coreServerInfo) {
 							try {
 								if (coreServerInfo.getState() != CoreServerInfo.STATE_DIED) {
-									peakConnections = coreServerInfo.getPeakConnections();
-									peakConnectionsSum += peakConnections;
+									peakConnectionsSum += coreServerInfo.getPeakConnections();
 								}
 							} catch (IndexOutOfBoundsException e) {
 								break;
