@@ -244,7 +244,7 @@ class AppServerPages extends Thread {
 					"</B></A>");
 		if(coreServersManager.getBillingReportFlag() == true) 
 		stream.println("&nbsp&nbsp|&nbsp&nbsp<A HREF=\"javascript:openWindow('" + 
-				Report.creteFileName() + "')\"><B>" +
+				Report.getFileName() + "')\"><B>" +
 					getStr("AS.view_usage_report", "View usage report") +
 					"</B></A>");
 		

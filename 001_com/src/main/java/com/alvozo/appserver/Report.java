@@ -42,7 +42,7 @@ public class Report {
 	}
 
 	/** The name of the usage report page. */
-	public static String creteFileName() {
+	public static String getFileName() {
 		return getFile().getName();
 	}
 }

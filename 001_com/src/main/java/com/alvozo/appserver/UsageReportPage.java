@@ -13,7 +13,7 @@ class UsageReportPage {
 
 	/** Whether the url names the usage report page. */
 	public boolean checkFilename(String url) {
-		return url.equals(Report.creteFileName());
+		return url.equals(Report.getFileName());
 	}
 
 	public void showPage(String url, PrintStream stream) throws IOException {
