@@ -271,19 +271,19 @@ class AppServerPages extends Thread {
 							coreServerInfo.getName() + "</B></A></FONT></TD>");
 				
 						// print current state
-						if(coreServerInfo.getState() == 1) {
+						if(coreServerInfo.getState() == CoreServerInfo.STATE_DIED) {
 							stream.print("<TD BGCOLOR=\"#FF0000\"><FONT SIZE=2>" +
 										  getStr("AS.State.Not_Responding", "Not Responding"));
-						} else if(coreServerInfo.getState() == 2) {
+						} else if(coreServerInfo.getState() == CoreServerInfo.STATE_UNKNOWN) {
 							stream.print("<TD BGCOLOR=\"#FFFF00\"><FONT SIZE=2>" +
 										  getStr("AS.State.Running_not_receiving_clients", "Running - Not receiving clients"));
-						} else if(coreServerInfo.getState() == 3) {
+						} else if(coreServerInfo.getState() == CoreServerInfo.STATE_REPLACED) {
 							stream.print("<TD><FONT SIZE=2>" +
 										  getStr("AS.State.Removing", "Removing"));
-						} else if(coreServerInfo.getState() == 0) {
+						} else if(coreServerInfo.getState() == CoreServerInfo.STATE_ACTIVE) {
 							stream.print("<TD BGCOLOR=\"#00FF00\"><FONT SIZE=2>" +
 										  getStr("AS.State.Running", "Running"));
-						} else if(coreServerInfo.getState() == 4) {
+						} else if(coreServerInfo.getState() == CoreServerInfo.STATE_CLOSED) {
 							stream.print("<TD BGCOLOR=\"#FF8429\"><FONT SIZE=2>" +
 										  getStr("AS.State.Memory_Low_not_receiving_clients", "Memory Low - Not receiving clients"));
 						} else {
@@ -306,7 +306,7 @@ class AppServerPages extends Thread {
 						stream.println("<TD><FONT SIZE=2>" + coreServerInfo.getHost() + "</FONT></TD>");
 						
 						// print start date
-						if(coreServerInfo.getState() == 1) {
+						if(coreServerInfo.getState() == CoreServerInfo.STATE_DIED) {
 							stream.print("<TD><FONT SIZE=2>" + DateFormat.getDateTimeInstance().
 										  format(coreServerInfo.getStartDate()));
 							stream.print("<BR>" + DateFormat.getDateTimeInstance().
@@ -379,13 +379,13 @@ class AppServerPages extends Thread {
 						+"<FONT SIZE=2>\n"
 						+"<A HREF=\"\"><B>" + getStr("Title.Return_to_main_list", "Return to main list") + "</B></A>" +
 						"&nbsp&nbsp|&nbsp&nbsp");
-				if(coreServerInfo.getState() != 3) {
+				if(coreServerInfo.getState() != CoreServerInfo.STATE_REPLACED) {
 					stream.print("<A HREF=\"" + coreServerInfo.getID() + ".update\"><B>");
-					if(coreServerInfo.getState() == 0) {
+					if(coreServerInfo.getState() == CoreServerInfo.STATE_ACTIVE) {
 						stream.print(getStr("CSO.Do_not_allow_this", "Do not allow this core server to receive new clients"));
-					} else if(coreServerInfo.getState() == 2) {
+					} else if(coreServerInfo.getState() == CoreServerInfo.STATE_UNKNOWN) {
 						stream.print(getStr("CSO.Allow_this_core", "Allow this core server to receive new clients"));
-					} else if(coreServerInfo.getState() == 1) {
+					} else if(coreServerInfo.getState() == CoreServerInfo.STATE_DIED) {
 						stream.print(getStr("CSO.Remove_this_core", "Remove this core server from the application server database"));
 					}
 					stream.println("</B></A>&nbsp&nbsp|&nbsp&nbsp" );
@@ -712,14 +712,14 @@ class AppServerPages extends Thread {
 		synchronized(coreServerInfo) {
 			msg = getStr("CSO.No_options_were", "No options were selected");
 			currentState = coreServerInfo.getState();
-			if(currentState == 0) {
-				coreServerInfo.setState(2);
+			if(currentState == CoreServerInfo.STATE_ACTIVE) {
+				coreServerInfo.setState(CoreServerInfo.STATE_UNKNOWN);
 				msg = getStr("CSO.will_no_longer", "This core server will no longer receive clients");
-			} else if(currentState == 2) {
-				coreServerInfo.setState(0);
+			} else if(currentState == CoreServerInfo.STATE_UNKNOWN) {
+				coreServerInfo.setState(CoreServerInfo.STATE_ACTIVE);
 				msg = getStr("CSO.will_now_receive", "This core server will now receive clients");
-			} else if(currentState == 1) {
-				coreServerInfo.setState(3);
+			} else if(currentState == CoreServerInfo.STATE_DIED) {
+				coreServerInfo.setState(CoreServerInfo.STATE_REPLACED);
 				msg = getStr("CSO.has_been_removed", "This core server has been removed from the application server database");
 			}
 			stream.println("<HTML><HEAD><TITLE>Brightfield ViewCaf\u00e9 Application Server Page</TITLE>"
