@@ -78,14 +78,10 @@ class AppServerPages extends Thread {
 		while(true) {
 			// accept connection
 			PrintStream printStream;
-			DataInputStream dataIn;
-			InputStreamReader dataInReader;
 			BufferedReader in;
 			try(Socket client = serverSocket.accept()) {
 				printStream = new PrintStream(client.getOutputStream());
-				dataIn = new DataInputStream(client.getInputStream());
-				dataInReader = new InputStreamReader(dataIn);
-				in = new BufferedReader(dataInReader);
+				in = new BufferedReader(new InputStreamReader(new DataInputStream(client.getInputStream())));
 	
 				// handle request
 				String req;
