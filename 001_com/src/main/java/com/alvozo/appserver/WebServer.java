@@ -22,7 +22,7 @@ public class WebServer {
 	static int workerCount = 5;
 
 	static void loadProps() throws IOException {
-		String temp;
+		String rootPath;
 		try {
 			// A port already set from the command line in main is kept. Otherwise the config value
 			// is used, and 80 if that fails or is 0.
@@ -32,14 +32,14 @@ public class WebServer {
 		}
 		if (port==0) port = 80;
 		// A configured root that does not exist falls back to the working directory.
-		temp = config.getString("WebServer.Root", null);
-		if (temp!=null) {
-			root = new File(temp);
+		rootPath = config.getString("WebServer.Root", null);
+		if (rootPath!=null) {
+			root = new File(rootPath);
 			if (!root.exists()) root = null;
 		}
 		if (root==null) {
-			temp = System.getProperty("user.dir");
-			root = new File(temp);
+			rootPath = System.getProperty("user.dir");
+			root = new File(rootPath);
 		}
 		try {
 			timeout = config.getInt("WebServer.Timeout");
