@@ -491,7 +491,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 
                 File symbolDirectory = new File (symbolPath);
                 String [] names = symbolDirectory.list();
-                LinkedList directories = new LinkedList();
+                LinkedList symbolFileNames = new LinkedList();
 
                 if ( names == null )
                     return null;
@@ -499,11 +499,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
                 for (int i = 0; i < names.length; i++) {
                     File file = new File(symbolPath + System.getProperty("file.separator") + names[i]);
                     if (!file.isDirectory()) {
-                        directories.add(names[i]);
+                        symbolFileNames.add(names[i]);
                     }
                 }
 
-                symbolArray = directories.toArray();
+                symbolArray = symbolFileNames.toArray();
             }
 
             if (symbolArray != null && index < symbolArray.length) {
@@ -938,16 +938,16 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             
             // Get the name of the original file(s). The file name of the first image loaded 
             // forms the substring to the name of the markup file.
-            String fileNameTmp = originalFiles[0].getName();
-            int dotIndex = fileNameTmp.lastIndexOf('.');
+            String baseName = originalFiles[0].getName();
+            int dotIndex = baseName.lastIndexOf('.');
             int lastDotIndex = -1;
             if(dotIndex != -1){
                 lastDotIndex = dotIndex;
             }
             if(lastDotIndex != -1)
-                fileNameTmp = fileNameTmp.substring(0, lastDotIndex);
+                baseName = baseName.substring(0, lastDotIndex);
 
-            String fileName = "AlvozoMarkup-" + fileNameTmp + "-" + markupName + "-" + markupNumber + "." + extension;
+            String fileName = "AlvozoMarkup-" + baseName + "-" + markupName + "-" + markupNumber + "." + extension;
             
             File markupFile = new File( saveDir, fileName );
             File saveDirectory = new File( saveDir ).getCanonicalFile();
@@ -1301,12 +1301,12 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             return null;
         }
 
-        byte [] b = new byte [(int) new File ( filename ).length ()];
-        new java.io.DataInputStream ( fis ).readFully ( b );
+        byte [] thumbnail = new byte [(int) new File ( filename ).length ()];
+        new java.io.DataInputStream ( fis ).readFully ( thumbnail );
         fis.close ();
         fis = null;
 
-        return b;
+        return thumbnail;
     }
 
     /**
@@ -1515,10 +1515,10 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         // creation of a new cache and possibly the removal of an old one,
         // but not of the file of course (which already is in the cache).
 
-        String crisscross = new String(originalFiles[0].getName());
+        String combinedFileName = new String(originalFiles[0].getName());
 
         for ( int i=1; i < originalFiles.length; i ++ ) {
-            crisscross = crisscross + "." + originalFiles[i].getName();
+            combinedFileName = combinedFileName + "." + originalFiles[i].getName();
         }
 
         if ( markupFiles != null && (useIntegrationID == false)) {
@@ -1528,7 +1528,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 
                 if ( (markupFiles[i].getName().endsWith(".xms") == false) &&
                         (markupFiles[i].getName().endsWith(".svg") == false))
-                    crisscross = crisscross + "." + markupFiles[i].getName();
+                    combinedFileName = combinedFileName + "." + markupFiles[i].getName();
             }
         }
 
@@ -1544,9 +1544,9 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             // Create an index entry for these files.
 
             CacheDocumentIndex indexRecord = new CacheDocumentIndex ( originalFiles [0],
-            crisscross, cacheID, DocDir);
+            combinedFileName, cacheID, DocDir);
 
-            cacheIndex.put ( crisscross, indexRecord );
+            cacheIndex.put ( combinedFileName, indexRecord );
 
             // Rewrite the cacheIndex file.
 
@@ -1587,7 +1587,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             // Look to see if a cache exists. If it does, return
             // the record and use its directory.
 
-            docIndex = (CacheDocumentIndex) cacheIndex.get(crisscross);
+            docIndex = (CacheDocumentIndex) cacheIndex.get(combinedFileName);
             if ( docIndex != null ) {
                 DocDir = docIndex.getDocCacheDir();
                 result = docIndex.getDocCacheID ();
@@ -1596,7 +1596,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 
         // Remove the index file if a file named after the combined
         // document names cannot be created.
-        if ( !checkFilename(crisscross) ) {
+        if ( !checkFilename(combinedFileName) ) {
             (new File ( indexFileName )).delete();
         }
 
@@ -1871,18 +1871,18 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         for (int i=0; i < files.length; i ++) {
             // Check to see if it's a file or a subdirectory.
 
-            File obja = new File(directory.getAbsolutePath() + "/" + files[i]);
+            File file = new File(directory.getAbsolutePath() + "/" + files[i]);
 
-            if (obja.isDirectory()) {
+            if (file.isDirectory()) {
                 // Recurse on the subdirectory
 
-                DeleteFiles(obja);
+                DeleteFiles(file);
             }
 
             // The file could be a normal file or directory, so just attempt to delete
             // it below.
 
-            obja.delete();
+            file.delete();
         }
 
     }
