@@ -472,9 +472,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             if ( name == null )
                 return null;
 
-            DocumentFile df = findDocumentFile
-                    (name, symbolPath, new Properties(), true, null);
-            return new SymbolFile ( df, name, description );
+            return new SymbolFile ( findDocumentFile (name, symbolPath, new Properties(), true, null), name, description );
         } else {
             // Try to access the symbol, return null if there's no such file.
 
@@ -508,9 +506,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 
             if (symbolArray != null && index < symbolArray.length) {
                 String name = (String)symbolArray[index];
-                DocumentFile df = findDocumentFile(name, symbolPath, new Properties(), true, null);
-                
-                return new SymbolFile(df, name, name);
+                return new SymbolFile(findDocumentFile(name, symbolPath, new Properties(), true, null), name, name);
             } else {
                 return null;
             }
@@ -641,8 +637,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 
     public DocumentFile resolveXref (DocumentFile baseFile, String XRef)
         throws FileNotFoundException, APIException, Exception {
-        DocumentFile xRefFile = findDocumentFile ( XRef, parameters.getProperty("XRefPath"), new Properties(), true, null );
-        return xRefFile;
+        return findDocumentFile ( XRef, parameters.getProperty("XRefPath"), new Properties(), true, null );
     }
 
     /**
@@ -837,15 +832,11 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         // If the server is running on a windows platform, use
         // the Windows set instead.
         if( isWinPlatform() ){
-            char []tmp = new char[]{ '"', '/', '\\', '*', '?', '<',
+            invalid = new char[]{ '"', '/', '\\', '*', '?', '<',
             '>', '|', ':' };
-
-            invalid = tmp;
         }
         else if( isMacPlatform() ){
-            char []tmp = new char[]{ ':', '/' };
-
-            invalid = tmp;
+            invalid = new char[]{ ':', '/' };
         }
         return invalid;
     }
@@ -1225,8 +1216,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
     */
 
     String generateThumbnailFilename ( String fileDir, String name, int width, int height, int page ) {
-        String filename = new String( fileDir + "/" + name + " at " + width + "x" + height + "-pg " + page + ".jpg");
-        return filename;
+        return new String( fileDir + "/" + name + " at " + width + "x" + height + "-pg " + page + ".jpg");
     }
 
     /**
@@ -1912,8 +1902,7 @@ class StandardDocumentHandler extends DocumentHandlerBase {
         	filename = integrationID;
         }
         
-        String subDir = filename.substring(0,Math.min(2,filename.length())).trim();
-        return subDir;
+        return filename.substring(0,Math.min(2,filename.length())).trim();
     }
 
 	public String getNewCacheID(long lastModified, String cacheID) throws APIException, Exception {
@@ -1923,9 +1912,8 @@ class StandardDocumentHandler extends DocumentHandlerBase {
 		}
 		String hashCode = Integer.toHexString(this.hashCode());
 		String classHashCode = Integer.toHexString(getClass().getName().hashCode());
-		String newCacheID = new String(cacheID + classHashCode + "." + hashCode + "."
+		return new String(cacheID + classHashCode + "." + hashCode + "."
 				+ lastModified + "." + cacheString);
-		return newCacheID;
 	}
 
 	public void setOriginalFiles(DocumentFile[] newFiles) throws APIException, Exception {
