@@ -1398,7 +1398,6 @@ class StandardDocumentHandler extends DocumentHandlerBase {
             (new File (documentCacheDir + "/" + subDirName)).mkdirs();
 
             indexFileName = documentCacheDir + "/" + subDirName + "/" + originalFiles[0].getName() + ".idx";
-            File indexFile = new File( indexFileName );
 
             istream = new FileInputStream ( indexFileName );
             in = new ObjectInputStream ( istream );

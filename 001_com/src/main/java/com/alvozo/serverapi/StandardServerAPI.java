@@ -131,7 +131,6 @@ public class StandardServerAPI extends ServerAPI implements Stopable {
 		CacheManager immediateCleanup = new CacheManager(true);
 		
 		Calendar thisTime =  Calendar.getInstance();
-		Date currentDate = thisTime.getTime();
 		
 		// Daemon timers do not keep the JVM alive on their own.
 		Timer immediateMonitor = new Timer(true);
