@@ -128,7 +128,7 @@ public class StandardServerAPI extends ServerAPI implements Stopable {
 		if (!cacheDocumentsAndFonts.equals("true"))
 				return;
 
-		CacheManager immediateCleanup = new CacheManager(true);
+		CacheManager nightlyCleanup = new CacheManager(true);
 		
 		Calendar thisTime =  Calendar.getInstance();
 		
@@ -149,6 +149,6 @@ public class StandardServerAPI extends ServerAPI implements Stopable {
 		Timer dailyMonitor = new Timer(true);		
 		// This is a fixed-delay schedule of exactly 24 hours, so runs can drift after late runs
 		// and shift by an hour across daylight-saving changes.
-		dailyMonitor.schedule(immediateCleanup, dailyFirstRunDate, DAY_IN_MILLISECONDS);
+		dailyMonitor.schedule(nightlyCleanup, dailyFirstRunDate, DAY_IN_MILLISECONDS);
 	}
 }
