@@ -56,7 +56,7 @@ public class RemoteInputStream extends InputStream implements Serializable
         try {
             while (true) {
                 // Asks for 262144 bytes, the most the server returns per reply.
-                outputStream.write(this.remoteStream.read(262144));
+                outputStream.write(this.remoteStream.read(RemoteStreamImpl.MAX_CHUNK_SIZE));
             }
         }
         catch (EOFException e) {

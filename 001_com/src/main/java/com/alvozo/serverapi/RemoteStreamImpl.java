@@ -9,7 +9,7 @@ import java.rmi.server.UnicastRemoteObject;
 
 public class RemoteStreamImpl extends UnicastRemoteObject implements RemoteStream
 {
-    private static final int MAX_CHUNK_SIZE = 262144;
+    static final int MAX_CHUNK_SIZE = 262144;
     URL url;
     InputStream inputStream;
     
