@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The service as a core server uses it: the factory looked up in a registry on 127.0.0.1,
- * handlers reached through the first commit's stub and skeleton.
+ * handlers reached through the stub and skeleton.
  */
 public class DocumentHandlerServiceTest extends HandlerTestBase {
 
