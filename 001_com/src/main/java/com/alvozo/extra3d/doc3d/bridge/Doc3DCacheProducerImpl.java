@@ -45,7 +45,7 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 	String baseName;
 	
 	public Doc3DCacheProducerImpl(Properties docProperties,String[] fileLists,Properties[] subDocProps,
-		XrefResolver resolver,boolean oem,int[] skipPages,Map config,DocumentHandler docHandler)
+		XrefResolver resolver,boolean variant,int[] skipPages,Map config,DocumentHandler docHandler)
 		throws Exception
 	{
 		super(docProperties,fileLists,subDocProps,resolver,false,skipPages,config,docHandler);
@@ -54,8 +54,8 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 		// "C:\models\part.xgl" becomes "part.xgl", and a name with no backslash stays whole
 		// because lastIndexOf gives -1.
 		baseName = baseName.substring(baseName.lastIndexOf("\\")+1);
-		// fromCache is taken from oem here, while super always receives false.
-		fromCache = oem;
+		// fromCache is taken from variant here, while super always receives false.
+		fromCache = variant;
 		docCacheId = docHandler.getDocCacheID(0L,null,false);
 		// A new doc cache is created when no ID exists, when the ID lacks the DOC prefix, or when
 		// the cached object is not a CacheDoc.

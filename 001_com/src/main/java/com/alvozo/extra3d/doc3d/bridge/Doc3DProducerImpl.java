@@ -37,14 +37,14 @@ public class Doc3DProducerImpl extends Doc2DProducerImpl implements Doc3DProduce
 	boolean compressed = false;
 
 	public Doc3DProducerImpl(Properties docProperties,String[] fileLists,Properties[] subDocProps,
-		XrefResolver resolver,boolean oem,Map config,DocumentHandler docHandler)
+		XrefResolver resolver,boolean variant,Map config,DocumentHandler docHandler)
 		throws Exception
 	{
-		super(docProperties,fileLists,subDocProps,resolver,oem,config,docHandler);
-		fromCache = oem;
-		// The document is loaded here only when oem is false. Otherwise model data is loaded
+		super(docProperties,fileLists,subDocProps,resolver,variant,config,docHandler);
+		fromCache = variant;
+		// The document is loaded here only when variant is false. Otherwise model data is loaded
 		// lazily from docId.
-		if(!oem) {
+		if(!variant) {
 			loadedDocInfo = NativeBridge.load3DDocument(docProperties,fileLists,subDocProps,resolver);
 			docId = loadedDocInfo.getDocID();
 		}
