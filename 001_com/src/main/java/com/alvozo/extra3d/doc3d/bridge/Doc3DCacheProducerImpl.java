@@ -45,10 +45,10 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 	String baseName;
 	
 	public Doc3DCacheProducerImpl(Properties docProperties,String[] fileLists,Properties[] subDocProps,
-		XrefResolver resolver,boolean variant,int[] docTypes,Map config,DocumentHandler docHandler)
+		XrefResolver resolver,boolean variant,int[] docTypes,Map documentFiles,DocumentHandler docHandler)
 		throws Exception
 	{
-		super(docProperties,fileLists,subDocProps,resolver,false,docTypes,config,docHandler);
+		super(docProperties,fileLists,subDocProps,resolver,false,docTypes,documentFiles,docHandler);
 		baseName = fileLists[0];
 		// Keeps only the text after the last backslash, which names the debug copies.
 		// "C:\models\part.xgl" becomes "part.xgl", and a name with no backslash stays whole

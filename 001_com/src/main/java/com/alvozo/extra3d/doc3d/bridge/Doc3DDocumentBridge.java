@@ -24,7 +24,7 @@ public class Doc3DDocumentBridge extends DocumentBridge {
 	public Document2 createDocument(Properties producerProps, Properties cacheProps,
 				String fileList[], Properties fileProperties[], String renderMode,
 				boolean viewOnly, boolean fetch, DocumentTypeHolder docTypeInfo,
-				java.util.Map plugInData, com.alvozo.serverapi.DocumentHandler documentHandler,
+				java.util.Map docHolder, com.alvozo.serverapi.DocumentHandler documentHandler,
 				XrefResolver xrefManager) throws Exception {
 		boolean publish3DModels = false;
 		Doc3D doc = null;
@@ -44,7 +44,7 @@ public class Doc3DDocumentBridge extends DocumentBridge {
 		}
 		if ((docTypes[0] == 567) || (docTypes[0] == 568)) {
 			Doc3DXGLProducerImpl xglProducer = new Doc3DXGLProducerImpl(
-				fileList,docTypes[0],plugInData);
+				fileList,docTypes[0],docHolder);
 			Map resultProperties =
 				xglProducer.getProperties();
 			Map properties = new HashMap();
@@ -82,17 +82,17 @@ public class Doc3DDocumentBridge extends DocumentBridge {
 			||  renderMode.equals("JT")) {
 				producer = new Doc3DPublishProducerImpl(
 					cacheProps,fileList,fileProperties,xrefManager,
-					variant,docTypes,publish3DModels,plugInData,documentHandler);
+					variant,docTypes,publish3DModels,docHolder,documentHandler);
 			}
 			else {
 				producer = new Doc3DCacheProducerImpl(
 					cacheProps,fileList,fileProperties,xrefManager,
-					variant,docTypes,plugInData,documentHandler);
+					variant,docTypes,docHolder,documentHandler);
 			}
 		} else {
 			producer = new Doc3DProducerImpl(
 				cacheProps,fileList,fileProperties,xrefManager,variant,
-				plugInData,documentHandler);
+				docHolder,documentHandler);
 		}
 		DocumentRenderStart producerStart = new DocumentRenderStart();
 		producer.setStartDocRender(producerStart);

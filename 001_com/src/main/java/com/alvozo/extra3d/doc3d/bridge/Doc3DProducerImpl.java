@@ -37,10 +37,10 @@ public class Doc3DProducerImpl extends Doc2DProducerImpl implements Doc3DProduce
 	boolean compressed = false;
 
 	public Doc3DProducerImpl(Properties docProperties,String[] fileLists,Properties[] subDocProps,
-		XrefResolver resolver,boolean variant,Map config,DocumentHandler docHandler)
+		XrefResolver resolver,boolean variant,Map documentFiles,DocumentHandler docHandler)
 		throws Exception
 	{
-		super(docProperties,fileLists,subDocProps,resolver,variant,config,docHandler);
+		super(docProperties,fileLists,subDocProps,resolver,variant,documentFiles,docHandler);
 		fromCache = variant;
 		// The document is loaded here only when variant is false. Otherwise model data is loaded
 		// lazily from docId.

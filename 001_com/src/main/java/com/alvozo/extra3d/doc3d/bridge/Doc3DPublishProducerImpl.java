@@ -39,10 +39,10 @@ public class Doc3DPublishProducerImpl extends Doc3DCacheProducerImpl implements 
 	boolean publishRequested = false;
 	
 	public Doc3DPublishProducerImpl(Properties docProperties,String[] fileLists,Properties[] subDocProps,
-		XrefResolver resolver,boolean variant,int[] docTypes, boolean publishRequested, Map config,DocumentHandler docHandler)
+		XrefResolver resolver,boolean variant,int[] docTypes, boolean publishRequested, Map documentFiles,DocumentHandler docHandler)
 		throws Exception
 	{
-		super(docProperties,fileLists,subDocProps,resolver,variant,docTypes,config,docHandler);
+		super(docProperties,fileLists,subDocProps,resolver,variant,docTypes,documentFiles,docHandler);
 		this.publishRequested = publishRequested;
 	}
 	

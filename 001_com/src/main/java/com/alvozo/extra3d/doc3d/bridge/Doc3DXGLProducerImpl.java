@@ -24,7 +24,7 @@ public class Doc3DXGLProducerImpl extends UnicastRemoteObject implements Doc3DPr
 	boolean compressed;
 	DocumentRenderStart startDocRender;
 
-	public Doc3DXGLProducerImpl(String[] fileList,int docType,Map config) throws RemoteException
+	public Doc3DXGLProducerImpl(String[] fileList,int docType,Map documentFiles) throws RemoteException
 	{
 		modelFile = new File(fileList[0]);
 		compressed = (docType==568);
