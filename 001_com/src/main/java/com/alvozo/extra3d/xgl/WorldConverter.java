@@ -849,7 +849,7 @@ public class WorldConverter {
    * original mesh at level FULL with the same LOD ID. objectCount rises for each object visited
    * and each reference object built.
    */
-  private void addLodLevel (Element world, Element object, int[] skipLevels) {
+  private void addLodLevel (Element world, Element object, int[] extraLevels) {
     Iterator iter ;
     Element child = null;
 
@@ -866,7 +866,7 @@ public class WorldConverter {
       child = (Element) iter.next();
       name = child.getName();
       if ( name.equals("OBJECT") ) {
-	addLodLevel (world, child, skipLevels);
+	addLodLevel (world, child, extraLevels);
       }
       else if ( name.equals("MESHREF") ) {
 	String meshRef = child.getText();
@@ -914,14 +914,14 @@ public class WorldConverter {
     objectCount++;
 
     // convert passes null, so there only the full and level-one worlds receive objects.
-    if (skipLevels == null) return;
+    if (extraLevels == null) return;
     // add to lod levels...
 
-    for (int i = 0; i < skipLevels.length; i++) {
-      Element levelObj = buildLodObject( meshId, skipLevels[i], lodId);
+    for (int i = 0; i < extraLevels.length; i++) {
+      Element levelObj = buildLodObject( meshId, extraLevels[i], lodId);
       // Each entry must index a levelWorlds slot that exists, and convert creates only slots 0 and
       // 1.
-      levelWorlds[ skipLevels[i] ].addContent( levelObj );
+      levelWorlds[ extraLevels[i] ].addContent( levelObj );
       objectCount++;
     }
   }
