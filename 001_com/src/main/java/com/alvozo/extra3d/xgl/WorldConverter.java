@@ -594,16 +594,16 @@ public class WorldConverter {
       found = true;
     }
     if (found) {
-      int id2 = 0;
-      boolean hasId2 = false;
+      int matId = 0;
+      boolean hasMatId = false;
 
       val = mat.getAttributeValue("ID");
       if (val != null && !val.equals("")) {
-	id2 = Integer.parseInt(val);
-	hasId2 = true;
+	matId = Integer.parseInt(val);
+	hasMatId = true;
       }
 
-      if (hasId2) matRef.setText( Integer.toString(id2) );
+      if (hasMatId) matRef.setText( Integer.toString(matId) );
       // Cloned because the original MAT stays in the full-detail mesh and a JDOM element can have
       // only one parent.
       mat = (Element) mat.clone() ;
@@ -612,15 +612,15 @@ public class WorldConverter {
       // Without an inline MAT a MATREF must exist in the mesh, or conversion fails.
       Element matRefOrig = findMatRef( mesh );
       if (matRefOrig != null) {
-	int id2 = 0;
-	boolean hasId2 = false;
-	String val2 = matRefOrig.getText();
-	if (val2 != null && !val2.equals("")) {
-	  id2 = Integer.parseInt(val2);
-	  hasId2 = true;
+	int matId = 0;
+	boolean hasMatId = false;
+	String matRefText = matRefOrig.getText();
+	if (matRefText != null && !matRefText.equals("")) {
+	  matId = Integer.parseInt(matRefText);
+	  hasMatId = true;
 	}
-	if (hasId2) {
-	  matRef.setText( Integer.toString(id2) );
+	if (hasMatId) {
+	  matRef.setText( Integer.toString(matId) );
 	}
       }
       else throw new XglException( "Could not find material for a mesh." );
@@ -1014,9 +1014,9 @@ public class WorldConverter {
       Element ele = (Element) obj;
       String name = ele.getName();
       if (name.equals("MESH") && ele.getAttributeValue("ID") != null) {
-        int test = Integer.parseInt( ele.getAttributeValue("ID") );
-        if ( test > maxMeshId ) {
-          maxMeshId = test;
+        int meshId = Integer.parseInt( ele.getAttributeValue("ID") );
+        if ( meshId > maxMeshId ) {
+          maxMeshId = meshId;
         }
       }
 
