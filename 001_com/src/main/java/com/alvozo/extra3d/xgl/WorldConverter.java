@@ -1023,7 +1023,7 @@ public class WorldConverter {
       if ( name.equals("WORLD") || name.equals("OBJECT") ) {
         java.util.Iterator iter = ele.getChildren().iterator();
         while ( iter.hasNext() ) {
-          scanMaxMeshId( (Object) iter.next() );
+          scanMaxMeshId( iter.next() );
         }
 	return;
       }
@@ -1031,7 +1031,7 @@ public class WorldConverter {
     else if ( obj instanceof Document ) {
       Element ele = ((Document) obj).getRootElement();
       if (ele != null) {
-        scanMaxMeshId( (Object) ele);
+        scanMaxMeshId( ele);
       }
     }
   }
