@@ -415,7 +415,7 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 		// been replaced are ignored.
 		if(!(streamSource instanceof CacheLayer3D))
 			return;
-		if((CacheLayer3D)streamSource!=layer3D)
+		if(streamSource!=layer3D)
 			return;
 		String layerId = layer3D.getLayerId();
 		try {

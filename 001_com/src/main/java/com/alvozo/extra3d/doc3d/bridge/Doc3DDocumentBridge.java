@@ -6,7 +6,6 @@ import com.alvozo.coreserver.DocumentTypeHolder;
 import com.alvozo.document.Document2;
 import com.alvozo.doc.bridge.DocumentBridge;
 import com.alvozo.doc.bridge.NativeBridge;
-import com.alvozo.doc.BaseDocument;
 import com.alvozo.doc.DocumentRenderStart;
 import com.alvozo.extra3d.doc3d.Doc3D;
 import com.alvozo.extra3d.doc3d.Doc3DProducer;
@@ -102,7 +101,7 @@ public class Doc3DDocumentBridge extends DocumentBridge {
 		properties.put("DocumentType","Technical");
 		if (variant) doc = new Doc3DVariant(producer,properties,variant);
 		else doc = new Doc3D(producer,properties,variant);
-		((BaseDocument) doc).setRenderStart(producerStart);
+		doc.setRenderStart(producerStart);
 		return doc;
 	}
 }

@@ -226,7 +226,7 @@ public class Doc3DPublishProducerImpl extends Doc3DCacheProducerImpl implements 
 	{
 		if(!(streamSource instanceof CacheLayer3D))
 			return;
-		if((CacheLayer3D)streamSource!=layer3D)
+		if(streamSource!=layer3D)
 			return;
 		String layerId = layer3D.getLayerId();
 		String idString = null;
