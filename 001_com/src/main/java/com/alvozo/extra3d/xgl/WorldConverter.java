@@ -732,8 +732,7 @@ public class WorldConverter {
       Element face = new Element( "F");
       // Each face needs its own MATREF and NREF copies, since a JDOM element belongs to only one
       // parent.
-      Element matRel2 = (Element) matRef.clone();
-      face.addContent( matRel2 );
+      face.addContent( (Element) matRef.clone() );
 
       String pnt1 = null, pnt2 = null, pnt3 = null, nSetNum = null;
 

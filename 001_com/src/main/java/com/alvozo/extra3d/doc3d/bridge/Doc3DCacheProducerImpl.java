@@ -116,8 +116,7 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 			byte[] tmpData = layer3D.getZGLData();
 			// Cached ZGL data is always sent as compressed, without loading the document.
 			if(tmpData!=null) {
-				ByteArrayInputStream tmpInput = new ByteArrayInputStream(tmpData);
-				return new Remote3DModel(new Remote3DStreamImpl(tmpInput,true));
+				return new Remote3DModel(new Remote3DStreamImpl(new ByteArrayInputStream(tmpData),true));
 			}
 		} else {
 			layer3D = new CacheLayer3D(tmpId);
@@ -317,8 +316,7 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 					layersInvalid = true;
 					break;
 				} else {
-					int tmpType = cacheDoc.getLayerType(cacheId);
-					if(tmpType!=2)
+					if(cacheDoc.getLayerType(cacheId)!=2)
 						continue;
 					String rasterId = cacheDoc.getLayerRaster(cacheId);
 					if(!documentHandler.checkCacheObject(CacheUtilities.RASTER_PREFIX+rasterId)) {
@@ -337,8 +335,7 @@ public class Doc3DCacheProducerImpl extends Doc2DCacheProducerImpl implements Do
 				while(layerItr.hasNext()) {
 					String cacheId = (String)layerItr.next();
 					documentHandler.deleteCacheObject(CacheUtilities.LAYER_PREFIX+cacheId);
-					int tmpType = cacheDoc.getLayerType(cacheId);
-					if(tmpType==2) {
+					if(cacheDoc.getLayerType(cacheId)==2) {
 						String rasterId = cacheDoc.getLayerRaster(cacheId);
 						documentHandler.deleteCacheObject(CacheUtilities.RASTER_PREFIX+rasterId);
 						List rasterTiles = cacheDoc.getRasterTileIds(rasterId);

@@ -65,12 +65,8 @@ public class Doc3DDocumentBridge extends DocumentBridge {
 		if (isExcludedType(docTypes[0]))
 			return null;
 		if (producerProps.containsKey("Publish3DModels")) {
-			String publishStr =
-				producerProps.getProperty(
-				  "Publish3DModels",
-				  "false");
 			publish3DModels =
-				"true".equals(publishStr);
+				"true".equals(producerProps.getProperty("Publish3DModels","false"));
 		}
 		boolean variant = false;
 		if (isVariantType(docTypes[0]))

@@ -97,8 +97,7 @@ public class Doc3DPublishProducerImpl extends Doc3DCacheProducerImpl implements 
 			 */
 				tmpData = layer3D.getZGLData();
 				if(tmpData!=null) {
-					ByteArrayInputStream tmpInput = new ByteArrayInputStream(tmpData);
-					return new Remote3DModel(new Remote3DStreamImpl(tmpInput,true));
+					return new Remote3DModel(new Remote3DStreamImpl(new ByteArrayInputStream(tmpData),true));
 				}
 			}
 		} else {
