@@ -1,5 +1,6 @@
 package com.alvozo.extra3d.doc3d.bridge;
 
+import com.alvozo.cache.CacheUtilities;
 import com.alvozo.coreserver.XrefResolver;
 import com.alvozo.doc.bridge.NativeBridge;
 import com.alvozo.doc2d.Doc2DProducer;
@@ -155,7 +156,7 @@ public class Doc3DProducerImpl extends Doc2DProducerImpl implements Doc3DProduce
 		String cacheName = null;
 		for(int i=0;i<tmpIds.length;i++) {
 			// Unlike the cache producer, this keeps the full ID with its "LF." prefix.
-			cacheName = documentHandler.getNewCacheID(tmpIds[i],"LF.");
+			cacheName = documentHandler.getNewCacheID(tmpIds[i],CacheUtilities.LAYER_PREFIX);
 			layerList[i] = cacheName;
 			cacheIdToRasterId.put(layerList[i],new Long(tmpIds[i]));
 			layerIds.add(layerList[i]);
@@ -167,7 +168,7 @@ public class Doc3DProducerImpl extends Doc2DProducerImpl implements Doc3DProduce
 	{
 		try {
 			// Each call gets a new ID, so repeated calls do not share one layer.
-			return documentHandler.getNewCacheID(0,"L3D.");
+			return documentHandler.getNewCacheID(0,CacheUtilities.LAYER3D_PREFIX);
 		} catch(Exception exception) {
 			throw new RemoteException("Problem obtaining a cache ID: ",exception);
 		}
