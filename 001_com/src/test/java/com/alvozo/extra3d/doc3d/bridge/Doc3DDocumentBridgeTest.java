@@ -68,7 +68,7 @@ public class Doc3DDocumentBridgeTest extends BridgeTestBase {
 		return out.toString("UTF-8");
 	}
 
-	/** Job 1: an STL file without caching, its model read by a client through RMI. */
+	/** An STL file without caching, its model read by a client through RMI. */
 	@Test
 	public void stlOpensAsPlain3DDocument() throws Exception {
 		write("cube.stl", STL.getBytes("US-ASCII"));
@@ -90,7 +90,7 @@ public class Doc3DDocumentBridgeTest extends BridgeTestBase {
 		assertTrue(producer.get3DLayerId().startsWith("L3D."));
 	}
 
-	/** Job 2: the first model read fills the cache; a second producer serves from it without a native load. */
+	/** The first model read fills the cache; a second producer serves from it without a native load. */
 	@Test
 	public void cachedModelIsServedWithoutNativeLoad() throws Exception {
 		write("cube.stl", STL.getBytes("US-ASCII"));
@@ -116,7 +116,7 @@ public class Doc3DDocumentBridgeTest extends BridgeTestBase {
 		assertEquals(0, second.docId);
 	}
 
-	/** Job 3: "3D+" with Publish3DModels converts through WorldConverter; "JT" later takes the published copy. */
+	/** "3D+" with Publish3DModels converts through WorldConverter; "JT" later takes the published copy. */
 	@Test
 	public void publishedModelIsCachedAndPreferred() throws Exception {
 		write("cube.stl", STL.getBytes("US-ASCII"));
@@ -172,7 +172,7 @@ public class Doc3DDocumentBridgeTest extends BridgeTestBase {
 		}
 	}
 
-	/** Job 4: XGL and ZGL files are streamed as they are, with no renderer load. */
+	/** XGL and ZGL files are streamed as they are, with no renderer load. */
 	@Test
 	public void xglAndZglFilesOpenDirectly() throws Exception {
 		byte[] xgl = "<WORLD><MESH ID=\"1\"><P ID=\"0\">0,0,0</P></MESH></WORLD>".getBytes("UTF-8");
@@ -197,7 +197,7 @@ public class Doc3DDocumentBridgeTest extends BridgeTestBase {
 		}
 	}
 
-	/** Job 5: a 2D file is not taken in Basic mode, and nothing is taken view-only. */
+	/** A 2D file is not taken in Basic mode, and nothing is taken view-only. */
 	@Test
 	public void typesTheBridgeDoesNotTake() throws Exception {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
