@@ -272,7 +272,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	Layer createLayerFromFile(DocumentFile symbolDoc, CachedSymbol cachedSymbol) throws Exception {
 		// Builds the layer from the first page of the document and stores the document's stream as
 		// the symbol's data.
-		LayerLoader symbolFile = null;
+		LayerLoader loader = null;
 		String cacheID = null;
 		long fileID = 0L;
 		byte[] filedata = null;
@@ -337,8 +337,8 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 			if (NativeBridge.getLayerType(fileID, cachedPageIDs[0]) != 0)
 				throw new RemoteException("Invalid Symbol File: " + fileKeys[0]);
 			filedata = NativeBridge.getLayerAsDS2(fileID, cachedPageIDs[0]);
-			symbolFile = new LayerLoader(filedata, null, cachedPageIDs[0]);
-			Layer symbolLayer = symbolFile.load(cacheID);
+			loader = new LayerLoader(filedata, null, cachedPageIDs[0]);
+			Layer symbolLayer = loader.load(cacheID);
 			symbolLayer.setType(1);
 			symbolLayer.setFonts(fontLayer);
 			// The stored data lets later lookups rebuild the layer through createLayerFromSymbol
@@ -362,7 +362,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	 * Rebuilds a layer from the data stored by createLayerFromFile. Only the first page is used.
 	 */
 	Layer createLayerFromSymbol(CachedSymbol symbol) throws Exception {
-		LayerLoader symbolFile = null;
+		LayerLoader loader = null;
 		String cacheID = null;
 		long docID = 0L;
 		byte[] filedata = null;
@@ -383,8 +383,8 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 			throw new RemoteException("Invalid Symbol Data : " + symbol.getKey());
 		}
 		filedata = NativeBridge.getLayerAsDS2(docID, pageIDs[0]);
-		symbolFile = new LayerLoader(filedata, null, pageIDs[0]);
-		Layer symbolLayer = symbolFile.load(cacheID);
+		loader = new LayerLoader(filedata, null, pageIDs[0]);
+		Layer symbolLayer = loader.load(cacheID);
 		symbolLayer.setType(1);
 		symbolLayer.setFonts(fontLayer);
 		NativeBridge.unloadSymbol(docID);
