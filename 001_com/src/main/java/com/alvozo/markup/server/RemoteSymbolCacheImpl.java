@@ -331,13 +331,13 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		// The document is closed and sdoc's file cleaned up on every way out, a throw included.
 		try {
 			// Only the first page is used as the symbol.
-			long[] cachedPageIDs = NativeBridge.getLayers(fileID, 1);
-			cacheID = documentHandler.getNewCacheID(cachedPageIDs[0], "LF.");
-			cacheIds.put(cacheID, new Long(cachedPageIDs[0]));
-			if (NativeBridge.getLayerType(fileID, cachedPageIDs[0]) != 0)
+			long[] layerIDs = NativeBridge.getLayers(fileID, 1);
+			cacheID = documentHandler.getNewCacheID(layerIDs[0], "LF.");
+			cacheIds.put(cacheID, new Long(layerIDs[0]));
+			if (NativeBridge.getLayerType(fileID, layerIDs[0]) != 0)
 				throw new RemoteException("Invalid Symbol File: " + fileKeys[0]);
-			filedata = NativeBridge.getLayerAsDS2(fileID, cachedPageIDs[0]);
-			loader = new LayerLoader(filedata, null, cachedPageIDs[0]);
+			filedata = NativeBridge.getLayerAsDS2(fileID, layerIDs[0]);
+			loader = new LayerLoader(filedata, null, layerIDs[0]);
 			Layer symbolLayer = loader.load(cacheID);
 			symbolLayer.setType(1);
 			symbolLayer.setFonts(fontLayer);
@@ -375,15 +375,15 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 			temp.write(buffer, 0, sizeRead);
 		}
 		docID = NativeBridge.loadSymbol(temp.toByteArray());
-		long[] pageIDs = NativeBridge.getLayers(docID, 1);
-		cacheID = documentHandler.getNewCacheID(pageIDs[0], "LF.");
-		cacheIds.put(cacheID, new Long(pageIDs[0]));
-		if (NativeBridge.getLayerType(docID, pageIDs[0]) != 0) {
+		long[] layerIDs = NativeBridge.getLayers(docID, 1);
+		cacheID = documentHandler.getNewCacheID(layerIDs[0], "LF.");
+		cacheIds.put(cacheID, new Long(layerIDs[0]));
+		if (NativeBridge.getLayerType(docID, layerIDs[0]) != 0) {
 			NativeBridge.unloadSymbol(docID);
 			throw new RemoteException("Invalid Symbol Data : " + symbol.getKey());
 		}
-		filedata = NativeBridge.getLayerAsDS2(docID, pageIDs[0]);
-		loader = new LayerLoader(filedata, null, pageIDs[0]);
+		filedata = NativeBridge.getLayerAsDS2(docID, layerIDs[0]);
+		loader = new LayerLoader(filedata, null, layerIDs[0]);
 		Layer symbolLayer = loader.load(cacheID);
 		symbolLayer.setType(1);
 		symbolLayer.setFonts(fontLayer);
