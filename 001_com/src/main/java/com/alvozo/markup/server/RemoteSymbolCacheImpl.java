@@ -274,7 +274,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		// the symbol's data.
 		LayerLoader loader = null;
 		String cacheID = null;
-		long fileID = 0L;
+		long docID = 0L;
 		byte[] filedata = null;
 		//Check to see if we are doing variable resolution
 		DocumentFile sdoc = null;
@@ -327,23 +327,23 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		Properties[] fileAliases = new Properties[1];
 		fileKeys[0] = tempFile.getAbsolutePath();
 		fileAliases[0] = new Properties();
-		fileID = NativeBridge.loadDocument(fileAliases[0], fileKeys, fileAliases, null).getDocId();
+		docID = NativeBridge.loadDocument(fileAliases[0], fileKeys, fileAliases, null).getDocId();
 		// The document is closed and sdoc's file cleaned up on every way out, a throw included.
 		try {
 			// Only the first page is used as the symbol.
-			long[] layerIDs = NativeBridge.getLayers(fileID, 1);
+			long[] layerIDs = NativeBridge.getLayers(docID, 1);
 			cacheID = documentHandler.getNewCacheID(layerIDs[0], "LF.");
 			cacheIds.put(cacheID, new Long(layerIDs[0]));
-			if (NativeBridge.getLayerType(fileID, layerIDs[0]) != 0)
+			if (NativeBridge.getLayerType(docID, layerIDs[0]) != 0)
 				throw new RemoteException("Invalid Symbol File: " + fileKeys[0]);
-			filedata = NativeBridge.getLayerAsDS2(fileID, layerIDs[0]);
+			filedata = NativeBridge.getLayerAsDS2(docID, layerIDs[0]);
 			loader = new LayerLoader(filedata, null, layerIDs[0]);
 			Layer symbolLayer = loader.load(cacheID);
 			symbolLayer.setType(1);
 			symbolLayer.setFonts(fontLayer);
 			// The stored data lets later lookups rebuild the layer through createLayerFromSymbol
 			// without the file.
-			InputStream source = NativeBridge.getLayerAsSymbol(fileID, -1);
+			InputStream source = NativeBridge.getLayerAsSymbol(docID, -1);
 			SymbolData symbolData = new SymbolData();
 			symbolData.read(source);
 			cachedSymbol.setData(symbolData);
@@ -352,7 +352,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 			return symbolLayer;
 		}
 		finally {
-			NativeBridge.unloadDocument(fileID);
+			NativeBridge.unloadDocument(docID);
 			//clean up any file we created for sdoc
 			sdoc.cleanup();
 		}
