@@ -323,11 +323,11 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		//get the source file
 		File tempFile = session.getLocalFile(sdoc);
 		//cache the file
-		String[] fileKeys = new String[1];
-		Properties[] fileAliases = new Properties[1];
-		fileKeys[0] = tempFile.getAbsolutePath();
-		fileAliases[0] = new Properties();
-		docID = NativeBridge.loadDocument(fileAliases[0], fileKeys, fileAliases, null).getDocId();
+		String[] fileNames = new String[1];
+		Properties[] fileProperties = new Properties[1];
+		fileNames[0] = tempFile.getAbsolutePath();
+		fileProperties[0] = new Properties();
+		docID = NativeBridge.loadDocument(fileProperties[0], fileNames, fileProperties, null).getDocId();
 		// The document is closed and sdoc's file cleaned up on every way out, a throw included.
 		try {
 			// Only the first page is used as the symbol.
@@ -335,7 +335,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 			cacheID = documentHandler.getNewCacheID(layerIDs[0], "LF.");
 			cacheIds.put(cacheID, new Long(layerIDs[0]));
 			if (NativeBridge.getLayerType(docID, layerIDs[0]) != 0)
-				throw new RemoteException("Invalid Symbol File: " + fileKeys[0]);
+				throw new RemoteException("Invalid Symbol File: " + fileNames[0]);
 			filedata = NativeBridge.getLayerAsDS2(docID, layerIDs[0]);
 			loader = new LayerLoader(filedata, null, layerIDs[0]);
 			Layer symbolLayer = loader.load(cacheID);
