@@ -366,15 +366,15 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		String cacheID = null;
 		long docID = 0L;
 		byte[] filedata = null;
-		ByteArrayOutputStream temp = new ByteArrayOutputStream(2048);
+		ByteArrayOutputStream symbolBytes = new ByteArrayOutputStream(2048);
 		InputStream source = symbol.getData().getInputStream();
 		int sizeRead = 0;
 		byte[] buffer = new byte[1024];
 		while (source.available() > 0) {
 			sizeRead = source.read(buffer, 0, buffer.length);
-			temp.write(buffer, 0, sizeRead);
+			symbolBytes.write(buffer, 0, sizeRead);
 		}
-		docID = NativeBridge.loadSymbol(temp.toByteArray());
+		docID = NativeBridge.loadSymbol(symbolBytes.toByteArray());
 		long[] layerIDs = NativeBridge.getLayers(docID, 1);
 		cacheID = documentHandler.getNewCacheID(layerIDs[0], "LF.");
 		cacheIds.put(cacheID, new Long(layerIDs[0]));
