@@ -41,14 +41,14 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	DocumentHandler documentHandler;
 	RemoteSessionImpl session;
 	SimpleDateFormat dateFormat;
-	static FontRegistry fontLayer;
+	static FontRegistry systemFonts;
 	Map cacheIds;
 
 	static {
-		// If this fails the error is only printed, fontLayer stays null, and every layer built
-		// here gets a null font layer.
+		// If this fails the error is only printed, systemFonts stays null, and every layer built
+		// here gets a null font registry.
 		try {
-			fontLayer = new FontRegistry(new NativeFontServer());
+			systemFonts = new FontRegistry(new NativeFontServer());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -340,7 +340,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 			loader = new LayerLoader(filedata, null, layerIDs[0]);
 			Layer symbolLayer = loader.load(cacheID);
 			symbolLayer.setType(1);
-			symbolLayer.setFonts(fontLayer);
+			symbolLayer.setFonts(systemFonts);
 			// The stored data lets later lookups rebuild the layer through createLayerFromSymbol
 			// without the file.
 			InputStream source = NativeBridge.getLayerAsSymbol(docID, -1);
@@ -386,7 +386,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		loader = new LayerLoader(filedata, null, layerIDs[0]);
 		Layer symbolLayer = loader.load(cacheID);
 		symbolLayer.setType(1);
-		symbolLayer.setFonts(fontLayer);
+		symbolLayer.setFonts(systemFonts);
 		NativeBridge.unloadSymbol(docID);
 		return symbolLayer;
 	}
