@@ -1,5 +1,6 @@
 package com.alvozo.markup.server;
 
+import com.alvozo.cache.CacheUtilities;
 import com.alvozo.coreserver.CoreServerImpl;
 import com.alvozo.coreserver.RemoteSessionImpl;
 import com.alvozo.coreserver.XmsConverter;
@@ -332,7 +333,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		try {
 			// Only the first page is used as the symbol.
 			long[] layerIDs = NativeBridge.getLayers(docID, 1);
-			cacheID = documentHandler.getNewCacheID(layerIDs[0], "LF.");
+			cacheID = documentHandler.getNewCacheID(layerIDs[0], CacheUtilities.LAYER_PREFIX);
 			cacheIds.put(cacheID, new Long(layerIDs[0]));
 			if (NativeBridge.getLayerType(docID, layerIDs[0]) != 0)
 				throw new RemoteException("Invalid Symbol File: " + fileNames[0]);
@@ -376,7 +377,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 		}
 		docID = NativeBridge.loadSymbol(symbolBytes.toByteArray());
 		long[] layerIDs = NativeBridge.getLayers(docID, 1);
-		cacheID = documentHandler.getNewCacheID(layerIDs[0], "LF.");
+		cacheID = documentHandler.getNewCacheID(layerIDs[0], CacheUtilities.LAYER_PREFIX);
 		cacheIds.put(cacheID, new Long(layerIDs[0]));
 		if (NativeBridge.getLayerType(docID, layerIDs[0]) != 0) {
 			NativeBridge.unloadSymbol(docID);
