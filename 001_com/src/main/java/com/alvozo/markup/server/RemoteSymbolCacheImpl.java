@@ -67,8 +67,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 
 	//SymbolCache methods
 	public void setSymbol(CachedSymbol symbol) throws RemoteException {
-		SymbolKey key = symbol.getKey();
-		symbols.put(key, symbol);
+		symbols.put(symbol.getKey(), symbol);
 	}
 
 	/**
@@ -222,8 +221,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	 */
 	String nameFromKey(SymbolKey key) {
 		String value = key.trim();
-		int keyIndex = value.indexOf(":");
-		value = value.substring(0, keyIndex).trim();
+		value = value.substring(0, value.indexOf(":")).trim();
 		return value;
 	}
 
@@ -232,10 +230,8 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	 * knows.
 	 */
 	String fetchDescription(String fileName) throws RemoteException {
-		SymbolFile symbolFile = null;
 		try {
-			symbolFile = documentHandler.getSymbolFile(fileName);
-			return symbolFile.getDescription();
+			return documentHandler.getSymbolFile(fileName).getDescription();
 		}
 		catch (Exception e) {
 			throw new RemoteException("Could not retrieve description for file: " + fileName);
@@ -245,8 +241,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	public SymbolKey retrieveKey(String fileName) throws RemoteException {
 		SymbolKey key = null;
 		try {
-			SymbolFile symbolFile = documentHandler.getSymbolFile(fileName);
-			key = symbolFile.getKey();
+			key = documentHandler.getSymbolFile(fileName).getKey();
 		}
 		catch (Exception e) {
 			throw new RemoteException("Could not retrieve symbol key for file: " + fileName);
@@ -260,8 +255,7 @@ public class RemoteSymbolCacheImpl extends UnicastRemoteObject implements Remote
 	public SymbolKey retrieveKey(int fileId) throws RemoteException {
 		SymbolKey key = null;
 		try {
-			SymbolFile symbolFile = documentHandler.getSymbolFile(fileId);
-			key = symbolFile.getKey();
+			key = documentHandler.getSymbolFile(fileId).getKey();
 		}
 		catch (Exception e) {
 			return null;
