@@ -23,7 +23,7 @@ public class CacheZGLSaveInputStream extends FilterInputStream
 	public CacheZGLSaveInputStream(InputStream source,boolean compressed,CacheLayer3D layer3D,CacheStreamFinisher finisher)
 	{
 		super(source);
-		copy = compressed ? (OutputStream)zglBytes : new DeflaterOutputStream(zglBytes);
+		copy = compressed ? zglBytes : new DeflaterOutputStream(zglBytes);
 		this.layer3D = layer3D;
 		this.finisher = finisher;
 	}
