@@ -106,10 +106,10 @@ class LicenseStatusServer extends Thread {
                 // Only the request line is read; headers and body are ignored. A closed connection
                 // gives null here, and the resulting exception is logged by the catch below before
                 // the next accept.
-                String str = reader.readLine();
+                String requestLine = reader.readLine();
 
                 // Strip off the command to get the remote command
-                int index = str.indexOf("/");
+                int index = requestLine.indexOf("/");
                 // For "GET /index HTTP/1.1" this points just past the slash, and the loop collects
                 // "index". "GET / HTTP/1.1" yields the empty command. Without a slash, indexOf
                 // gives -1 and reading starts at position 0.
@@ -117,8 +117,8 @@ class LicenseStatusServer extends Thread {
                 StringBuffer stringBuffer = new StringBuffer();
 
                 // If no whitespace follows the command, charAt throws and the catch below logs it.
-                while(!Character.isWhitespace(str.charAt(index))) {
-                    stringBuffer.append(str.charAt(index));
+                while(!Character.isWhitespace(requestLine.charAt(index))) {
+                    stringBuffer.append(requestLine.charAt(index));
                     index++;
                 }
 
@@ -133,7 +133,7 @@ class LicenseStatusServer extends Thread {
                 out.println("");
                 
                 // If this is a GET request, handle it
-                if(str.startsWith("GET")) {
+                if(requestLine.startsWith("GET")) {
                     handleRequest(command, out);
                 }
            } catch(Exception ex) {
