@@ -100,9 +100,7 @@ class LicenseStatusServer extends Thread {
                 PrintStream out = new PrintStream(socket.getOutputStream());
 
                 // Read the command string
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                InputStreamReader isr = new InputStreamReader(in);
-                BufferedReader reader = new BufferedReader(isr);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new DataInputStream(socket.getInputStream())));
                 // Only the request line is read; headers and body are ignored. A closed connection
                 // gives null here, and the resulting exception is logged by the catch below before
                 // the next accept.
@@ -303,8 +301,7 @@ class LicenseStatusServer extends Thread {
                     // IDs or paths show as text.
                     out.println("<TD><FONT SIZE=2>" + escapeHtml(license.getId()) + "</FONT></TD>");
                     out.println("<TD><FONT SIZE=2>" + escapeHtml(license.getFile().toString()) + "</FONT></TD>");
-                    String type = license.getEdition();
-                    out.println("<TD ALIGN=RIGHT><FONT SIZE=2>" + escapeHtml(type) + "</FONT></TD>");
+                    out.println("<TD ALIGN=RIGHT><FONT SIZE=2>" + escapeHtml(license.getEdition()) + "</FONT></TD>");
                     // Reserve time is taken as whole seconds and shown as hours, minutes and
                     // seconds.
                     out.println("<TD ALIGN=RIGHT><FONT SIZE=2>" + formatDuration(license.getReserveTime()) + " " +
