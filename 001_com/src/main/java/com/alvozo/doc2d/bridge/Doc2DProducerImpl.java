@@ -1,5 +1,6 @@
 package com.alvozo.doc2d.bridge;
 
+import com.alvozo.cache.CacheUtilities;
 import com.alvozo.coreserver.XrefResolver;
 import com.alvozo.data.PropertyKey;
 import com.alvozo.doc.DocumentRenderStart;
@@ -164,7 +165,7 @@ public class Doc2DProducerImpl extends UnicastRemoteObject implements Doc2DProdu
         for (int i = 0; i < layerCount; i ++) {
             // Each native layer id gets an "LF." cache id, and the reverse mapping lets loadLayer
             // find the native id again.
-            layers[i] = documentHandler.getNewCacheID(layerIds[i], "LF.");
+            layers[i] = documentHandler.getNewCacheID(layerIds[i], CacheUtilities.LAYER_PREFIX);
             cacheIdToRasterId.put(layers[i],new Long(layerIds[i]));
             toReturn.addLayer(layers[i]);
         }
